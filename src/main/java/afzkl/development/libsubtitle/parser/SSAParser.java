@@ -1,0 +1,96 @@
+package afzkl.development.libsubtitle.parser;
+
+import afzkl.development.libsubtitle.SubtitleLine;
+import afzkl.development.libsubtitle.SubtitleParser;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Parses SSA or ASS Dialogue lines into start, end and text.
+ */
+public class SSAParser extends BaseParser {
+
+	// Dialogue: Marked=0,
+	// 0:00:00.00,0:00:03.00,*Default,actor,0000,0000,0000,,{It won't be long}
+	// Will not even try to parse the complete Format string, we know what it
+	// looks like
+	// But it only includes the Marked field, so far at least...
+	private static final Pattern PATTERN = Pattern
+			.compile("Dialogue:\\s*(Marked=\\d),((\\d):(\\d{2}):(\\d{2})\\."
+					+ "(\\d{2})),((\\d):(\\d{2}):(\\d{2})\\.(\\d{2})),(.*?)," // layer,start,end,style
+					+ "(.*?),(.*?),(.*?),(.*?),(.*?),(.*?)\n");				  // actor,(margin l, r, v,) effect,text
+
+	public SSAParser(SubtitleParser parser) {
+		super(parser);
+	}
+
+	@Override
+	protected void parse() {
+		byte[] sub = null;
+		String mSubtitle = "";
+
+		try {
+			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+		} catch (Exception e) {
+			postException(e);
+		}
+		try {
+			if (mEncoding == null)
+				mSubtitle = new String(sub);
+			else
+				mSubtitle = new String(sub, mEncoding);
+		} catch (Exception e) {
+			postException(e);
+		}
+
+		// Removing '\r' first lets CRLF files match the '\n'-terminated pattern.
+		mSubtitle = mSubtitle.replace("\r", "");
+
+		// Both section headers must be present, or nothing is parsed.
+		if (!mSubtitle.contains("[V4 Styles]"))
+			postException(new UnsupportedOperationException(
+					"Not a valid ASS file."));
+		else if (!mSubtitle.contains("[Events]"))
+			postException(new UnsupportedOperationException(
+					"Not a valid ASS file."));
+		else {
+			Matcher m = PATTERN.matcher(mSubtitle);
+
+			while (m.find() && !isCancelled) {
+
+				// The {\...i1} and {\...u1} forms are mapped before the catch-all {...} removal,
+				// which would otherwise erase them.
+				String text = m.group(18).replace("\\n", "<br>")
+						.replace("\\N", "<br>").replace("\\h", " ")
+						.replaceAll("\\{\\\\.*?i1\\}", "<i>")
+						.replace("{\\i0}", "</i>")
+						.replaceAll("\\{\\\\.*?u1\\}", "<u>")
+						.replace("{\\u0}", "</u>").replaceAll("\\{.*?\\}", "");
+
+				try {
+					SubtitleLine q = new SubtitleLine();
+					q.subtitleLines = text;
+					q.startTime = calcTime(m.group(3), m.group(4), m.group(5),
+							m.group(6));
+					q.endTime = calcTime(m.group(8), m.group(9), m.group(10),
+							m.group(11));
+					postLine(q);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Example: 0:01:02.50 gives 60000 + 2000 + 500 = 62500 ms.
+	 */
+	private static final int calcTime(String h, String m, String s,
+			String hundreds) {
+		return Integer.parseInt(h) * 3600000 + Integer.parseInt(m) * 60000
+				+ Integer.parseInt(s) * 1000 + Integer.parseInt(hundreds) * 10;
+	}
+}

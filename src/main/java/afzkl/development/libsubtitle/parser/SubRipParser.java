@@ -1,0 +1,74 @@
+package afzkl.development.libsubtitle.parser;
+
+import afzkl.development.libsubtitle.SubtitleLine;
+import afzkl.development.libsubtitle.SubtitleParser;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Parses SubRip blocks of index, time range and text, ending at a blank line.
+ */
+public class SubRipParser extends BaseParser {
+
+	private static final Pattern pattern = Pattern
+			.compile("\\d+\\r?\\n(\\d+):(\\d+):(\\d+)(,|.)(\\d+) +--> +(\\d+):"
+					+ "(\\d+):(\\d+)(,|.)(\\d+)\\r?\\n(.*?)(\\r?\\n){2}",
+					32);
+
+	public SubRipParser(SubtitleParser parser) {
+		super(parser);
+	}
+
+	@Override
+	protected void parse() {
+		byte[] sub = null;
+		String mSubtitle = "";
+		try {
+			// Load whole subtitle file.
+			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+		} catch (Exception e) {
+			postException(e);
+		}
+		try {
+			if (mEncoding == null) {
+				mSubtitle = new String(sub);
+			} else {
+				mSubtitle = new String(sub, mEncoding);
+			}
+		} catch (Exception e) {
+			postException(e);
+		}
+
+		Matcher m = pattern.matcher(mSubtitle);
+
+		while (m.find() && !isCancelled) {
+			try {
+				// Only '\n' becomes <br>, so a '\r' from CRLF text stays in the line.
+				String text = m.group(11).replace("\n", "<br>")
+						.replaceAll("\\{.*?\\}", "");
+
+				SubtitleLine q = new SubtitleLine();
+				q.subtitleLines = text;
+				q.startTime = calcTime(m.group(1), m.group(2), m.group(3),
+						m.group(5));
+				q.endTime = calcTime(m.group(6), m.group(7), m.group(8),
+						m.group(10));
+				postLine(q);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The last field is taken as raw milliseconds: 00:00:01,500 gives 1500 ms.
+	 */
+	private static int calcTime(final String h, final String m, final String s,
+			final String milli) {
+		return Integer.parseInt(h) * 3600000 + Integer.parseInt(m) * 60000
+				+ Integer.parseInt(s) * 1000 + Integer.parseInt(milli);
+	}
+}

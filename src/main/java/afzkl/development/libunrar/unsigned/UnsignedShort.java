@@ -1,0 +1,8 @@
+package afzkl.development.libunrar.unsigned;
+
+/**
+ * Represents an unsigned 2 byte short
+ *
+ */
+public class UnsignedShort {
+}
