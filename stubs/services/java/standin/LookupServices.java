@@ -1,0 +1,9 @@
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class LookupServices {
+
+	static void register(HttpServer server) {
+	}
+}

@@ -1,0 +1,9 @@
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class SubtitleSites {
+
+	static void register(HttpServer server) {
+	}
+}
