@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
 import jallador.videoplayer.gom.R;
+import jallador.videoplayer.gom.archive.Archive;
+import jallador.videoplayer.gom.archive.ArchiveEntry;
 import jallador.videoplayer.gom.xmlrpc.XMLRPCException;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +31,9 @@ import standin.SubtitleSites;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleSearchTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private SubtitleSearch search;
 
@@ -89,6 +100,21 @@ public class SubtitleSearchTest {
 				names(api.loadMoreSubtitles()).toString());
 		assertFalse(api.hasMoreSubtitles());
 		assertNull(api.loadMoreSubtitles());
+	}
+
+	@Test
+	public void eachSiteDownloadsAnArchiveHoldingTheSubtitle() throws Exception {
+		for (int site = 0; site <= 4; site++) {
+			SubtitleItem item = search.search("alien", site == 1 ? "2" : "eng", site).get(0);
+			SubtitleApi api = search.getSubtitleApi(site);
+			URL url = new URL(api.parseDownloadLinkNeeded() ? api.parseDownloadLink(item.getDescriptionLink()) : item.getDownloadLink());
+			URLConnection con = url.openConnection();
+			File file = new File(tmp.getRoot(), con.getHeaderField("Content-Disposition").replaceAll(".*filename=\"(.*)\"", "$1"));
+			FileUtils.copyInputStreamToFile(con.getInputStream(), file);
+			List<ArchiveEntry> entries = new Archive(file.getPath()).listFilesInside();
+			assertEquals(1, entries.size());
+			assertEquals(item.getReleaseName() + ".srt", entries.get(0).getName());
+		}
 	}
 
 	@Test
