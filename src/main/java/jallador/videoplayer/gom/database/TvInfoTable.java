@@ -141,10 +141,9 @@ public class TvInfoTable {
         int affected = -1;
         try {
             open();
-            // This deletes from the movie table by its imdb_id column, not from this table.
             affected = mDatabase.delete(
-                    "table_movie_info",
-                    "imdb_id='" + imdbID + "'", null);
+                    TABLE_NAME,
+                    COLUMN_IMDB_EP_ID + "='" + imdbID + "'", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

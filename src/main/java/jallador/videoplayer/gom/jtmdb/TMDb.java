@@ -77,10 +77,9 @@ public class TMDb {
 			result.setTitle(j.getString("name"));
 			String rdate = j.getString("released");
 			if (!rdate.equals("") && !rdate.equals("null")) {
-				// Takes the text before the first dash, for example "1999-03-31" gives "1999". A
-				// date with no dash throws StringIndexOutOfBoundsException, which is not caught
-				// here.
-				String year = rdate.substring(0, rdate.indexOf("-"));
+				// Takes the text before the first dash, for example "1999-03-31" gives "1999"; a
+				// date with no dash is taken whole.
+				String year = rdate.replaceFirst("-.*", "");
 				result.setYear(year);
 			}
 		} catch (JSONException e) {

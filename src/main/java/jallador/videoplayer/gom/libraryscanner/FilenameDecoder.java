@@ -44,10 +44,9 @@ public class FilenameDecoder {
 			if (m.find()) {
 				name = m.group(1);
 
-				// Keywords are removed without regard to case and anywhere in the title, even
-				// inside a longer word.
+				// Keywords are removed without regard to case, as whole words only.
 				for (String s : common_words)
-					name = name.replaceAll("(?i)" + s, "");
+					name = name.replaceAll("(?i)\\b" + s + "\\b", "");
 
 				name = name.replace(".", " ").trim();
 				
