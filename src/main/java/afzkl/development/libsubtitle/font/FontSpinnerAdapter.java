@@ -13,13 +13,13 @@ import java.util.ArrayList;
  * Adapter that shows each Font's name drawn in its own typeface, either as spinner items or as
  * dialog list items.
  */
-public class FontAdapter extends BaseAdapter
+public class FontSpinnerAdapter extends BaseAdapter
 {
     boolean dropdownMenu = false;
     LayoutInflater mInflater;
     ArrayList<Font> mFontList;
 
-    public FontAdapter(Context ctx, ArrayList<Font> fontList)
+    public FontSpinnerAdapter(Context ctx, ArrayList<Font> fontList)
     {
         mFontList = fontList;
 
