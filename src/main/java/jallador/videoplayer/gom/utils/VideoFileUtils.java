@@ -78,7 +78,7 @@ public class VideoFileUtils {
         ArrayList<File> subs = new ArrayList<>();
 
         for (String ext : SubtitleDetector.SUB_EXTENSIONS) {
-            File subtitle = new File(FilenameUtils.getPath(video.getPath()) + subtitleName+"."+ext);
+            File subtitle = new File(FilenameUtils.getFullPath(video.getPath()) + subtitleName+"."+ext);
             if (subtitle.exists()) {
                 subs.add(subtitle);
             }
