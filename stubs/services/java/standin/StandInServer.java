@@ -14,9 +14,13 @@ public class StandInServer {
 
 	private static HttpServer server;
 
-	/** Starts the server on port 80 once per process; later calls do nothing. */
+	/**
+	 * Starts the server on port 80 once per process; later calls do nothing. The flag is a system
+	 * property because each Robolectric sandbox loads this class anew.
+	 */
 	public static synchronized void start() throws IOException {
-		if (server != null) return;
+		if (server != null || System.getProperty("standin.started") != null) return;
+		System.setProperty("standin.started", "true");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		LookupServices.register(server);
 		SubtitleSites.register(server);
