@@ -19,7 +19,7 @@ public class SubtitleParser {
 
 	/**
 	 * The displayer starts once more than this many lines are queued (11 or more), so playback
-	 * need not wait for the full parse.
+	 * need not wait for the full parse; a shorter track starts it when parsing ends.
 	 */
 	private static final int DISPLAYER_THRESHOLD = 10;
 
@@ -145,6 +145,10 @@ public class SubtitleParser {
 	public void onFinished(boolean cancelled) {
 		mQueue.sort();
 		Log.d("libsubtitle", "Subtitle parser is done. Cancelled: " + cancelled);
+		if (!startDisplayerCalled && !cancelled && mListener != null && mQueue.size() > 0) {
+			mListener.onStartDisplayer(mQueue);
+			startDisplayerCalled = true;
+		}
 		if (mListener != null) {
 			mListener.onParserFinished(cancelled);
 		}

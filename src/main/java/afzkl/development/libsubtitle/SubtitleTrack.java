@@ -122,6 +122,11 @@ public class SubtitleTrack implements Parcelable, Comparable<SubtitleTrack> {
 			this.codecPrivateData = new byte[privDataSize];
 			parcel.readByteArray(this.codecPrivateData);
 		}
+		else
+		{
+			// writeByteArray wrote its own length (-1 for null, 0 when empty) and no bytes.
+			parcel.readInt();
+		}
 	}
 	
 	public static final Parcelable.Creator<SubtitleTrack> CREATOR = new Parcelable.Creator<SubtitleTrack>() {

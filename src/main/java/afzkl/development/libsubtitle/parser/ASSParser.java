@@ -80,9 +80,9 @@ public class ASSParser extends BaseParser
 					.replace("\\n", "<br>")
 					.replace("\\N", "<br>")
 					.replace("\\h", " ")
-					.replaceAll("\\{\\\\.*?i1\\}", "<i>")
+					.replaceAll("\\{\\\\[^}]*?i1\\}", "<i>")
 					.replace("{\\i0}", "</i>")
-					.replaceAll("\\{\\\\.*?u1\\}", "<u>")
+					.replaceAll("\\{\\\\[^}]*?u1\\}", "<u>")
 					.replace("{\\u0}", "</u>")
 					.replaceAll("\\{.*?\\}", "");
 

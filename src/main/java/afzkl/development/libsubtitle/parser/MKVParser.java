@@ -45,6 +45,10 @@ public class MKVParser extends BaseParser
 	
 	protected Element mRootElement = null;
 	/**
+	 * The first Cluster, where readFile stopped; parse() reads it first.
+	 */
+	protected Element mFirstCluster = null;
+	/**
 	 * Default timecode scale; replaced when SegmentInfo supplies its own.
 	 */
 	protected long mTimecodeScale = 1000000L;
@@ -127,7 +131,7 @@ public class MKVParser extends BaseParser
 	/**
 	 * Reads the header, checks the DocType is "matroska", then walks the Segment collecting
 	 * SegmentInfo and Tracks. It stops at the first Cluster and returns true, leaving the reader
-	 * positioned there so parse() can continue from it.
+	 * at the Cluster's content and the Cluster in mFirstCluster, so parse() can continue from it.
 	 */
 	public boolean readFile()
 	{
@@ -179,7 +183,10 @@ public class MKVParser extends BaseParser
 						else if (element.equals(MatroskaDocType.Tracks_Id))
 							parseSubtitleTracks(element, null);
 						else if(element.equals(MatroskaDocType.Cluster_Id))
+						{
+							mFirstCluster = element;
 							return true;
+						}
 
 						element.skipData(mSource);
 						element = ((MasterElement)mRootElement).readNextChild(mReader);
@@ -240,7 +247,7 @@ public class MKVParser extends BaseParser
 				Element level1;
 				try
 				{
-					level1 = ((MasterElement) mRootElement).readNextChild(mReader);
+					level1 = mFirstCluster;
 					// Only Cluster elements are examined; every other top-level element is
 					// skipped.
 					while (level1 != null && !isCancelled)
@@ -439,9 +446,9 @@ public class MKVParser extends BaseParser
 		return source.replace("\\n", "<br>")
 				.replace("\\N", "<br>")
 				.replace("\\h", " ")
-				.replaceAll("\\{\\\\.*?i1\\}", "<i>")
+				.replaceAll("\\{\\\\[^}]*?i1\\}", "<i>")
 				.replace("{\\i0}", "</i>")
-				.replaceAll("\\{\\\\.*?u1\\}", "<u>")
+				.replaceAll("\\{\\\\[^}]*?u1\\}", "<u>")
 				.replace("{\\u0}", "</u>")
 				.replaceAll("\\{.*?\\}", "").trim();
 	}

@@ -64,9 +64,9 @@ public class SSAParser extends BaseParser {
 				// which would otherwise erase them.
 				String text = m.group(18).replace("\\n", "<br>")
 						.replace("\\N", "<br>").replace("\\h", " ")
-						.replaceAll("\\{\\\\.*?i1\\}", "<i>")
+						.replaceAll("\\{\\\\[^}]*?i1\\}", "<i>")
 						.replace("{\\i0}", "</i>")
-						.replaceAll("\\{\\\\.*?u1\\}", "<u>")
+						.replaceAll("\\{\\\\[^}]*?u1\\}", "<u>")
 						.replace("{\\u0}", "</u>").replaceAll("\\{.*?\\}", "");
 
 				try {

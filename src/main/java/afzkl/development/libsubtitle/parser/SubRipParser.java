@@ -8,13 +8,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Parses SubRip blocks of index, time range and text, ending at a blank line.
+ * Parses SubRip blocks of index, time range and text, ending at a blank line or at the end of the
+ * file.
  */
 public class SubRipParser extends BaseParser {
 
 	private static final Pattern pattern = Pattern
 			.compile("\\d+\\r?\\n(\\d+):(\\d+):(\\d+)(,|.)(\\d+) +--> +(\\d+):"
-					+ "(\\d+):(\\d+)(,|.)(\\d+)\\r?\\n(.*?)(\\r?\\n){2}",
+					+ "(\\d+):(\\d+)(,|.)(\\d+)\\r?\\n(.*?)(\\r?\\n\\r?\\n|\\r?\\n?\\z)",
 					32);
 
 	public SubRipParser(SubtitleParser parser) {

@@ -16,7 +16,7 @@ public class SubViewerParser extends BaseParser {
 	// Diese Zentrale wurde
 	// eigens erfunden
 	private static final Pattern PATTERN = Pattern
-			.compile("(\\d+):(\\d+):(\\d+)\\.(\\d+),(\\d+):(\\d+):(\\d+)\\.(\\d+)\\r?\\n(.*?)(\\r\\n){2}");
+			.compile("(\\d+):(\\d+):(\\d+)\\.(\\d+),(\\d+):(\\d+):(\\d+)\\.(\\d+)\\r?\\n(.*?)(\\r?\\n\\r?\\n|\\r?\\n?\\z)");
 
 	public SubViewerParser(SubtitleParser parser) {
 		super(parser);
