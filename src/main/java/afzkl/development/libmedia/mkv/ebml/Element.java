@@ -39,8 +39,9 @@ public class Element {
 		return headerSize + size;
 	}
 
+	// A size past the end of the source (a damaged file) reads only the bytes that are there.
 	public void readData(DataSource source) {
-		data = new byte[(int) size];
+		data = new byte[(int) Math.max(0, Math.min(size, source.length() - source.getFilePointer()))];
 		int read = 0;
 		while (read < data.length) {
 			int l = source.read(data, read, data.length - read);
