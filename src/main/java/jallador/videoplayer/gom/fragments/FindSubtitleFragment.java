@@ -600,7 +600,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
     // Browse files inside the archive
     private void prepareExtract(final String videoPath, final String archivePath) {
         final Archive archive = new Archive(archivePath);
-        ArrayList<ArchiveEntry> entries = archive.listFilesInside();
+        Iterable<ArchiveEntry> entries = archive.listFilesInside();
 
         final ArrayList<ArchiveEntry> subFilesInside = new ArrayList<ArchiveEntry>();
 
