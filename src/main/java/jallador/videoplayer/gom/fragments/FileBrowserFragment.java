@@ -63,7 +63,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
     private boolean folderBrowserOnly = false;
 
-    private ImagePosterLoader mImageWorker;
+    private ImageThumbnailLoader mImageWorker;
     private ListView mListView;
     private ListAdapter mAdapter;
     private File mCurrentPath;
