@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,8 +29,12 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
@@ -43,10 +51,11 @@ public class Start {
 		standin.StandInServer.start();
 		if (Boolean.getBoolean("tablet")) RuntimeEnvironment.setQualifiers("xlarge-land");
 		App app = (App) RuntimeEnvironment.getApplication();
-		String sources = System.getProperty("sources");
+		String sources = System.getProperty("library");
 		if (sources != null) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
-					.putString("identification_file_sources_v2", sources).commit();
+					.putString("identification_file_sources_v2", sources.replace(File.pathSeparatorChar, '\n')).commit();
+			for (String folder : sources.split(File.pathSeparator)) decodable(new File(folder));
 		}
 
 		Intent intent;
@@ -54,38 +63,167 @@ public class Start {
 		String activity = System.getProperty("activity");
 		if (video != null) {
 			File file = new File(video).getAbsoluteFile();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-					new ShadowMediaPlayer.MediaInfo(Integer.getInteger("duration", 60000), 0));
+			decodable(file);
 			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/*");
 		} else if (activity != null) {
 			intent = new Intent().setClassName(app, app.getPackageName() + ".activities." + activity);
 		} else {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		}
-		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
-		Activity shown = Robolectric.buildActivity(cls, intent).setup().visible().get();
-		settle(Long.getLong("seconds", 3));
+		String path = System.getProperty("path");
+		if (path != null) intent.putExtra("path", new File(path).getAbsolutePath());
+		open(intent);
+		show("start");
 
-		System.out.println("== " + cls.getSimpleName() + " ==");
-		print(shown.getWindow().getDecorView(), "");
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				System.out.println("== dialog ==");
-				print(dialog.getWindow().getDecorView(), "");
+		// Each action of -Ddo, separated by ';': menu:TITLE, click:TEXT, long:TEXT, back.
+		for (String action : System.getProperty("do", "").split(";")) {
+			action = action.trim();
+			if (action.length() == 0) continue;
+			Activity current = stack.get(stack.size() - 1);
+			if (action.equals("back")) {
+				current.onBackPressed();
+			} else if (action.startsWith("menu:")) {
+				// The platform's own menu, as the action bar builds it.
+				Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
+						.getConstructor(Context.class).newInstance(current);
+				current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+				current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+				MenuItem item = find(menu, action.substring(5));
+				if (item == null) throw new IllegalArgumentException("no menu item " + action);
+				current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			} else {
+				boolean longClick = action.startsWith("long:");
+				View view = null;
+				List<View> roots = windows();
+				for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+					view = find(roots.get(i), action.substring(action.indexOf(':') + 1));
+				}
+				if (view == null) throw new IllegalArgumentException("nothing shows " + action);
+				click(view, longClick);
 			}
+			settle(Long.getLong("seconds", 3));
+			if (stack.get(stack.size() - 1).isFinishing()) stack.remove(stack.size() - 1);
+			show(action);
 		}
 		String shot = System.getProperty("shot", "target/screen.png");
-		screenshot(shown.getWindow().getDecorView(), new File(shot));
+		screenshot(stack.get(stack.size() - 1).getWindow().getDecorView(), new File(shot));
 		System.out.println("screenshot: " + new File(shot).getAbsolutePath());
 	}
 
-	/** Runs the main looper and lets background tasks finish for the given seconds. */
-	private static void settle(long seconds) throws InterruptedException {
+	/**
+	 * The device's decoder stand-in: every file under the path plays for -Dduration ms (default two
+	 * hours).
+	 */
+	private static void decodable(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) decodable(child);
+		} else {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+					new ShadowMediaPlayer.MediaInfo(Integer.getInteger("duration", 7200000), 0));
+		}
+	}
+
+	private final List<Activity> stack = new ArrayList<Activity>();
+
+	/** Creates, starts and shows the activity the intent resolves to, as Android would. */
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) throws Exception {
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		if (target == null) {
+			System.out.println("(an intent no activity of this app answers: " + intent + ")");
+			return;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
+		stack.add(Robolectric.buildActivity(cls, intent).setup().visible().get());
+		settle(Long.getLong("seconds", 3));
+	}
+
+	private void show(String after) {
+		Activity current = stack.get(stack.size() - 1);
+		System.out.println("== " + current.getClass().getSimpleName() + " (after " + after + ") ==");
+		List<View> roots = windows();
+		for (int i = 0; i < roots.size(); i++) {
+			if (i > 0) System.out.println("== dialog ==");
+			print(roots.get(i), "");
+		}
+	}
+
+	/** The current activity's window, then the dialogs showing over it, topmost last. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<View>();
+		roots.add(stack.get(stack.size() - 1).getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
+			if (item.hasSubMenu()) {
+				MenuItem sub = find(item.getSubMenu(), title);
+				if (sub != null) return sub;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** A tap on a list row goes to its list; any other tap to the nearest view that takes it. */
+	private static void click(View view, boolean longClick) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (longClick) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+				} else {
+					list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+			if (longClick ? v.isLongClickable() : v.isClickable()) {
+				if (longClick) v.performLongClick(); else v.performClick();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("nothing takes a tap on " + view);
+	}
+
+	/**
+	 * Runs the main looper, starts the services that the app asked for (as Android would) and lets
+	 * background tasks finish, for the given seconds.
+	 */
+	@SuppressWarnings("unchecked")
+	private void settle(long seconds) throws Exception {
 		for (int i = 0; i < seconds * 10; i++) {
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+				Robolectric.buildService(cls, service).create().startCommand(0, 1);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				System.out.println("(started " + next + ")");
+				open(next);
+			}
 		}
 	}
 
@@ -100,13 +238,12 @@ public class Start {
 		}
 	}
 
-	private static void screenshot(View root, File file) throws Exception {
+	private void screenshot(View root, File file) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (!dialog.isShowing()) continue;
-			View d = dialog.getWindow().getDecorView();
+		for (View d : windows()) {
+			if (d == root) continue;
 			Canvas canvas = new Canvas(bitmap);
 			canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
 			d.draw(canvas);
