@@ -43,6 +43,12 @@ public class PlaylistActivity extends SherlockFragmentActivity implements Action
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setDisplayShowTitleEnabled(false);
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+	}
+
+	/** The fragment has its views only once the activity has started. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		loadPlaylists(savedInstanceState != null ? savedInstanceState.getInt("selected_index") : 0);
 	}
 
