@@ -359,6 +359,7 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 			if(tabs.contains("1")) mPagerAdapter.addPage(TAB_TV_SHOWS, getString(R.string.tab_tvshows));
 			if(tabs.contains("2")) mPagerAdapter.addPage(TAB_VIDEOS, getString(R.string.tab_videos));
 			if(tabs.contains("3")) mPagerAdapter.addPage(TAB_BROWSE, getString(R.string.tab_browse));
+			mPagerAdapter.notifyDataSetChanged();
 			// Picks the pager page whose tab type is the default. Position and type differ once
 			// tabs are hidden: with only Videos and Browse shown, type 3 sits at position 1.
 			for(int i=0; i<mPagerAdapter.getCount(); i++) {
@@ -457,7 +458,8 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 	};
 
 	private void loadPreferences() {
-		shakeToResumeLastVideo = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("media_browser_shake_to_resume", false);
+		// A tablet started in portrait stops before init, so it has no shake detector.
+		shakeToResumeLastVideo = mShakeDetector != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("media_browser_shake_to_resume", false);
 	}
 
 	@Override

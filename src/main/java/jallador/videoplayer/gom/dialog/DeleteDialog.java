@@ -80,9 +80,9 @@ public class DeleteDialog extends AlertDialog implements android.content.DialogI
                 boolean result = deleteFile(mPaths.get(0));
                 if (result) {
                     mVideoTable.remove(mPaths.get(0));
-                    ((App)mContext.getApplication()).notifyRefreshListeners(false, null);
                 }
             }
+            ((App)mContext.getApplication()).notifyRefreshListeners(false, null);
         }
     }
     

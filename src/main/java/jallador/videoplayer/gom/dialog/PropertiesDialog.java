@@ -44,10 +44,10 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 	public PropertiesDialog(Context context, String Path) {
 		super(context);
 		
-		mVideoTable = VideoTable.getInstance(mContext);
-		
 		mFilePath = Path;
 		mContext = context;
+		
+		mVideoTable = VideoTable.getInstance(mContext);
 		
 		LayoutInflater i = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = i.inflate(R.layout.dialog_properties, null);

@@ -99,7 +99,7 @@ public class RenameDialog extends AlertDialog implements DialogInterface.OnClick
 								frag.replacePathInList(mPath, newPath);
 							// Listeners are refreshed even when the rename failed and newPath is
 							// null.
-							getApp().notifyRefreshListeners(false, "info_panel", "browse_files", "video_list", "folder_list");
+							getApp().notifyRefreshListeners(false, "info_panel", "browse_files", "video_list", "folder_list", "movies", "tv_show_list", "tv_episode_list");
 						}
 					});
 					adb.setNegativeButton(R.string.button_cancel, null);
@@ -112,7 +112,7 @@ public class RenameDialog extends AlertDialog implements DialogInterface.OnClick
 					VideoInfoFragment frag = (VideoInfoFragment) mActivity.getSupportFragmentManager().findFragmentByTag("info_panel");
 					if (newPath != null && frag != null && frag.isCurrentlyShowing(mPath))
 						frag.replacePathInList(mPath, newPath);
-					getApp().notifyRefreshListeners(false, "info_panel", "browse_files", "video_list", "folder_list");
+					getApp().notifyRefreshListeners(false, "info_panel", "browse_files", "video_list", "folder_list", "movies", "tv_show_list", "tv_episode_list");
 				}
 			}
 			break;
@@ -211,6 +211,7 @@ public class RenameDialog extends AlertDialog implements DialogInterface.OnClick
 				VideoObject o = new VideoObject();
 				o.setPath(newVideo.getPath());
 				o.setFilename(newVideo.getName());
+				o.setSubtitleExists(oldSubtitles != null);
 				
 				// Only rows of type 2 get their title recomputed from the new path; other rows
 				// keep their stored title.

@@ -512,15 +512,9 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             return viewType;
         }
 
-        /**
-         * The count depends on the first two rows, so a list with fewer than two rows throws here.
-         * It also assumes the parent row and spacer are either both present or both absent, which
-         * matches what loadPath builds on tablets.
-         */
         @Override
         public int getViewTypeCount() {
-            return 1 + (getItem(0).type == 1 ? 1 : 0)
-                    + (getItem(1).type == 2 ? 1 : 0);
+            return 3;
         }
 
         @Override

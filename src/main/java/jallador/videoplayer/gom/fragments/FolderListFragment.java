@@ -172,9 +172,7 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 	 * @return true if the mobile layout is used (the layout has no tablet icon)
 	 */
 	private boolean isMobileLayout() {
-		// Depends on onCreateView having run; before that mTabletIcon is null and this reports the
-		// mobile layout.
-		return mTabletIcon == null;
+		return getResources().getBoolean(R.bool.is_mobile_layout);
 	}
 
 	@Override

@@ -603,14 +603,16 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 		}
 		
 		/**
-		 * Returns null when no show ID is set, which leaves the header unfilled. The poster is
-		 * decoded at the header image view's current size.
+		 * Returns null when no show ID is set or the show has no info row, which leaves the header
+		 * unfilled. The poster is decoded at the header image view's current size.
 		 */
 		private TvShowInfo loadHeaderData(String imdbID) {
 			if (imdbID == null) 
 				return null;
 				
 			IMDbTitle imdb = mMovieInfoTable.queryInfo(imdbID);
+			if (imdb == null)
+				return null;
     		
     		File posterFile = null;
     		try {

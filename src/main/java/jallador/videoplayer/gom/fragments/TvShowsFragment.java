@@ -248,13 +248,9 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 		}
 	}
 
-	/**
-	 * mTabletIcon is only set in onCreateView, so any call before the view exists (such as init()
-	 * from onCreate) reports the mobile layout.
-	 */
 	private boolean isMobileLayout()
 	{
-		return mTabletIcon == null ? true : false;
+		return getResources().getBoolean(R.bool.is_mobile_layout);
 	}
 
 	/**
