@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,12 +32,15 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 /**
@@ -88,9 +94,21 @@ public class Start {
 						.getConstructor(Context.class).newInstance(current);
 				current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 				current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+				// A list's action mode (after a long press) shows its own menu in place of the options.
+				ActionMode mode = null;
+				for (View root : windows()) if (mode == null) mode = actionMode(root);
+				if (mode != null) menu = mode.getMenu();
+				// So does a popup menu that a button opened.
+				PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+				if (popup != null && !shadowOf(popup).isShowing()) popup = null;
+				if (popup != null) menu = popup.getMenu();
 				MenuItem item = find(menu, action.substring(5));
 				if (item == null) throw new IllegalArgumentException("no menu item " + action);
-				current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				if (popup != null) {
+					popup.dismiss();
+					shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+				} else if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
+				else current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 			} else {
 				boolean longClick = action.startsWith("long:");
 				View view = null;
@@ -147,6 +165,17 @@ public class Start {
 			if (i > 0) System.out.println("== dialog ==");
 			print(roots.get(i), "");
 		}
+		ActionMode mode = actionMode(roots.get(0));
+		Menu menu = mode != null ? mode.getMenu() : null;
+		if (menu != null) System.out.println("== action mode: " + mode.getTitle() + " ==");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing()) {
+			System.out.println("== popup menu ==");
+			menu = popup.getMenu();
+		}
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) System.out.println(" " + menu.getItem(i).getTitle());
+		}
 	}
 
 	/** The current activity's window, then the dialogs showing over it, topmost last. */
@@ -166,6 +195,21 @@ public class Start {
 			if (item.hasSubMenu()) {
 				MenuItem sub = find(item.getSubMenu(), title);
 				if (sub != null) return sub;
+			}
+		}
+		return null;
+	}
+
+	/** The action mode a shown list has open, if any. */
+	private static ActionMode actionMode(View view) {
+		if (!view.isShown()) return null;
+		if (view instanceof AbsListView) {
+			return ReflectionHelpers.getField(view, "mChoiceActionMode");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ActionMode mode = actionMode(((ViewGroup) view).getChildAt(i));
+				if (mode != null) return mode;
 			}
 		}
 		return null;
@@ -191,7 +235,11 @@ public class Start {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				if (longClick) {
-					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+					// As the list handles a long press: its listener, its action mode or a context menu.
+					ReflectionHelpers.callInstanceMethod(AbsListView.class, list,
+							"performLongPress", ClassParameter.from(View.class, v),
+							ClassParameter.from(int.class, position),
+							ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
 				} else {
 					list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				}

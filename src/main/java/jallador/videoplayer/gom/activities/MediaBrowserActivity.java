@@ -1390,20 +1390,21 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 			
 			setTwoPanelLayoutEnabled(true);
 			
-			// Videos uses both panels: folders on the left and the video list on the right.
-			if(mFolderListFragment == null) {
-				mFolderListFragment = FolderListFragment.newInstance(mSelectOnStart);
-				ft.add(mFragmentContainerLeft.getId(), mFolderListFragment, "folder_list");
-			}
-			else {
-				ft.attach(mFolderListFragment);
-			}
+			// Videos uses both panels: folders on the left and the video list on the right. The
+			// video list comes first, so it is ready when the folder list selects its first row.
 			if(mVideoFragment == null) {
 				mVideoFragment = VideoFragment.newInstance();
 				ft.add(mFragmentContainerRight.getId(), mVideoFragment, "video_list");
 			}
 			else {
 				ft.attach(mVideoFragment);
+			}
+			if(mFolderListFragment == null) {
+				mFolderListFragment = FolderListFragment.newInstance(mSelectOnStart);
+				ft.add(mFragmentContainerLeft.getId(), mFolderListFragment, "folder_list");
+			}
+			else {
+				ft.attach(mFolderListFragment);
 			}
 		}
 
