@@ -359,6 +359,7 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 			if(tabs.contains("1")) mPagerAdapter.addPage(TAB_TV_SHOWS, getString(R.string.tab_tvshows));
 			if(tabs.contains("2")) mPagerAdapter.addPage(TAB_VIDEOS, getString(R.string.tab_videos));
 			if(tabs.contains("3")) mPagerAdapter.addPage(TAB_BROWSE, getString(R.string.tab_browse));
+			mPagerAdapter.notifyDataSetChanged();
 			// Picks the pager page whose tab type is the default. Position and type differ once
 			// tabs are hidden: with only Videos and Browse shown, type 3 sits at position 1.
 			for(int i=0; i<mPagerAdapter.getCount(); i++) {
@@ -457,7 +458,8 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 	};
 
 	private void loadPreferences() {
-		shakeToResumeLastVideo = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("media_browser_shake_to_resume", false);
+		// A tablet started in portrait stops before init, so it has no shake detector.
+		shakeToResumeLastVideo = mShakeDetector != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("media_browser_shake_to_resume", false);
 	}
 
 	@Override
@@ -1388,20 +1390,21 @@ public class MediaBrowserActivity extends SherlockFragmentActivity {
 			
 			setTwoPanelLayoutEnabled(true);
 			
-			// Videos uses both panels: folders on the left and the video list on the right.
-			if(mFolderListFragment == null) {
-				mFolderListFragment = FolderListFragment.newInstance(mSelectOnStart);
-				ft.add(mFragmentContainerLeft.getId(), mFolderListFragment, "folder_list");
-			}
-			else {
-				ft.attach(mFolderListFragment);
-			}
+			// Videos uses both panels: folders on the left and the video list on the right. The
+			// video list comes first, so it is ready when the folder list selects its first row.
 			if(mVideoFragment == null) {
 				mVideoFragment = VideoFragment.newInstance();
 				ft.add(mFragmentContainerRight.getId(), mVideoFragment, "video_list");
 			}
 			else {
 				ft.attach(mVideoFragment);
+			}
+			if(mFolderListFragment == null) {
+				mFolderListFragment = FolderListFragment.newInstance(mSelectOnStart);
+				ft.add(mFragmentContainerLeft.getId(), mFolderListFragment, "folder_list");
+			}
+			else {
+				ft.attach(mFolderListFragment);
 			}
 		}
 
