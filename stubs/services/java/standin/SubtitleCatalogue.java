@@ -93,13 +93,19 @@ class SubtitleCatalogue {
 		return words;
 	}
 
-	/** A zip archive holding the entry's subtitle as "release.srt". */
+	/**
+	 * A zip archive holding the entry's subtitle as "release.srt", or one "release.cdN.srt" a disc
+	 * when the text has several ("~" between them).
+	 */
 	static byte[] zip(Entry e) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry(e.release + ".srt"));
-		zip.write(e.text.getBytes(StandardCharsets.ISO_8859_1));
-		zip.closeEntry();
+		String[] discs = e.text.split("~\r\n");
+		for (int i = 0; i < discs.length; i++) {
+			zip.putNextEntry(new ZipEntry(e.release + (discs.length > 1 ? ".cd" + (i + 1) : "") + ".srt"));
+			zip.write((discs[i].endsWith("\r\n") ? discs[i] : discs[i] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			zip.closeEntry();
+		}
 		zip.close();
 		return bytes.toByteArray();
 	}

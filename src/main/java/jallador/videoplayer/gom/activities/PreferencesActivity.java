@@ -223,6 +223,11 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 	}
 
 	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(PreferencesActivity.class.getName() + "$");
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean v;
 		switch (item.getItemId()) {

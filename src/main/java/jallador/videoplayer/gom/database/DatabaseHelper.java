@@ -114,6 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		else return query.replaceAll("'", "''");
 	}
 	public boolean deleteDatabase(){		
+		close();
 		return mContext.deleteDatabase(DATABASE_NAME);
 	}	
 	/**

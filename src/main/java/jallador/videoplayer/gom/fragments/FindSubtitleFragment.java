@@ -132,11 +132,6 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             mPath = args.getString("path");
         }
 
-        mLangAdapter = new ArrayAdapter<CharSequence>(getActivity()
-                .getApplicationContext(), android.R.layout.simple_spinner_item, mSubtitleSearch
-                .getLanguageUtils().getLanguageList(1));
-        mLangAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-
         mSiteAdapter = new ArrayAdapter<CharSequence>(getActivity().getApplicationContext(),
                 android.R.layout.simple_spinner_item, SubtitleApi.getAllSites());
         mSiteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -197,6 +192,10 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
 
             mEmptyView.setTypeface(App.MUSEOSANS_500);
 
+            mLangAdapter = new ArrayAdapter<CharSequence>(getActivity()
+                    .getApplicationContext(), android.R.layout.simple_spinner_item, mSubtitleSearch
+                    .getLanguageUtils().getLanguageList(mSelectedSite));
+            mLangAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mLangSpinner.setAdapter(mLangAdapter);
             mLangSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -642,7 +641,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
         // The target name uses VideoFileUtils.getTitle while extractSubtitle uses
         // FilenameUtils.getBaseName, so the existence check and the written file only match when
         // both give the same name.
-        File subtitle = new File(FilenameUtils.getPath(videoPath),
+        File subtitle = new File(FilenameUtils.getFullPath(videoPath),
                 VideoFileUtils.getTitle(videoPath, false) + "."
                         + FilenameUtils.getExtension(entry.getName()));
 
@@ -667,7 +666,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
 
     private boolean extractSubtitle(Archive archive, ArchiveEntry entry, String videoPath) {
         String name = FilenameUtils.getBaseName(videoPath);
-        String path = FilenameUtils.getPath(videoPath);
+        String path = FilenameUtils.getFullPath(videoPath);
         String extension = FilenameUtils.getExtension(entry.getName());
         // The subtitle is written next to the video with the video's base name and the entry's
         // extension, so the player can pair them, for example "movie.mkv" with "sub.srt" gives
@@ -911,11 +910,9 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                 while ((byteRead = is.read(buf)) != -1 && !cancel && !isDead) {
                     os.write(buf, 0, byteRead);
                     byteWritten += byteRead;
-                    // Progress is reported on every third buffer to limit UI updates;
-                    // onProgressUpdate is called directly here from the background thread rather
-                    // than through publishProgress.
+                    // Progress is reported on every third buffer to limit UI updates.
                     if (updateCount == 2) {
-                        onProgressUpdate(byteWritten, contentLength);
+                        publishProgress(byteWritten, contentLength);
                         updateCount = 0;
                     } else {
                         updateCount++;

@@ -252,7 +252,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 				@Override
 				public void onError(Exception e) {
 					dialog.dismiss();
-					Toast.makeText(getActivity(), getString(R.string.identify_video_fail) + e.getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.identify_video_fail) + (e != null ? e.getMessage() : ""), Toast.LENGTH_LONG).show();
 				}
 			});
 			

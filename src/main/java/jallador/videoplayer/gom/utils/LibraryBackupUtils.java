@@ -97,6 +97,7 @@ public class LibraryBackupUtils {
 				zip.closeEntry();
 				in.close();    	
 	    	} catch (Exception e) {
+				mException = e;
 				e.printStackTrace();
 			}
 	    }    
