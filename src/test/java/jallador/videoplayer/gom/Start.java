@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +30,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -130,15 +132,23 @@ public class Start {
 
 	/**
 	 * The device's decoder stand-in: every file under the path plays for -Dduration ms (default two
-	 * hours).
+	 * hours) and shows one frame.
 	 */
 	private static void decodable(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) decodable(child);
 		} else {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-					new ShadowMediaPlayer.MediaInfo(Integer.getInteger("duration", 7200000), 0));
+			int duration = Integer.getInteger("duration", 7200000);
+			DataSource ds = DataSource.toDataSource(file.getAbsolutePath());
+			ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(duration, 0));
+			// A 160x90 frame, coloured after the name, at half the duration (where thumbnails are taken).
+			ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+			ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+			ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+			Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(0xFF000000 | file.getName().hashCode());
+			ShadowMediaMetadataRetriever.addFrame(ds, duration * 500L, frame);
 		}
 	}
 

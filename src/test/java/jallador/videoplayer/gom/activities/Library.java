@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -36,6 +37,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import jallador.videoplayer.gom.database.DatabaseHelper;
@@ -229,14 +231,19 @@ public class Library {
 		return null;
 	}
 
-	/** Taps (or long-presses) the view that shows the text: a list row goes to its list. */
-	public static void tap(Activity a, String text, boolean longPress) {
+	/** The view that shows the text, in the topmost window that has one. */
+	public static View view(Activity a, String text) {
 		View view = null;
 		List<View> roots = roots(a);
 		for (int i = roots.size() - 1; i >= 0 && view == null; i--)
 			view = find(roots.get(i), text);
 		assertTrue("the screen shows " + text + " in\n" + screen(a), view != null);
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+		return view;
+	}
+
+	/** Taps (or long-presses) the view that shows the text: a list row goes to its list. */
+	public static void tap(Activity a, String text, boolean longPress) {
+		for (View v = view(a, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
@@ -263,14 +270,39 @@ public class Library {
 		tap(a, text, false);
 	}
 
-	/** Picks the item of that title from the list's action mode, as after a long press. */
-	public static void action(AbsListView list, String title) {
-		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+	/** Picks the item of that title from the action mode a long press on a list opened. */
+	public static void action(Activity a, String title) {
+		ActionMode mode = actionMode(a.getWindow().getDecorView());
 		assertTrue("an action mode is open", mode != null);
 		MenuItem item = find(mode.getMenu(), title);
 		assertTrue("the action mode offers " + title, item != null && item.isVisible());
 		mode.getMenu().performIdentifierAction(item.getItemId(), 0);
 		settle(300);
+	}
+
+	private static ActionMode actionMode(View v) {
+		if (v instanceof AbsListView && v.isShown() && ReflectionHelpers.getField(v, "mChoiceActionMode") != null)
+			return ReflectionHelpers.getField(v, "mChoiceActionMode");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (actionMode(((ViewGroup) v).getChildAt(i)) != null)
+				return actionMode(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** Picks the item of that title from the popup menu a button opened. */
+	public static void popup(String title) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertTrue("a popup menu is open", popup != null && shadowOf(popup).isShowing());
+		MenuItem item = find(popup.getMenu(), title);
+		assertTrue("the popup offers " + title, item != null);
+		popup.dismiss();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+		settle(300);
+	}
+
+	/** The intent the app last asked to start an activity with, not opened. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Picks the item of that title from the activity's options menu, as the action bar builds it. */
@@ -298,7 +330,7 @@ public class Library {
 
 	/** The activity the app asked to start next, created and shown. */
 	public static Activity next() {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent i = started();
 		assertTrue("an activity was started", i != null);
 		try {
 			@SuppressWarnings("unchecked")
