@@ -2,19 +2,13 @@ package jallador.videoplayer.gom.libraryscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -28,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import jallador.videoplayer.gom.activities.Library;
 import jallador.videoplayer.gom.database.DatabaseHelper;
 import jallador.videoplayer.gom.utils.DataFolderUtils;
 import standin.LookupServices;
@@ -46,7 +41,6 @@ public class ScanTest {
 
 	private Context ctx;
 	private SQLiteDatabase db;
-	private boolean finished;
 
 	@Before
 	public void setUp() throws IOException {
@@ -75,52 +69,11 @@ public class ScanTest {
 	}
 
 	/**
-	 * Scans the file sources as ScannerService does (onStartCommand: VideoScanner over the pref's
-	 * folders; onScanFinished: VideoIdentifier.run) and waits until identifying has finished.
+	 * Scans the file sources through ScannerService as the app starts it, and waits until its
+	 * listener hears that identifying has finished.
 	 */
 	private void scan(File... sources) {
-		StringBuilder folders = new StringBuilder();
-		for (File f : sources)
-			folders.append(folders.length() > 0 ? "\n" : "").append(f.getPath());
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		prefs.edit().putString("identification_file_sources_v2", folders.toString()).commit();
-
-		finished = false;
-		VideoScanner scanner = new VideoScanner();
-		scanner.setOnScannerEventListener(new VideoScanner.OnScannerEventListener() {
-			public void onScanStarted() {
-			}
-
-			public void onScanFinished(String[] paths) {
-				VideoIdentifier identifier = new VideoIdentifier(ctx);
-				identifier.setInfoRetrieverEventListener(new VideoIdentifier.VideoIdentifierEventListener() {
-					public void onIdentifyingStarted() {
-					}
-
-					public void onIdentifyingProgressUpdate(int progress, int total) {
-					}
-
-					public void onIdentifyingFinished() {
-						finished = true;
-					}
-				});
-				identifier.run(paths, prefs.getBoolean("identification_auto_identify", true));
-			}
-		});
-		scanner.setRespectNoMedia(prefs.getBoolean("identification_respect_nomedia", true));
-		scanner.setVideoFolders(new ArrayList<String>(Arrays.asList(
-				prefs.getString("identification_file_sources_v2", null).split("\n"))));
-		scanner.run();
-		long end = System.currentTimeMillis() + 30000;
-		while (!finished && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		assertTrue("the scan finished and told its listener", finished);
+		Library.scan(sources);
 	}
 
 	/** One row of table_videos (path, title, type, season, episode, imdb id, episode id). */
