@@ -222,8 +222,9 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 					}
 					else
 					{
-						//Schedule a timing corresponding to the end time of current subtitle line.
-						mHandler.postDelayed(this, (mQueue.getCurrentEnd() - currentPos) / 2);
+						//Schedule a timing corresponding to the end time of current subtitle line,
+						//rounded up so that the last millisecond is not polled without a pause.
+						mHandler.postDelayed(this, (mQueue.getCurrentEnd() - currentPos + 1) / 2);
 					}
 				}
 				else
@@ -579,6 +580,11 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 			// The queue stays null until the parser hands a new one to onStartDisplayer, so the
 			// loop does nothing in the meantime.
 			this.mQueue = null;
+			// The previous parser is cancelled and cut off, so its late lines never reach this view.
+			if (this.mParser != null) {
+				this.mParser.cancel();
+				this.mParser.setParserEventListener(null);
+			}
 			this.mParser = new SubtitleParser(mTrack);
 			this.mParser.setParserEventListener(this);
 			this.mParser.start(mCharset);

@@ -40,6 +40,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
@@ -1489,6 +1490,9 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (startPlaybackAt < 0) {
+            startPlaybackAt = 0;
+        }
         mBarFragment.setDuration(mVideoView.getDuration());
         mBarFragment.setSeekBarMax(mVideoView.getDuration());
         mBarFragment.setSeekBarProgress(startPlaybackAt);
@@ -2071,7 +2075,8 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
     }
 
     private final long calculateSeekMultiplicator(long duration) {
-        float p = (int) ((float) duration / (float) displayWidth);
+        float p = (int) ((float) duration / (float) (displayWidth > 0 ? displayWidth
+                : getResources().getDisplayMetrics().widthPixels));
         gestureSeekMultiplicator = (long) ((((float) swipeToSeekSpeed / 100) * p));
         if (gestureSeekMultiplicator < 1) {
             gestureSeekMultiplicator = 2;
@@ -2261,7 +2266,8 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                 final LayoutParams params = getWindow().getAttributes();
 
                 if (brightness == -1) {
-                    brightness = params.screenBrightness;
+                    brightness = params.screenBrightness >= 0 ? params.screenBrightness : Settings.System
+                            .getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
                 }
 
                 brightness = brightness + (distanceY / (displayHeight * 0.75f));

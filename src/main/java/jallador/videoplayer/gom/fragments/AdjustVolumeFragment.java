@@ -63,13 +63,13 @@ public class AdjustVolumeFragment extends SherlockFragment implements SeekBar.On
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// Also runs for the initial setProgress in onActivityCreated, which rewrites the current
-		// volume.
+		// Also runs for the initial setProgress in onActivityCreated, which only shows the level.
 		mTextView.setText(progress+"%");
 		// Maps the percentage back to a stream level and truncates: 50% of 15 gives level 7.
 		int p = mMaxVolume*progress/100;
 		// This flag applies the level without playing a sound or vibrating.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, p, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		if (fromUser)
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, p, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	}
 
 	@Override

@@ -95,9 +95,9 @@ public class SubtitleSettingsFragment extends SherlockFragment implements
 				null);
 		subtitleFontFolder = mPreferences.getString(
 				"video_player_font_folder", null);
-		// Default depends on the layout: 16 on mobile, 35 otherwise.
+		// Default depends on the layout: 17 on mobile, 35 otherwise.
 		subtitleSize = mPreferences.getInt("video_player_subtitle_size",
-				isMobileLayout() ? 16 : 35);
+				isMobileLayout() ? 17 : 35);
 		subtitleColor = mPreferences.getInt("video_player_subtitle_color",
 				Color.WHITE);
 		subtitleShadow = mPreferences.getBoolean(

@@ -55,7 +55,7 @@ public class VideoFileUtils {
 
         // The bookmark sits in the video's directory with the same base name and a ".bkm"
         // extension, e.g. /x/a.mp4 gives /x/a.bkm.
-        File bookmark = new File(FilenameUtils.getPath(video.getPath())+bookmarkFileName+".bkm");
+        File bookmark = new File(FilenameUtils.getFullPath(video.getPath())+bookmarkFileName+".bkm");
 
         return bookmark.getPath();
     }
