@@ -420,6 +420,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					mDatabaseHelper.deleteDatabase();
+					((App) getApplication()).notifyRefreshListeners(true, null);
 				}
 			}
 		});
