@@ -103,6 +103,7 @@ public class LibraryJobsTest {
 
 	@Test
 	public void fileSourcesAreAddedAndRemovedOnAPhone() throws Exception {
+		DatabaseHelper.getInstance(app()).getWritableDatabase().delete("table_videos", null, null);
 		File films = video(Environment.getExternalStorageDirectory(), "Films/Big.mkv", 300, HOURS_2).getParentFile();
 		Activity f = Robolectric.buildActivity(FileSourcesActivity.class).setup().visible().get();
 		menu(f, "Add");
