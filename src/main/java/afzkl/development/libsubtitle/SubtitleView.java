@@ -168,8 +168,10 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 					long nextTime = 40;
 					
 					// Rendering is repeated only when the line changes, except while lines
-					// overlap, where the combined text depends on the current time.
-					if (lastIndex != mQueue.getCurrentIndex() || mQueue.isOverlapping())
+					// overlap, where the combined text depends on the current time, and when a
+					// seek or a new track has cleared the lines.
+					if (lastIndex != mQueue.getCurrentIndex() || mQueue.isOverlapping()
+							|| (mTextLines == null && mImageLines == null))
 					{
 						lastIndex = mQueue.getCurrentIndex();
 						
