@@ -310,6 +310,10 @@ public class VideoPlayerActivityTest {
 		bar.onStopTrackingTouch(seekBar);
 		settle(100);
 		assertTrue(p.getCurrentPosition() >= 300000 && p.getCurrentPosition() < 301000);
+		// A swipe across the screen seeks by the swipe speed (25 %) of the duration per screen width.
+		swipe(p, 100, 200, 200, 200);
+		int moved = p.getCurrentPosition() - 300000;
+		assertTrue(String.valueOf(moved), moved > 20000 && moved < 60000);
 
 		settle(6000);
 		assertTrue(bar.isHidden());
