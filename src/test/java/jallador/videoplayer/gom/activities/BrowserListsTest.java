@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -27,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import jallador.videoplayer.gom.R;
+import jallador.videoplayer.gom.database.DatabaseHelper;
 import jallador.videoplayer.gom.database.VideoTable;
 import jallador.videoplayer.gom.fragments.FileBrowserFragment;
 
@@ -101,6 +103,11 @@ public class BrowserListsTest {
 		Activity info = next();
 		assertEquals(2, info.getIntent().getIntExtra("type", -1));
 		assertTrue(screen(info).contains("A storm cuts the station off and the radio goes quiet."));
+
+		DatabaseHelper.getInstance(app()).getWritableDatabase().delete("table_movie_info", null, null);
+		show = Robolectric.buildActivity(TvShowActivity.class, show.getIntent()).setup().visible().get();
+		settle(800);
+		assertTrue("a show without its info row still lists its episodes", screen(show).contains("Whiteout\n"));
 	}
 
 	@Test
@@ -147,6 +154,12 @@ public class BrowserListsTest {
 		settle(300);
 		assertTrue(screen(a).contains("Films\n"));
 		assertFalse(screen(a).contains("Big.mkv\n"));
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("media_browser_list_hidden_files", true).commit();
+		a = browser();
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(3);
+		tap(a, "Films");
+		assertTrue("hidden files per the preference", screen(a).contains(".Secret.mp4\n"));
 	}
 
 	@Test
