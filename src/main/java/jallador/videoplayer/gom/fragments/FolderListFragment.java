@@ -169,7 +169,7 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 	}
 
 	/**
-	 * @return true if the mobile layout is used (the layout has no tablet icon)
+	 * @return true if the mobile layout is used
 	 */
 	private boolean isMobileLayout() {
 		return getResources().getBoolean(R.bool.is_mobile_layout);
