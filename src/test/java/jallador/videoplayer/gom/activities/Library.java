@@ -74,16 +74,12 @@ public class Library {
 	}
 
 	/**
-	 * Empties the tables (singletons that outlive one test) and writes the library the jobs run
-	 * on: three movies, three episodes of a show and two plain clips, one with a subtitle.
-	 * Titles A-Z: Harbour Lights, Multiplicity of Rooms, The Glass Orchard; by size 9-0: Glass,
+	 * Empties the tables and writes the library the jobs run on: three movies, three episodes of a
+	 * show and two plain clips, one with a subtitle. Titles A-Z: Harbour Lights, Multiplicity of Rooms, The Glass Orchard; by size 9-0: Glass,
 	 * Multiplicity, Harbour; by duration 0-9: Multiplicity, Glass, Harbour.
 	 */
 	public static File library(File root) throws IOException {
-		SQLiteDatabase db = DatabaseHelper.getInstance(app()).getWritableDatabase();
-		for (String t : new String[] { "table_videos", "table_movie_info", "table_tv_info", "table_playlists" })
-			db.delete(t, null, null);
-		ReflectionHelpers.setStaticField(ScannerService.class, "mListeners", new ArrayList<Object>());
+		clear();
 		video(root, "Movies/Harbour.Lights.1998.720p.BluRay.x264-GRP.avi", 100, 3 * 3600000);
 		video(root, "Movies/The.Glass.Orchard.2011.720p.BluRay.x264-GRP.mkv", 300, HOURS_2);
 		video(root, "Movies/Multiplicity.of.Rooms.DVDRip.XviD-GRP.avi", 200, 5400000);
@@ -94,6 +90,14 @@ public class Library {
 		video(root, "Clips/Birthday.mp4", 30, 90000);
 		FileUtils.writeStringToFile(new File(root, "Clips/Birthday.srt"), "1\n00:00:01,000 --> 00:00:02,000\nHi\n");
 		return root;
+	}
+
+	/** Empties the tables and the scanner's listeners, singletons that outlive one test. */
+	public static void clear() {
+		SQLiteDatabase db = DatabaseHelper.getInstance(app()).getWritableDatabase();
+		for (String t : new String[] { "table_videos", "table_movie_info", "table_tv_info", "table_playlists" })
+			db.delete(t, null, null);
+		ReflectionHelpers.setStaticField(ScannerService.class, "mListeners", new ArrayList<Object>());
 	}
 
 	/** Scans the folders with the lookup stand-in serving the movie and show facts. */

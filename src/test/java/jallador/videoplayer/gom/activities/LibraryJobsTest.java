@@ -103,6 +103,7 @@ public class LibraryJobsTest {
 
 	@Test
 	public void fileSourcesAreAddedAndRemovedOnAPhone() throws Exception {
+		clear();
 		File films = video(Environment.getExternalStorageDirectory(), "Films/Big.mkv", 300, HOURS_2).getParentFile();
 		Activity f = Robolectric.buildActivity(FileSourcesActivity.class).setup().visible().get();
 		menu(f, "Add");
