@@ -75,8 +75,9 @@ public class Library {
 
 	/**
 	 * Empties the tables and writes the library the jobs run on: three movies, three episodes of a
-	 * show and two plain clips, one with a subtitle. Titles A-Z: Harbour Lights, Multiplicity of Rooms, The Glass Orchard; by size 9-0: Glass,
-	 * Multiplicity, Harbour; by duration 0-9: Multiplicity, Glass, Harbour.
+	 * show and two plain clips, one with a subtitle. Titles A-Z: Harbour Lights, Multiplicity of
+	 * Rooms, The Glass Orchard; by size 9-0: Glass, Multiplicity, Harbour; by duration 0-9:
+	 * Multiplicity, Glass, Harbour.
 	 */
 	public static File library(File root) throws IOException {
 		clear();
