@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import jallador.videoplayer.gom.database.DatabaseHelper;
+import jallador.videoplayer.gom.database.MovieInfoTable;
+import jallador.videoplayer.gom.database.TvInfoTable;
+import jallador.videoplayer.gom.database.VideoTable;
 import jallador.videoplayer.gom.libraryscanner.ScannerService;
 import standin.StandInServer;
 
@@ -42,12 +45,18 @@ final class JobSteps {
 
 	static final int HOURS_2 = 2 * 60 * 60 * 1000;
 
-	/** Starts the stand-ins and empties the tables, which are singletons that outlive a test. */
-	static void start() throws IOException {
+	/**
+	 * Starts the stand-ins. The database helper and tables are singletons that outlive a test and
+	 * keep an earlier test's files: they are made again on this test's own.
+	 */
+	static void start() throws Exception {
 		StandInServer.start();
-		SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		for (String t : new String[] { "table_videos", "table_movie_info", "table_tv_info" })
-			db.delete(t, null, null);
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, VideoTable.class, MovieInfoTable.class, TvInfoTable.class }) {
+			Field instance = c.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/** A small video file that the platform's player plays for two hours. */
