@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,18 +19,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.apache.commons.io.FileUtils;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import jallador.videoplayer.gom.database.DatabaseHelper;
 import jallador.videoplayer.gom.database.MovieInfoTable;
 import jallador.videoplayer.gom.database.TvInfoTable;
 import jallador.videoplayer.gom.database.VideoTable;
-import jallador.videoplayer.gom.libraryscanner.ScannerService;
 import standin.StandInServer;
 
 /**
@@ -61,38 +53,12 @@ final class JobSteps {
 
 	/** A small video file that the platform's player plays for two hours. */
 	static File video(File dir, String name) throws IOException {
-		File f = new File(dir, name);
-		FileUtils.writeByteArrayToFile(f, new byte[2048]);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
-				new ShadowMediaPlayer.MediaInfo(HOURS_2, 0));
-		return f;
+		return Library.video(dir, name, 2048, HOURS_2);
 	}
 
 	/** Makes the folder the file source and runs the scanner service over it until it is done. */
 	static void scan(File folder) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString("identification_file_sources_v2", folder.getPath()).commit();
-		final boolean[] done = new boolean[1];
-		ScannerService.ScannerListener listener = new ScannerService.ScannerListener() {
-			public void onStarted() {
-			}
-
-			public void onFinished() {
-				done[0] = true;
-			}
-
-			public void onProgressUpdate(int progress) {
-			}
-		};
-		ScannerService.addScannerListener(listener);
-		Robolectric.buildService(ScannerService.class, new Intent(ctx, ScannerService.class)).create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
-		ScannerService.removeScannerListener(listener);
+		Library.scan(folder);
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */

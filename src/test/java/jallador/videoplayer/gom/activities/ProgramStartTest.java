@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import afzkl.development.libmedia.VideoSurface;
 import afzkl.development.libsubtitle.SubtitleView;
@@ -33,13 +31,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import jallador.videoplayer.gom.R;
-import jallador.videoplayer.gom.libraryscanner.ScannerService;
 
 /** The program starts: the browser on phone and tablet, every activity by name, a video from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +53,7 @@ public class ProgramStartTest {
 		library = dir.newFolder("library");
 		video("Movies/Harbour.Lights.1998.720p.BluRay.x264-GRP.avi");
 		video("TV/Northern.Station.S01E02.720p.HDTV.x264-GRP.avi");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("identification_file_sources_v2", library.getPath()).commit();
-		final boolean[] finished = new boolean[1];
-		ScannerService.addScannerListener(new ScannerService.ScannerListener() {
-			public void onStarted() {}
-			public void onProgressUpdate(int progress) {}
-			public void onFinished() { finished[0] = true; }
-		});
-		Robolectric.buildService(ScannerService.class, new Intent()).create().startCommand(0, 1);
-		for (int i = 0; i < 300 && !finished[0]; i++) settle(50);
-		assertTrue(finished[0]);
+		Library.scan(library);
 	}
 
 	@After
@@ -76,13 +62,7 @@ public class ProgramStartTest {
 	}
 
 	private File video(String name) throws Exception {
-		File file = new File(library, name);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(7200000, 0));
-		return file;
+		return Library.video(library, name, 3, 7200000);
 	}
 
 	private static void settle(long millis) throws InterruptedException {
