@@ -91,7 +91,7 @@ public class BrowserListsTest {
 		Activity show = next();
 		String s = screen(show);
 		order(s, "Northern Station", "SEASON 1 (2 episodes)", "The Long Night", "Whiteout", "SEASON 2 (1 episode)", "Second Winter");
-		assertTrue(s, s.contains("Ivo Lind") || s.contains("Drama, Mystery"));
+		assertTrue(s, s.contains("Genres\nDrama, Mystery\n"));
 		menu(show, "Newest first");
 		order(screen(show), "SEASON 2 (1 episode)", "Second Winter", "SEASON 1 (2 episodes)", "Whiteout", "The Long Night");
 		VideoTable.getInstance(app()).updateWatchedResumePosition(1, -1, path("TV/Northern.Station.S01E02.720p.HDTV.x264-GRP.avi"));

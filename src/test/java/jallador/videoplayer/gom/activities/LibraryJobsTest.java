@@ -22,6 +22,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -158,6 +159,7 @@ public class LibraryJobsTest {
 			settle(800);
 			menu(other, "About");
 			assertTrue(c.getSimpleName(), screen(other).contains("Version"));
+			tap(other, "OK");
 		}
 
 		String gone = new File(lib, "Clips/Holiday.Beach.mp4").getPath();
@@ -186,6 +188,9 @@ public class LibraryJobsTest {
 	@Config(qualifiers = "xlarge-port")
 	public void portraitTabletStartsWithShakeToResumeOn() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("media_browser_shake_to_resume", true).commit();
-		Robolectric.buildActivity(MediaBrowserActivity.class).setup().pause().resume();
+		MediaBrowserActivity a = Robolectric.buildActivity(MediaBrowserActivity.class).setup().pause().resume().get();
+		assertEquals("it asks for landscape", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
+		assertEquals("only the action bar until then", "Video Player\nRescan\nFilter\nSort\n", screen(a));
+		assertFalse("no shake to resume before the lists", (Boolean) ReflectionHelpers.getField(a, "shakeToResumeLastVideo"));
 	}
 }

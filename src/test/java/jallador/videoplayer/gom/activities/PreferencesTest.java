@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import jallador.videoplayer.gom.database.DatabaseHelper;
 import jallador.videoplayer.gom.utils.DataFolderUtils;
 
 /** The preference screens and their actions, as a user reaches them from the top list. */
@@ -154,7 +155,7 @@ public class PreferencesTest {
 		for (java.util.zip.ZipEntry e : Collections.list(zip.entries()))
 			entries.add(e.getName() + (e.isDirectory() ? "" : " " + (e.getSize() > 100)));
 		zip.close();
-		assertEquals("[database/, database/mvp_database.db true, posters/, posters/tt0900001.jpg true, posters/tt0900100.jpg true]",
+		assertEquals("[database/, database/" + DatabaseHelper.DATABASE_NAME + " true, posters/, posters/tt0900001.jpg true, posters/tt0900100.jpg true]",
 				entries.toString());
 
 		File thumbs = DataFolderUtils.getExternalFilesDirectory(ctx, DataFolderUtils.TYPE_THUMBNAILS);
@@ -179,7 +180,7 @@ public class PreferencesTest {
 	@Test
 	public void backupReportsADatabaseItCouldNotCopy() throws Exception {
 		JobSteps.start();
-		File database = ctx.getDatabasePath("mvp_database.db");
+		File database = ctx.getDatabasePath(DatabaseHelper.DATABASE_NAME);
 		FileUtils.forceMkdir(database);
 		click(open("Advanced"), "advanced_backup_library");
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Backup failed: java.io.FileNotFoundException"));

@@ -1,7 +1,6 @@
 package jallador.videoplayer.gom.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,13 +117,19 @@ public class ProgramStartTest {
 		ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
 				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		assertEquals(11, activities.length);
+		// What each shows, in the manifest's order; null: it finishes at once.
+		String[] shown = { "Harbour Lights", null, "Play", "Northern Station", "Movies", "Video identification",
+				"Last played", "Folders to scan", "Identify video", "Find subtitle", null };
+		int i = 0;
 		for (ActivityInfo info : activities) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("path", videoPath);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("path", videoPath)
+					.putExtra("imdb", "tt0900100").putExtra("name", "Movies");
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
 			settle(200);
-			assertNotNull(info.name, activity.getWindow().getDecorView());
+			String text = shown[i++];
+			assertTrue(info.name, text == null ? activity.isFinishing() : !activity.isFinishing() && shows(activity.getWindow().getDecorView(), text));
 		}
 	}
 

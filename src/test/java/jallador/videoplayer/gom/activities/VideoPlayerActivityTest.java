@@ -400,7 +400,7 @@ public class VideoPlayerActivityTest {
 		assertTrue(find(menu(p), "Track 2 - [German] (SRT)").isChecked());
 		Thread.sleep(1500);
 		p.seekTo(1600);
-		assertEquals("the first parse, cut off, shows nothing", "Hi", subtitle(p, "Hi"));
+		assertEquals("the cut-off first parse leaves track 2's line shown", "Hi", subtitle(p, "Hi"));
 
 		assertTrue(select(p, "Track 1 - [External] (SRT)"));
 		p.seekTo(70500);
