@@ -107,8 +107,8 @@ public class SubtitleSites implements HttpHandler {
 		StringBuilder html = new StringBuilder("<html><body><h2>Search results</h2>\n");
 		for (SubtitleCatalogue.Entry e : catalogue.search(query, Collections.singletonList("eng")))
 			html.append("<table><tr><td><a href=\"http://www.engsub.net/").append(e.id).append("\">").append(e.title)
-					.append("</a></td></tr><tr><td class=\"info\">Uploaded<br><font><b>1 cd</b></font><br>")
-					.append(e.release).append("</td></tr></table>\n");
+					.append("</a></td></tr><tr><td class=\"info\">Uploaded<br><font><b>").append(e.text.split("~\r\n").length)
+					.append(" cd</b></font><br>").append(e.release).append("</td></tr></table>\n");
 		send(ex, 200, "text/html", html.append("</body></html>").toString());
 	}
 

@@ -16,10 +16,7 @@ import org.json.JSONObject;
  * Finds one episode in the IMDb app service's episode list of a show (JSON: data.seasons[].list[]).
  */
 public class IMDbEpisodeParser {
-	private Context mContext;
-
 	public IMDbEpisodeParser(Context appContext) {
-		mContext = appContext;
 	}
 
 	/**

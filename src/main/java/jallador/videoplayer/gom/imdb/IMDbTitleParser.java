@@ -9,15 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads a title from the IMDb app service's title answer (JSON, under "data"). The fetched answer
- * is kept until clearPage().
+ * Reads a title from the IMDb app service's title answer (JSON, under "data").
  */
 public class IMDbTitleParser {
-	private Context mContext;
-	private String mPage;
-
 	public IMDbTitleParser(Context appContext) {
-		mContext = appContext;
 	}
 
 	public IMDbTitle parse(String imdbId) throws IOException {
@@ -28,7 +23,6 @@ public class IMDbTitleParser {
 	 * @return the title, or null when the answer is not a title
 	 */
 	public IMDbTitle parse(String imdbId, String page) throws IOException {
-		mPage = page;
 		try {
 			JSONObject data = new JSONObject(page).getJSONObject("data");
 			IMDbTitle title = new IMDbTitle();
@@ -57,8 +51,8 @@ public class IMDbTitleParser {
 		}
 	}
 
+	// Nothing is kept between answers.
 	public void clearPage() {
-		mPage = null;
 	}
 
 	private static String join(JSONArray array) throws JSONException {

@@ -26,10 +26,6 @@ public class Element {
 		return Arrays.equals(this.typeId, typeId);
 	}
 
-	public byte[] getType() {
-		return typeId;
-	}
-
 	public long getSize() {
 		return size;
 	}
