@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,15 +36,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The program's start under Robolectric, its host (not a test: the normal test run does not pick
@@ -80,30 +85,34 @@ public class Start {
 		}
 		String path = System.getProperty("path");
 		if (path != null) intent.putExtra("path", new File(path).getAbsolutePath());
+		int toasts = 0;
 		open(intent);
-		show("start");
+		show("start", toasts);
 
-		// Each action of -Ddo, separated by ';': menu:TITLE, click:TEXT, long:TEXT, back.
+		// Each action of -Ddo, separated by ';': menu:TITLE, menu, click:TEXT, long:TEXT, type:TEXT, back.
 		for (String action : System.getProperty("do", "").split(";")) {
 			action = action.trim();
 			if (action.length() == 0) continue;
-			Activity current = stack.get(stack.size() - 1);
+			if (stack.isEmpty()) break;
+			toasts = shadowOf(app).getShownToasts().size();
+			Activity current = current();
+			List<View> roots = windows();
 			if (action.equals("back")) {
-				current.onBackPressed();
+				// Back goes to the topmost window: a popup menu, else a dialog, else the activity.
+				Dialog dialog = null;
+				for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing()) dialog = shown;
+				if (popup() != null) popup().dismiss();
+				else for (int keyAction : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+					KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
+					if (dialog != null) dialog.dispatchKeyEvent(key);
+					else current.dispatchKeyEvent(key);
+				}
+			} else if (action.equals("menu")) {
+				System.out.println("== menu ==");
+				print(menu(current), " ");
+				continue;
 			} else if (action.startsWith("menu:")) {
-				// The platform's own menu, as the action bar builds it.
-				Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
-						.getConstructor(Context.class).newInstance(current);
-				current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-				current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-				// A list's action mode (after a long press) shows its own menu in place of the options.
-				ActionMode mode = null;
-				for (View root : windows()) if (mode == null) mode = actionMode(root);
-				if (mode != null) menu = mode.getMenu();
-				// So does a popup menu that a button opened.
-				PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-				if (popup != null && !shadowOf(popup).isShowing()) popup = null;
-				if (popup != null) menu = popup.getMenu();
+				Menu menu = menu(current);
 				MenuItem item = find(menu, action.substring(5));
 				if (item == null) throw new IllegalArgumentException("no menu item " + action);
 				if (popup != null) {
@@ -111,22 +120,31 @@ public class Start {
 					shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
 				} else if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
 				else current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			} else if (action.startsWith("type:")) {
+				// Into the topmost window's focused text field, else its first shown one.
+				View root = roots.get(roots.size() - 1);
+				View field = root.findFocus() instanceof EditText ? root.findFocus() : field(root);
+				if (field == null) throw new IllegalArgumentException("no text field for " + action);
+				((EditText) field).setText(action.substring(5));
 			} else {
 				boolean longClick = action.startsWith("long:");
-				View view = null;
-				List<View> roots = windows();
-				for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-					view = find(roots.get(i), action.substring(action.indexOf(':') + 1));
+				List<View> found = new ArrayList<View>();
+				for (int i = roots.size() - 1; i >= 0 && found.isEmpty(); i--) {
+					find(roots.get(i), action.substring(action.indexOf(':') + 1), found);
 				}
-				if (view == null) throw new IllegalArgumentException("nothing shows " + action);
-				click(view, longClick);
+				if (found.isEmpty()) throw new IllegalArgumentException("nothing shows " + action);
+				// The tap goes to the first of them that takes it (a dialog's button, not its title).
+				boolean tapped = false;
+				for (View view : found) if (!tapped) tapped = click(view, longClick);
+				if (!tapped) throw new IllegalArgumentException("nothing takes a tap on " + action);
 			}
 			settle(Long.getLong("seconds", 3));
-			if (stack.get(stack.size() - 1).isFinishing()) stack.remove(stack.size() - 1);
-			show(action);
+			if (stack.isEmpty()) System.out.println("(the program closed after " + action + ")");
+			else show(action, toasts);
 		}
+		if (stack.isEmpty()) return;
 		String shot = System.getProperty("shot", "target/screen.png");
-		screenshot(stack.get(stack.size() - 1).getWindow().getDecorView(), new File(shot));
+		screenshot(current().getWindow().getDecorView(), new File(shot));
 		System.out.println("screenshot: " + new File(shot).getAbsolutePath());
 	}
 
@@ -152,9 +170,18 @@ public class Start {
 		}
 	}
 
-	private final List<Activity> stack = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private PopupMenu popup;
+	private ActionMode mode;
 
-	/** Creates, starts and shows the activity the intent resolves to, as Android would. */
+	private Activity current() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Creates, starts and shows the activity the intent resolves to, and pauses and stops the one
+	 * beneath, as Android would.
+	 */
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -163,35 +190,81 @@ public class Start {
 			return;
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
-		stack.add(Robolectric.buildActivity(cls, intent).setup().visible().get());
+		ActivityController<? extends Activity> beneath = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (beneath != null) beneath.pause();
+		stack.add(Robolectric.buildActivity(cls, intent).setup().visible());
+		if (beneath != null) beneath.stop();
 		settle(Long.getLong("seconds", 3));
 	}
 
-	private void show(String after) {
-		Activity current = stack.get(stack.size() - 1);
-		System.out.println("== " + current.getClass().getSimpleName() + " (after " + after + ") ==");
+	/**
+	 * Pauses, stops and destroys each activity that finished, then restarts and resumes the one
+	 * that is on top again, as Android does.
+	 */
+	private void close() {
+		int top = stack.size() - 1;
+		boolean topClosed = false;
+		for (int i = top; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (!controller.get().isFinishing()) continue;
+			if (i == top) {
+				controller.pause();
+				topClosed = true;
+			}
+			controller.stop().destroy();
+			stack.remove(i);
+		}
+		if (topClosed && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+	}
+
+	/** The menu a user sees now: a shown popup menu, else a list's action mode, else the options menu. */
+	private Menu menu(Activity current) throws Exception {
+		popup = popup();
+		if (popup != null) return popup.getMenu();
+		mode = null;
+		for (View root : windows()) if (mode == null) mode = actionMode(root);
+		if (mode != null) return mode.getMenu();
+		// The platform's own menu, as the action bar builds it.
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
+				.getConstructor(Context.class).newInstance(current);
+		current.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		current.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** The popup menu that a button opened, while it shows. */
+	private static PopupMenu popup() {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		return popup != null && shadowOf(popup).isShowing() ? popup : null;
+	}
+
+	/** Prints what the step showed: the windows, a menu that is open, and the toasts shown during it. */
+	private void show(String after, int toasts) {
+		System.out.println("== " + current().getClass().getSimpleName() + " (after " + after + ") ==");
 		List<View> roots = windows();
 		for (int i = 0; i < roots.size(); i++) {
 			if (i > 0) System.out.println("== dialog ==");
 			print(roots.get(i), "");
 		}
 		ActionMode mode = actionMode(roots.get(0));
-		Menu menu = mode != null ? mode.getMenu() : null;
-		if (menu != null) System.out.println("== action mode: " + mode.getTitle() + " ==");
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		if (popup != null && shadowOf(popup).isShowing()) {
-			System.out.println("== popup menu ==");
-			menu = popup.getMenu();
+		if (mode != null) {
+			System.out.println("== action mode: " + mode.getTitle() + " ==");
+			print(mode.getMenu(), " ");
 		}
-		for (int i = 0; menu != null && i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible()) System.out.println(" " + menu.getItem(i).getTitle());
+		if (popup() != null) {
+			System.out.println("== popup menu ==");
+			print(popup().getMenu(), " ");
+		}
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (Toast toast : shown.subList(toasts, shown.size())) {
+			System.out.println("== toast: " + ReflectionHelpers.getField(shadowOf(toast), "text") + " ==");
 		}
 	}
 
 	/** The current activity's window, then the dialogs showing over it, topmost last. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<View>();
-		roots.add(stack.get(stack.size() - 1).getWindow().getDecorView());
+		roots.add(current().getWindow().getDecorView());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
 		}
@@ -201,6 +274,7 @@ public class Start {
 	private static MenuItem find(Menu menu, String title) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
+			if (!item.isVisible() || !item.isEnabled()) continue;
 			if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
 			if (item.hasSubMenu()) {
 				MenuItem sub = find(item.getSubMenu(), title);
@@ -225,21 +299,40 @@ public class Start {
 		return null;
 	}
 
-	private static View find(View view, String text) {
+	/** Adds each shown view under the view that shows the text, in drawing order. */
+	private static void find(View view, String text, List<View> found) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) found.add(view);
+		// A view that shows no text is found by its content description (an image button) or its hint.
+		else if (!(view instanceof TextView) || ((TextView) view).getText().length() == 0) {
+			if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) found.add(view);
+			else if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getHint()))) found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, found);
+		}
+	}
+
+	/** The first shown text field under the view. */
+	private static View field(View view) {
 		if (!view.isShown()) return null;
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+		if (view instanceof EditText) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = field(group.getChildAt(i));
 				if (found != null) return found;
 			}
 		}
 		return null;
 	}
 
-	/** A tap on a list row goes to its list; any other tap to the nearest view that takes it. */
-	private static void click(View view, boolean longClick) {
+	/**
+	 * A tap on a list row goes to its list; any other tap to the nearest view that takes it. False
+	 * where nothing takes it.
+	 */
+	private static boolean click(View view, boolean longClick) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -253,14 +346,15 @@ public class Start {
 				} else {
 					list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				}
-				return;
+				return true;
 			}
 			if (longClick ? v.isLongClickable() : v.isClickable()) {
+				if (v.isFocusableInTouchMode()) v.requestFocus();
 				if (longClick) v.performLongClick(); else v.performClick();
-				return;
+				return true;
 			}
 		}
-		throw new IllegalArgumentException("nothing takes a tap on " + view);
+		return false;
 	}
 
 	/**
@@ -277,6 +371,7 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
+			close();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				System.out.println("(started " + next + ")");
@@ -290,9 +385,24 @@ public class Start {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + ((TextView) view).getText());
 		}
+		// The host draws no web page: the HTML that a web view was given stands for it.
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+			System.out.println(indent + shadowOf((WebView) view).getLastLoadData().data);
+		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + " ");
+		}
+	}
+
+	/** The menu's items as a user reads them, each submenu under its item. */
+	private static void print(Menu menu, String indent) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) continue;
+			System.out.println(indent + item.getTitle() + (item.isEnabled() ? "" : " (disabled)")
+					+ (item.isChecked() ? " (checked)" : ""));
+			if (item.hasSubMenu()) print(item.getSubMenu(), indent + " ");
 		}
 	}
 
