@@ -85,16 +85,15 @@ public class Start {
 		}
 		String path = System.getProperty("path");
 		if (path != null) intent.putExtra("path", new File(path).getAbsolutePath());
-		int toasts = 0;
 		open(intent);
-		show("start", toasts);
+		show("start", 0);
 
 		// Each action of -Ddo, separated by ';': menu:TITLE, menu, click:TEXT, long:TEXT, type:TEXT, back.
 		for (String action : System.getProperty("do", "").split(";")) {
 			action = action.trim();
 			if (action.length() == 0) continue;
 			if (stack.isEmpty()) break;
-			toasts = shadowOf(app).getShownToasts().size();
+			int toasts = shadowOf(app).getShownToasts().size();
 			Activity current = current();
 			List<View> roots = windows();
 			if (action.equals("back")) {
@@ -246,17 +245,17 @@ public class Start {
 			if (i > 0) System.out.println("== dialog ==");
 			print(roots.get(i), "");
 		}
-		ActionMode mode = actionMode(roots.get(0));
-		if (mode != null) {
-			System.out.println("== action mode: " + mode.getTitle() + " ==");
-			print(mode.getMenu(), " ");
+		ActionMode shown = actionMode(roots.get(0));
+		if (shown != null) {
+			System.out.println("== action mode: " + shown.getTitle() + " ==");
+			print(shown.getMenu(), " ");
 		}
 		if (popup() != null) {
 			System.out.println("== popup menu ==");
 			print(popup().getMenu(), " ");
 		}
-		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		for (Toast toast : shown.subList(toasts, shown.size())) {
+		List<Toast> all = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (Toast toast : all.subList(toasts, all.size())) {
 			System.out.println("== toast: " + ReflectionHelpers.getField(shadowOf(toast), "text") + " ==");
 		}
 	}
