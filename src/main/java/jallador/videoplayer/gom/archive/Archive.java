@@ -26,7 +26,7 @@ public class Archive {
 		try {
 			// Zip detection comes first: any file that opens as a zip is treated as one whatever
 			// its extension, and only a failed open falls back to the ".rar" name check.
-			new ZipFile(dir);
+			new ZipFile(dir).close();
 			mType = TYPE_ZIP;
 			mZipFile = new ZipFile(new File(dir));
 		} catch (Exception e) {

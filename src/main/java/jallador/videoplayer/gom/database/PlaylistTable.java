@@ -174,8 +174,8 @@ public class PlaylistTable {
 					playlists.add(new Playlist(c.getString(c.getColumnIndex(COLUMN_PLAYLIST_NAME)), 
 							c.getInt(c.getColumnIndex("video_count")), 0));
 				}
-				c.close();
 			}
+			c.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
 		}

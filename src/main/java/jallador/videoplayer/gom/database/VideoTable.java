@@ -613,6 +613,7 @@ public class VideoTable {
 					items.add(item);
 				}
 			}
+			results.close();
 		}catch(Exception e) {
 			e.printStackTrace();
 		}		
@@ -726,8 +727,9 @@ public class VideoTable {
 		try {
 			open();
 			Cursor results = mDatabase.query(TABLE_NAME,new String[]{ COLUMN_VIDEO_TYPE }, where, null, null, null, null);
-			results.moveToFirst();
-			video_type = results.getInt(results.getColumnIndex(COLUMN_VIDEO_TYPE));
+			if (results.moveToFirst())
+				video_type = results.getInt(results.getColumnIndex(COLUMN_VIDEO_TYPE));
+			results.close();
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

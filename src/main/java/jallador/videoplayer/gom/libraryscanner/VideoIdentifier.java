@@ -369,10 +369,10 @@ public class VideoIdentifier {
 	private class IdentifierThread extends Thread{
 		private String[] videos;
 		/**
-		 * Not volatile; run() in the outer class reads it from another thread, so a just-finished
-		 * scan may briefly still look running.
+		 * True from construction, so a run() call before this thread starts already sees it busy;
+		 * volatile because run() in the outer class reads it from another thread.
 		 */
-		private boolean isRunning = false;
+		private volatile boolean isRunning = true;
 		private boolean identify = true;
 		
 		public IdentifierThread(String[] videos, boolean identify){

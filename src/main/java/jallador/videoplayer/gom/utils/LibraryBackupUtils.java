@@ -123,6 +123,7 @@ public class LibraryBackupUtils {
 					}
 				}
 			}
+			cursor.close();
 			if (files.size() > 0){
 				File posterPath = DataFolderUtils.getExternalFilesDirectory(mContext, DataFolderUtils.TYPE_POSTERS);
 				for (String imdbId : files){
@@ -140,6 +141,9 @@ public class LibraryBackupUtils {
 				}
 			}
 		} catch (Exception e) {
+			// An earlier error, such as a failed database copy, stays the one reported.
+			if (mException == null)
+				mException = e;
 			e.printStackTrace();
 		} 
 	}
@@ -215,6 +219,8 @@ public class LibraryBackupUtils {
 			        while ((len = in.read(buffer)) > 0) {
 			        	out.write(buffer, 0, len);
 			        }
+			        out.close();
+			        in.close();
 				}
 			}
 		}

@@ -178,12 +178,18 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void backupReportsADatabaseItCouldNotCopy() throws Exception {
+	public void backupReportsADatabaseOrAPosterItCouldNotCopy() throws Exception {
 		JobSteps.start();
 		File database = ctx.getDatabasePath(DatabaseHelper.DATABASE_NAME);
 		FileUtils.forceMkdir(database);
 		click(open("Advanced"), "advanced_backup_library");
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Backup failed: java.io.FileNotFoundException"));
 		database.delete();
+
+		ShadowToast.reset();
+		DatabaseHelper.getInstance(ctx).getWritableDatabase().execSQL("INSERT INTO table_movie_info (imdb_id, title) VALUES ('tt1', 'A')");
+		FileUtils.forceMkdir(new File(DataFolderUtils.getExternalFilesDirectory(ctx, DataFolderUtils.TYPE_POSTERS), "tt1.jpg"));
+		click(open("Advanced"), "advanced_backup_library");
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Backup failed: java.io.FileNotFoundException"));
 	}
 }

@@ -143,6 +143,16 @@ public class ScanTest {
 	}
 
 	@Test
+	public void aSecondRunWhileTheFirstStartsIsIgnored() throws IOException {
+		String[] paths = { video("Clip.One.mp4", 10, 300000).getAbsolutePath() };
+		VideoIdentifier identifier = new VideoIdentifier(ctx);
+		identifier.run(paths, false);
+		identifier.run(paths, false);
+		Library.settle(1000);
+		assertEquals("1\n", query("SELECT COUNT(*) FROM table_videos"));
+	}
+
+	@Test
 	public void unknownNamesAndUnreachableServicesLeavePlainVideos() throws IOException {
 		File unknown = video("Unknown.Picture.2001.DVDRip-GRP.mp4", 10, HOURS_2);
 		scan(tmp.getRoot());
