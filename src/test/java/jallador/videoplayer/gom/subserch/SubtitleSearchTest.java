@@ -103,6 +103,20 @@ public class SubtitleSearchTest {
 	}
 
 	@Test
+	public void anAmpersandInTheQueryKeepsTheWordsAfterIt() throws Exception {
+		// Six Matrix DVDRips on podnapisi.net, over three pages.
+		search.search("matrix+&+dvdrip", "0", SubtitleApi.SITE_SUB_TITLES_NET);
+		SubtitleApi api = search.getLastUsedAPI();
+		while (api.hasMoreSubtitles())
+			api.loadMoreSubtitles();
+		assertEquals(6, api.getResultList().size());
+		assertFalse(names(api.getResultList()).toString().contains("BluRay"));
+
+		assertEquals("[The.Matrix.1999.720p.BluRay-SiNNERS dut, The.Matrix.1999.1080p.BluRay-HDEX dut]",
+				names(search.search("matrix+&+bluray", "", SubtitleApi.SITE_ONDERTITEL_COM)).toString());
+	}
+
+	@Test
 	public void eachSiteDownloadsAnArchiveHoldingTheSubtitle() throws Exception {
 		for (int site = 0; site <= 4; site++) {
 			SubtitleItem item = search.search("alien", site == 1 ? "2" : "eng", site).get(0);

@@ -3,6 +3,7 @@ package jallador.videoplayer.gom.subserch.sites;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,8 +38,8 @@ public class EngsubNetApi extends SubtitleApi
 	{
 		super.search(query, langID);
 		
-		// The query is appended as given, so the caller must URL-encode it.
-		final String url = SITE_BASE_URL + query;
+		// The query is URL-encoded; the '+' that the caller puts for each space stays as it is.
+		final String url = SITE_BASE_URL + URLEncoder.encode(query, "ISO-8859-1").replace("%2B", "+");
 		
 		/* obviously clear old results, redundant when searching for the first time
 		   as nothing will be in there anyway */

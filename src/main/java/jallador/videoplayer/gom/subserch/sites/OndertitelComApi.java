@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +46,8 @@ public class OndertitelComApi extends SubtitleApi
 		
 		/* This website only supports Dutch subtitles. The language is therefore automatically set. */
 		
-		final String url = "http://ondertitel.com/zoeken.php?type=1&trefwoord=" + query;
+		// The query is URL-encoded; the '+' that the caller puts for each space stays as it is.
+		final String url = "http://ondertitel.com/zoeken.php?type=1&trefwoord=" + URLEncoder.encode(query, "ISO-8859-1").replace("%2B", "+");
 
 		/* obviously clear old results, redundant when searching for the first time
 		   as nothing will be in there anyway */
@@ -74,7 +76,7 @@ public class OndertitelComApi extends SubtitleApi
 		if (mCurrentPage < mTotalPages)
 		{
 			// Reuses the query stored by super.search, so search must have been called first.
-			String url = "http://ondertitel.com/zoeken.php?trefwoord=" + mQuery + "&pagina=" + (mCurrentPage + 1);
+			String url = "http://ondertitel.com/zoeken.php?trefwoord=" + URLEncoder.encode(mQuery, "ISO-8859-1").replace("%2B", "+") + "&pagina=" + (mCurrentPage + 1);
 			App.debug(url);
 			readPage(url);
 			App.debug("page read");

@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,9 +59,9 @@ public class SubTitleNetApi extends SubtitleApi
 
         getResultList().clear();
 
-        // langID and query are inserted unencoded, and sXML=1 selects the XML response that
-        // parsePage expects.
-        String url = "http://www.podnapisi.net/en/ppodnapisi/search?sJ=" + langID + "&sK=" + query + "&sXML=1";
+        // langID is inserted unencoded and the query URL-encoded, keeping the '+' that the caller
+        // puts for each space; sXML=1 selects the XML response that parsePage expects.
+        String url = "http://www.podnapisi.net/en/ppodnapisi/search?sJ=" + langID + "&sK=" + URLEncoder.encode(query, "ISO-8859-1").replace("%2B", "+") + "&sXML=1";
 
         readPage(url);
 
@@ -125,7 +126,7 @@ public class SubTitleNetApi extends SubtitleApi
         if (mCurrentPage < mTotalPages)
         {
             // Uses mLangID and mQuery from the last search call, so search must run first.
-            String url = "http://www.podnapisi.net/en/ppodnapisi/search?sJ=" + mLangID + "&sK=" + mQuery + "&page=" + (mCurrentPage + 1) + "&sXML=1";
+            String url = "http://www.podnapisi.net/en/ppodnapisi/search?sJ=" + mLangID + "&sK=" + URLEncoder.encode(mQuery, "ISO-8859-1").replace("%2B", "+") + "&page=" + (mCurrentPage + 1) + "&sXML=1";
 
             readPage(url);
 

@@ -3,6 +3,7 @@ package jallador.videoplayer.gom.subserch.sites;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,8 +37,8 @@ public class UndertexterSeApi extends SubtitleApi
     {
         super.search(query, langID);
         
-        // The query is not encoded here, so the caller must supply a URL-safe string.
-        final String url = "http://www.undertexter.se/?p=soek&add=arkiv&str=" + query;
+        // The query is URL-encoded; the '+' that the caller puts for each space stays as it is.
+        final String url = "http://www.undertexter.se/?p=soek&add=arkiv&str=" + URLEncoder.encode(query, "ISO-8859-1").replace("%2B", "+");
 
         /* obviously clear old results, redundant when searching for the first time
            as nothing will be in there anyway */
