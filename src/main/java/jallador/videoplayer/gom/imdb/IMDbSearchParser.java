@@ -121,8 +121,11 @@ public class IMDbSearchParser {
 		con.connect();
 
 		// Source 1 is decoded as UTF-8 and source 0 as ISO-8859-1.
-		mPage = IOUtils.toString(con.getInputStream(), useSite == 1 ? "UTF-8" : "ISO-8859-1");
+		try {
+			mPage = IOUtils.toString(con.getInputStream(), useSite == 1 ? "UTF-8" : "ISO-8859-1");
+		} finally {
 			con.disconnect();
+		}
 		id = IMDbConfig.getId(con.getURL().toString());
 		}
 
@@ -176,6 +179,8 @@ public class IMDbSearchParser {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			cm.shutdown();
 		}
 		return sb.toString();
 	}

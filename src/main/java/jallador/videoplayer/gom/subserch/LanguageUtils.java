@@ -108,7 +108,7 @@ public class LanguageUtils {
 				return R.drawable.ic_flag_kazakh;
 			else if (lang.equals("kor"))
 				return R.drawable.ic_flag_korean;
-			else if (lang.equals("lab"))
+			else if (lang.equals("lav"))
 				return R.drawable.ic_flag_latvian;
 			else if (lang.equals("lit"))
 				return R.drawable.ic_flag_lithaunian;

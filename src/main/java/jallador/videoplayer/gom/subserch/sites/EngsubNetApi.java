@@ -95,8 +95,14 @@ public class EngsubNetApi extends SubtitleApi
 		con.connect();
 
 		// The body is always decoded as ISO-8859-1, whatever charset the server declares.
-		mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
-		con.disconnect();
+		try
+		{
+			mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
+		}
+		finally
+		{
+			con.disconnect();
+		}
 	}
 
 	/**

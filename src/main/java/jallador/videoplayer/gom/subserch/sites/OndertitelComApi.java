@@ -144,8 +144,14 @@ public class OndertitelComApi extends SubtitleApi
 		con.setReadTimeout(10000);
 		con.connect();
 
-		mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
-		con.disconnect();
+		try
+		{
+			mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
+		}
+		finally
+		{
+			con.disconnect();
+		}
 	}
 
 	/**

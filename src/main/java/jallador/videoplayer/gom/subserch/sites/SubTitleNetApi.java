@@ -286,7 +286,13 @@ public class SubTitleNetApi extends SubtitleApi
         con.connect();
 
         // The body is always decoded as ISO-8859-1, whatever encoding the XML declares.
-        mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
-        con.disconnect();
+        try
+        {
+            mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
+        }
+        finally
+        {
+            con.disconnect();
+        }
     }
 }

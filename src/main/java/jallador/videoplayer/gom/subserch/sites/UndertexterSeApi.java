@@ -94,8 +94,14 @@ public class UndertexterSeApi extends SubtitleApi
         con.connect();
 
         // Throws IOException on an HTTP error status, and search then propagates it.
-        mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
-        con.disconnect();
+        try
+        {
+            mPage = IOUtils.toString(con.getInputStream(), "ISO-8859-1");
+        }
+        finally
+        {
+            con.disconnect();
+        }
     }
     
     /**
