@@ -228,6 +228,16 @@ public class DurationRetriver {
         catch(IOException e){
             e.printStackTrace();
         }
+        finally{
+            try{
+                if(fin != null){
+                    fin.close();
+                }
+            }
+            catch(IOException e){
+                e.printStackTrace();
+            }
+        }
 		
 		return DURATION_UNKNOWN;
 	}

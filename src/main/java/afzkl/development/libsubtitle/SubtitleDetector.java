@@ -40,8 +40,8 @@ public class SubtitleDetector {
 	}
 
 	/**
-	 * Starts a fresh list on every call. A second call before the first thread posts its result
-	 * replaces the list that the earlier thread is still filling.
+	 * Starts a fresh list on every call. Each thread keeps the list of its own call, so a second
+	 * call before the first thread posts its result gets a result of its own.
 	 */
 	public void detectTracks(String videoPath) {
 		mTracks = new ArrayList<SubtitleTrack>();
@@ -123,9 +123,8 @@ public class SubtitleDetector {
 					// Only the first four bytes of the .sub file are compared with the VobSub pack
 					// header.
 					if (isSUBIDX(readChunk(sub.getPath(), 50))) {
-						try {
-							BufferedReader in = new BufferedReader(
-									new FileReader(idx.getPath()));
+						try (BufferedReader in = new BufferedReader(
+								new FileReader(idx.getPath()))) {
 							String line;
 
 							// Stays 0 when there is no valid langIdx line, so track 0 becomes the
@@ -444,6 +443,9 @@ public class SubtitleDetector {
 	private class DetectorThread extends Thread {
 
 		private String videoPath;
+
+		// The list that detectTracks started for this thread.
+		private final ArrayList<SubtitleTrack> mTracks = SubtitleDetector.this.mTracks;
 
 		public DetectorThread(String videoPath) {
 			this.videoPath = videoPath;

@@ -70,9 +70,11 @@ public class SubtitleParser {
 
 	/**
 	 * An unknown format leaves mParser unset, or left from an earlier call, and in that case
-	 * nothing new starts.
+	 * nothing new starts. Each call parses into a new queue, which the listener gets anew.
 	 */
 	public void start(String useCharset) {
+		mQueue = new SubtitleQueue();
+		startDisplayerCalled = false;
 		switch (mTrack.subtitleFormat) {
 		case SUBTITLE_FORMAT_SUBRIP:
 			mParser = new SubRipParser(this);
@@ -126,7 +128,7 @@ public class SubtitleParser {
 
 	/**
 	 * Called while parsing is still going on; the displayer can read the queue at the same time.
-	 * The start callback fires at most once per parser.
+	 * The start callback fires at most once per call of start.
 	 */
 	public void onLineParsed(SubtitleLine line) {
 		mQueue.addLine(line);

@@ -580,8 +580,10 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 			Log.d("libsubtitle", "Subtitle not laoded, start parsing.");
 			this.mTrack = trackInfo;
 			// The queue stays null until the parser hands a new one to onStartDisplayer, so the
-			// loop does nothing in the meantime.
+			// loop does nothing in the meantime. The old track's text goes at once, so the new
+			// queue's first line is rendered whatever index the old one had.
 			this.mQueue = null;
+			clearLines();
 			// The previous parser is cancelled and cut off, so its late lines never reach this view.
 			if (this.mParser != null) {
 				this.mParser.cancel();

@@ -45,4 +45,12 @@ public class MP4Test {
 		assertEquals(10000, DurationRetriver.tryGetDuration(mp4));
 		assertEquals(30.0, FrameRateRetriever.retrieveFrameRate(mp4), 0.001);
 	}
+
+	@Test
+	public void durationOfAWmvLeavesNoFileOpen() throws Exception {
+		File wmv = Fixtures.write(dir.newFile("a.wmv"), new byte[100]);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 5; i++) DurationRetriver.tryGetDuration(wmv);
+		assertEquals(open, new File("/proc/self/fd").list().length);
+	}
 }

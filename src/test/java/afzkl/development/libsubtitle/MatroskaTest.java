@@ -53,6 +53,7 @@ public class MatroskaTest {
 		File mkv = Fixtures.write(dir.newFile("b.mkv"), "not matroska".getBytes());
 		assertEquals(DurationRetriver.DURATION_UNKNOWN, DurationRetriver.tryGetDuration(mkv));
 		assertEquals(-1, FrameRateRetriever.retrieveFrameRate(new File(dir.getRoot(), "none.mkv")), 0);
+		assertTrue(new MKVParser(new File(dir.getRoot(), "none.mkv").getPath()).getSubtitleTracks().isEmpty());
 	}
 
 	@Test

@@ -57,7 +57,10 @@ public class SubtitleParserTest {
 		File file = Fixtures.write(new File(dir.getRoot(), "u.srt"),
 				"\uFEFF1\r\n00:00:01,000 --> 00:00:02,000\r\nПривет\r\n\r\n".getBytes("UTF-16LE"));
 		SubtitleTrack track = Fixtures.track(SubtitleParser.SUBTITLE_FORMAT_SUBRIP, file.getPath(), null);
-		assertEquals("[1000-2000 Привет]", Fixtures.parse(new SubtitleParser(track), null));
+		SubtitleParser parser = new SubtitleParser(track);
+		assertEquals("[1000-2000 Привет]", Fixtures.parse(parser, null));
+		// Parsed again, with the charset given, into a new queue.
+		assertEquals("[1000-2000 Привет]", Fixtures.parse(parser, "UTF-16LE"));
 	}
 
 	@Test

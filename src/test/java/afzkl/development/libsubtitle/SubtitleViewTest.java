@@ -26,12 +26,13 @@ public class SubtitleViewTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	// The text on screen once the view shows <expected>, or what it shows after a while.
+	// The text on screen once the view shows <expected>, or what it shows after a while; with
+	// null, what it shows now.
 	private static String shownText(SubtitleView view, String expected) throws Exception {
 		Field field = SubtitleView.class.getDeclaredField("mTextLines");
 		field.setAccessible(true);
-		String text = null;
-		for (int i = 0; i < 500 && !expected.equals(text); i++) {
+		String text = field.get(view) == null ? null : field.get(view).toString();
+		for (int i = 0; expected != null && i < 500 && !expected.equals(text); i++) {
 			Thread.sleep(5);
 			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Object lines = field.get(view);
@@ -64,5 +65,12 @@ public class SubtitleViewTest {
 		surface.seekTo(5500);
 		view.seekTo(5500);
 		assertEquals("Second", shownText(view, "Second"));
+
+		// Another track: the old track's line goes at once and the new one's shows.
+		File other = Fixtures.write(dir.newFile("v.ass"), ("[V4+ Styles]\n[Events]\n"
+				+ "Dialogue: 0,0:00:05.00,0:00:09.00,Default,,0,0,0,,Other\n").getBytes());
+		view.start(SubtitleDetector.fileToSubtitleTracks(other.getPath(), video.getPath()).get(0));
+		assertEquals(null, shownText(view, null));
+		assertEquals("Other", shownText(view, "Other"));
 	}
 }

@@ -57,7 +57,8 @@ public class MKVParser extends BaseParser
 	
 	/**
 	 * Constructor for listing tracks only: there is no SubtitleParser, so parse() cannot be used
-	 * with this instance.
+	 * with this instance. The constructors only log an unreadable file, as there is no Handler
+	 * before start(); readFile() then returns false, and parse() reports the error.
 	 */
 	public MKVParser(String videoPath)
 	{
@@ -76,11 +77,11 @@ public class MKVParser extends BaseParser
 		}
 		catch (FileNotFoundException e)
 		{
-			postException(e);
+			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
-			postException(e);
+			e.printStackTrace();
 		}
 		
 		if (mSource != null)
@@ -106,11 +107,11 @@ public class MKVParser extends BaseParser
 		}
 		catch (FileNotFoundException e)
 		{
-			postException(e);
+			e.printStackTrace();
 		}
 		catch (IOException e)
 		{
-			postException(e);
+			e.printStackTrace();
 		}
 		
 		if (mSource != null)
@@ -204,12 +205,13 @@ public class MKVParser extends BaseParser
 	}
 	
 	/**
-	 * Each call reads the file again and appends to the same list, so repeated calls can duplicate
-	 * tracks.
+	 * Reads the file and closes it, so later calls read nothing more and return the same list.
 	 */
 	public ArrayList<SubtitleTrack> getSubtitleTracks()
 	{
 		readFile();
+		if (mSource instanceof FileDataSourceJava)
+			((FileDataSourceJava) mSource).close();
 		
 		return mTrackList;
 	}
@@ -238,6 +240,8 @@ public class MKVParser extends BaseParser
 		if (!readFile())
 		{
 			postException(new IOException("File could not be read."));
+			if (mSource instanceof FileDataSourceJava)
+				((FileDataSourceJava) mSource).close();
 			return;
 		}
 		else
@@ -265,6 +269,8 @@ public class MKVParser extends BaseParser
 				}
 			}
 		}
+		if (mSource instanceof FileDataSourceJava)
+			((FileDataSourceJava) mSource).close();
 	}
 	
 	private void parseCluster(Element level1, int trackNo, int subType)

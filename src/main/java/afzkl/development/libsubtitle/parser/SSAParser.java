@@ -8,7 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Parses SSA or ASS Dialogue lines into start, end and text.
+ * Parses SSA (v4) Dialogue lines into start, end and text. ASS files ([V4+ Styles], "ScriptType:
+ * v4.00+") are detected as such and go to ASSParser.
  */
 public class SSAParser extends BaseParser {
 

@@ -47,7 +47,8 @@ public final class DRMS extends AudioSampleEntry {
 			}
 		}		
 		
-		esds.parse(mpegFile);
+		if (esds != null)
+			esds.parse(mpegFile);
 	}
 	
 	public ESDS esds() {

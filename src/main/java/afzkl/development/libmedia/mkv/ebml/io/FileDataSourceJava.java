@@ -19,6 +19,12 @@ public class FileDataSourceJava implements DataSource {
 		file = new RandomAccessFile(filename, mode);
 	}
 	
+	public void close() {
+		try {
+			file.close();
+		} catch (IOException e) { }
+	}
+	
 	@Override
 	public byte readByte() {
 		// Stays 0 on an IOException, end of file included, so a failed read returns a zero byte.
