@@ -89,7 +89,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		
 		mTimePositionView.setText(VideoFileUtils.formatDuration(currentPlaybackPosition));
 		// mAdapter stays null until this task finishes, so a tap on the add button before then
-		// would throw.
+		// is ignored.
 		new LoadBookmarksTask().execute(mVideoPath);
 	}	
 	
@@ -109,7 +109,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 	public void onClick(View v) {
 		if(v == mAddButton) {
 			String position = mTimePositionView.getText().toString();
-			if(isValidFormat(position)) {
+			if(mAdapter != null && isValidFormat(position)) {
 				// Only runs on input that passed isValidFormat, so parseTimeString never falls
 				// back to 0 here.
 				int bookmarkTime = parseTimeString(position);

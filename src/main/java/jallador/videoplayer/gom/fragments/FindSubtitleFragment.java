@@ -924,12 +924,15 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                 return null;
             } finally {
                 // Any of is, os or con may still be null if the failure happened before it was
-                // opened; the resulting exception is caught here, so later closes are skipped.
+                // opened.
                 try {
 
-                    is.close();
-                    os.close();
-                    con.disconnect();
+                    if (is != null)
+                        is.close();
+                    if (os != null)
+                        os.close();
+                    if (con != null)
+                        con.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -137,6 +137,8 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 	@Override
 	public void onDestroy() {
 		getApp().removeRefreshListener("folder_list");
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -219,6 +221,8 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 			if (!createNewAdapter && mAdapter != null) {
 				mAdapter.changeCursor(c);
 			} else {
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new FolderAdapter(getActivity(), c);
 			}
 			if (mAdapter != mListView.getAdapter()) {
@@ -237,6 +241,8 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 			if (!createNewAdapter && mAdapter != null) {
 				mAdapter.changeCursor(c);
 			} else {
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new FolderAdapter(getActivity(), c);
 			}
 			if (mAdapter != mListView.getAdapter()) {

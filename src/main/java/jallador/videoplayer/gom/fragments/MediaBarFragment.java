@@ -152,6 +152,13 @@ public class MediaBarFragment extends SherlockFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroy() {
+        // A press still held when the player closes gets no release, so its repeat ends here.
+        mHandler.removeCallbacks(mRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(final View v) {
         VideoPlayerActivity activity = getPlayer();
         activity.setLastActionTimeNow();

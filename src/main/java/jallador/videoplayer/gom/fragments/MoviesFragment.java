@@ -605,13 +605,15 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
     }
 
     /**
-     * newAdapter true replaces the adapter. Otherwise the cursor is swapped with changeCursor,
-     * which closes the old cursor. The adapter is set on the view only if it is not already
-     * attached, and otherwise the view is just notified.
+     * newAdapter true replaces the adapter, closing the old one's cursor. Otherwise the cursor is
+     * swapped with changeCursor, which closes the old cursor. The adapter is set on the view only
+     * if it is not already attached, and otherwise the view is just notified.
      */
     private void refreshData(boolean newAdapter) {
         Cursor c = mVideoTable.queryMovies(getApp().getSortMovies(), getApp().getFilterMovies(), showHiddenFiles);
         if (newAdapter || mAdapter == null) {
+            if (mAdapter != null)
+                mAdapter.changeCursor(null);
             mAdapter = new PosterAdapter(getActivity(), c);
         } else {
             mAdapter.changeCursor(c);

@@ -558,6 +558,8 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	        		}
 	        	}
 	        }
+	        if(seasons != null)
+	        	seasons.close();
 	        
 			// Keep the loading indicator up for at least half a second when animating
 			if(mAnimate && (SystemClock.elapsedRealtime() - time < 500)) {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -20,6 +24,11 @@ import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,6 +36,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import jallador.videoplayer.gom.App;
 import jallador.videoplayer.gom.R;
 import jallador.videoplayer.gom.database.DatabaseHelper;
 import jallador.videoplayer.gom.database.VideoTable;
@@ -108,6 +118,43 @@ public class BrowserListsTest {
 		show = Robolectric.buildActivity(TvShowActivity.class, show.getIntent()).setup().visible().get();
 		settle(800);
 		assertTrue("a show without its info row still lists its episodes", screen(show).contains("Whiteout\n"));
+	}
+
+	/** The SQL of each cursor that the library's database opens from now on. */
+	private static Map<Cursor, String> cursors() throws Exception {
+		final Map<Cursor, String> opened = Collections.synchronizedMap(new HashMap<Cursor, String>());
+		Field factory = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+		factory.setAccessible(true);
+		factory.set(DatabaseHelper.getInstance(app()).getWritableDatabase(), new SQLiteDatabase.CursorFactory() {
+			public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+				Cursor c = new SQLiteCursor(driver, table, query);
+				opened.put(c, query.toString());
+				return c;
+			}
+		});
+		return opened;
+	}
+
+	private static int stillOpen(Map<Cursor, String> cursors, String sql) {
+		int n = 0;
+		for (Map.Entry<Cursor, String> e : cursors.entrySet())
+			if (e.getValue().contains(sql) && !e.getKey().isClosed()) n++;
+		return n;
+	}
+
+	@Test
+	public void refreshedListsCloseTheCursorsTheyDrop() throws Exception {
+		MediaBrowserActivity a = browser();
+		tap(a, "Northern Station");
+		next();
+		Map<Cursor, String> opened = cursors();
+		for (int i = 0; i < 2; i++) {
+			((App) app()).notifyRefreshListeners(true, "movies", "folder_list", "tv_episode_list");
+			settle(300);
+		}
+		assertEquals("the movies list's", 1, stillOpen(opened, "table_movie_info.year"));
+		assertEquals("the folder list's", 1, stillOpen(opened, "folder_size"));
+		assertEquals("the seasons'", 0, stillOpen(opened, "GROUP BY tv_season"));
 	}
 
 	@Test

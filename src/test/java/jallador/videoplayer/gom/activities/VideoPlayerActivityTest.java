@@ -508,6 +508,26 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void aBookmarkAddedBeforeTheListLoadsIsIgnored() throws Exception {
+		VideoPlayerActivity p = start(handOver(0, 62000, video("a.mp4", 600000)));
+		p.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(menu(p), "Bookmarks"));
+		p.getSupportFragmentManager().executePendingTransactions();
+		View panel = ((Fragment) field(p, "mBookmarksFragment")).getView();
+		panel.findViewById(android.R.id.button1).performClick();
+		settle(300);
+		assertEquals("Bookmarks (0)", ((TextView) panel.findViewById(android.R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aFastForwardHeldWhileThePlayerClosesStops() throws Exception {
+		VideoPlayerActivity p = start(handOver(0, 0, video("a.mp4", 600000)));
+		assertTrue(p.findViewById(R.id.btn_ff).performLongClick());
+		settle(300);
+		controller.pause().stop().destroy();
+		settle(300);
+	}
+
+	@Test
 	public void snapshotShowsTheProOfferInTheFreeBuild() throws Exception {
 		VideoPlayerActivity p = start(handOver(0, 0, video("a.mp4", 600000)));
 		assertTrue(select(p, "Snapshot"));
