@@ -436,12 +436,14 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
 					File file = DataFolderUtils.getExternalFilesDirectory(context, DataFolderUtils.TYPE_THUMBNAILS);
-					// listFiles gives null when the folder is missing or unreadable, which would
-					// throw here. Only direct files are removed; a non-empty subfolder fails to
-					// delete and is left.
-					for (File f : file.listFiles()) {
-						f.delete();
-					}
+					// listFiles gives null when the folder is missing or unreadable: then there
+					// is nothing to remove. Only direct files are removed; a non-empty subfolder
+					// fails to delete and is left.
+					File[] files = file != null ? file.listFiles() : null;
+					if (files != null)
+						for (File f : files) {
+							f.delete();
+						}
 
 				}
 			}

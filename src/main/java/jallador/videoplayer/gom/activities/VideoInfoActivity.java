@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import jallador.videoplayer.gom.App;
@@ -224,7 +225,7 @@ public class VideoInfoActivity extends SherlockFragmentActivity implements View.
 					break;
 				case MENU_OPEN_WITH:
 					Intent runExternalPlayer = new Intent(Intent.ACTION_VIEW);
-					runExternalPlayer.setDataAndType(Uri.parse("file://" + path), "video/mp4");
+					runExternalPlayer.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
 					startActivity(Intent.createChooser(runExternalPlayer, getString(R.string.action_open_with)));
 					break;
 				case android.R.id.home:

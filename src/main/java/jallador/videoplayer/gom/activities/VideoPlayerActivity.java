@@ -309,7 +309,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage(otherPlayer);
-            intent.setDataAndType(Uri.parse("file://" + paths.get(startPosition)), "video/mp4");
+            intent.setDataAndType(Uri.fromFile(new File(paths.get(startPosition))), "video/mp4");
 
             List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
@@ -1507,17 +1507,17 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
     public void onCompletion(MediaPlayer mp) {
         if (!mIsPlaylist && mp.getDuration() > 0) {
             // Update watched flag if option is enabled, and reset
-            // resume position to 0.
+            // resume position to 0. The path is taken now, before the
+            // code below moves on to another video.
+            final String path = mVideoPaths.get(mCurrentVideoIndex);
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     if (autoMarkWatched) {
-                        mVideoTable.updateWatchedResumePosition(1, 0,
-                                mVideoPaths.get(mCurrentVideoIndex));
+                        mVideoTable.updateWatchedResumePosition(1, 0, path);
                     } else {
-                        mVideoTable.updateWatchedResumePosition(-1, 0,
-                                mVideoPaths.get(mCurrentVideoIndex));
+                        mVideoTable.updateWatchedResumePosition(-1, 0, path);
                     }
                     mHandler.post(new Runnable() {
                         @Override

@@ -101,6 +101,8 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 				c.moveToFirst();
 				mDurationView.setText(VideoFileUtils.formatDuration((int)c.getLong(c.getColumnIndex("duration"))));
 			}
+		if(c != null)
+			c.close();
 		
 		// The MIME type comes from MediaStore instead, and c is reused for that cursor.
 		c = getInfoFromMediaProvider();
@@ -111,6 +113,8 @@ public class PropertiesDialog extends AlertDialog implements DialogInterface.OnC
 				int m_column = c.getColumnIndex(MediaStore.Video.Media.MIME_TYPE);
 				mMimeTypeView.setText(c.getString(m_column));
 			}
+		if(c != null)
+			c.close();
 		
 		// The thumbnail and its divider are shown or hidden together so the layout never keeps a
 		// divider without an image.

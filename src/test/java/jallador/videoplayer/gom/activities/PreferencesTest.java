@@ -163,6 +163,12 @@ public class PreferencesTest {
 		click(advanced, "advanced_clear_thumb_cache");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, thumbs.list().length);
+		// A file where the folder should be: nothing to list, and nothing thrown.
+		FileUtils.deleteDirectory(thumbs);
+		FileUtils.touch(thumbs);
+		click(advanced, "advanced_clear_thumb_cache");
+		button(AlertDialog.BUTTON_POSITIVE);
+		thumbs.delete();
 
 		click(advanced, "advanced_wipe_video_data");
 		button(AlertDialog.BUTTON_POSITIVE);

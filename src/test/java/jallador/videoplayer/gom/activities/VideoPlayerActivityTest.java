@@ -372,6 +372,14 @@ public class VideoPlayerActivityTest {
 		settle(18000);
 		assertTrue(p.isFinishing());
 		assertEquals("0|1|2", row(a, "resume_position, marked_watched, play_count"));
+
+		// Played on to the next video: the one that ended is marked, not the next.
+		File b = video("b.mp4", 20000);
+		scan(tmp.getRoot());
+		prefs.edit().putString("video_player_playback_complete_action", "1").commit();
+		start(handOver(0, 0, b, a));
+		settle(21000);
+		assertEquals("1", row(b, "marked_watched"));
 	}
 
 	@Test
