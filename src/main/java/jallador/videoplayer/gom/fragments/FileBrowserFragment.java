@@ -90,11 +90,12 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // A retained instance keeps its adapter, so after recreation only the new ListView needs
-        // to be rebound to it, with no disk rescan.
-        if (mAdapter != null)
+        // A retained instance keeps its adapter, so after recreation it only takes the new
+        // activity's inflater and is rebound to the new ListView, with no disk rescan.
+        if (mAdapter != null) {
+            mAdapter.mInflater = LayoutInflater.from(getActivity());
             mListView.setAdapter(mAdapter);
-        else if (savedInstanceState != null && mCurrentPath != null)
+        } else if (savedInstanceState != null && mCurrentPath != null)
             loadPath(mCurrentPath.getPath(), false, true);
         else
             loadPath(Environment.getExternalStorageDirectory().getPath(), false, true);
@@ -407,7 +408,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             FileRowSort obj = mAdapter.getItem(info.position);
 
-            if (skipVideoInfoScreen) // if skipped the video info screen then add a menu item to play the info screen
+            if (skipVideoInfoScreen && obj.file.isFile()) // if skipped the video info screen then add a menu item to play the info screen
                 menu.add(0, MENU_ACTION_VIDEO_INFO, 0, R.string.action_video_info);
 
             if (obj.file.canWrite() && obj.file.getParentFile().canWrite() && obj.file.isFile()) {

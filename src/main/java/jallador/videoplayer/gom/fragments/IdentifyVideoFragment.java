@@ -426,6 +426,9 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		
 		private String mQuery = null;
 		private boolean mCancel = false;
+		// Taken while the activity is there, so a search running through a recreation has it.
+		private final Context mAppContext = getActivity().getApplicationContext();
+		private Exception mError = null;
 		
 		public SearchTask(String query) {
 			mQuery = query;
@@ -440,12 +443,14 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		protected List<IMDbSearchLink> doInBackground(Void... params) {
 			IMDbSearchParser parser = null;
 			try {
-				// Any failure is only logged. If construction fails, the result is null. If the
-				// search itself fails, the result is whatever list the parser holds.
-				parser = new IMDbSearchParser(getActivity().getApplicationContext());
+				// A failure is kept for onPostExecute, which shows it. If construction fails, the
+				// result is null. If the search itself fails, the result is whatever list the
+				// parser holds.
+				parser = new IMDbSearchParser(mAppContext);
 				parser.search(mQuery);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mError = e;
 			}
 			// A null list is accepted by IMDbAdapter, which then shows no result rows, only the
 			// header.
@@ -464,6 +469,8 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 				mAdapter = new IMDbAdapter(result);
 				mList.setAdapter(mAdapter);
 				setListShown(true, true);
+				if (mError != null)
+					Toast.makeText(getActivity(), getString(R.string.identify_video_fail) + mError.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		

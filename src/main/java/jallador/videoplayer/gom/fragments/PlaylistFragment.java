@@ -683,18 +683,19 @@ public class PlaylistFragment extends SherlockFragment {
         public void drop(final int from, final int to) {
             final PlaylistItem s = getItem(from);
             // The list is reordered in memory first so the UI updates at once; the database move
-            // runs afterwards on its own thread with the same from and to indexes, so both must
-            // describe the same move.
+            // runs afterwards in the background with the same from and to indexes, so both must
+            // describe the same move. The serial executor applies the moves one at a time, in the
+            // order of the drops.
             mPlayListItems.remove(from);
             mPlayListItems.add(to, s);
             notifyDataSetChanged();
-            new Thread(new Runnable() {
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 
                 @Override
                 public void run() {
                     mPlaylistTable.moveRecord(mPlaylist.getName(), from, to, s.id);
                 }
-            }).start();
+            });
         }
 
         /**

@@ -136,6 +136,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 	public void onDestroy()
 	{
 		getApp().removeRefreshListener("tv_show_list");
+		if(mAdapter != null) mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -173,7 +174,8 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 
 	/** 
 	 * Loads the TV shows from the db and sets or refreshes the adapter.
-	 * If createNewAdapter is true, a new adapter is created instead of swapping the cursor.
+	 * If createNewAdapter is true, a new adapter is created instead of swapping the cursor, and the
+	 * old adapter's cursor is closed.
 	 * @param createNewAdapter
 	 * @param savedInstanceState
 	 */
@@ -184,7 +186,11 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 		Cursor c = mVideoTable.queryTvShows(isMobileLayout() ? getApp().getFilterTvShows() : 0, isMobileLayout() ? getApp().getSortTvShows() : 0, showHiddenFiles);
 		if(isMobileLayout())
 		{
-			if(createNewAdapter || mAdapter == null) mAdapter = new TvShowAdapter(getActivity(), c);
+			if(createNewAdapter || mAdapter == null)
+			{
+				if(mAdapter != null) mAdapter.changeCursor(null);
+				mAdapter = new TvShowAdapter(getActivity(), c);
+			}
 			else mAdapter.changeCursor(c);
 
 			if(mAdapter != mListView.getAdapter()) mListView.setAdapter(mAdapter);
@@ -200,6 +206,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 
 			if(createNewAdapter || mAdapter == null)
 			{
+				if(mAdapter != null) mAdapter.changeCursor(null);
 				mAdapter = new TvShowAdapter(getActivity(), c);
 				mListView.setAdapter(mAdapter);
 			}

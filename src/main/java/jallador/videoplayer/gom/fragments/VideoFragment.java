@@ -97,10 +97,11 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 		// Marks that views exist, so loadFolder calls made before this point only store the folder
 		// and the query starts here instead.
 		isInitialized = true;
-		// With a retained instance the adapter survives recreation and is reattached to the new
-		// view; otherwise a query starts only when a folder has been set. A fresh start (no saved
-		// state) forces a new adapter.
+		// With a retained instance the adapter's cursor survives recreation and is shown through
+		// an adapter of the new activity; otherwise a query starts only when a folder has been
+		// set. A fresh start (no saved state) forces a new adapter.
 		if (mAdapter != null) {
+			mAdapter = new ThumbnailAdapter(getActivity(), mAdapter.getCursor());
 			if (isMobileLayout()) {
 				mList.setAdapter(mAdapter);
 			} else {
@@ -167,6 +168,8 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	public void onDestroy() {
 		super.onDestroy();
 		getApp().removeRefreshListener("video_list");
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
 	}
 
 	@Override
@@ -671,10 +674,17 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		protected void onPostExecute(Cursor c) {
-			// A new adapter is built when forced or when none exists yet; otherwise the cursor is
-			// swapped in place, which also refreshes the cached column indexes through the
-			// changeCursor override.
+			// A fragment that left its activity during the query only closes the cursor.
+			if (getActivity() == null) {
+				c.close();
+				return;
+			}
+			// A new adapter is built when forced or when none exists yet, and the one it replaces
+			// has its cursor closed; otherwise the cursor is swapped in place, which also
+			// refreshes the cached column indexes through the changeCursor override.
 			if (mForceNewAdapter || mAdapter == null) {
+				if (mAdapter != null)
+					mAdapter.changeCursor(null);
 				mAdapter = new ThumbnailAdapter(getActivity(), c);
 			} else {
 				mAdapter.changeCursor(c);

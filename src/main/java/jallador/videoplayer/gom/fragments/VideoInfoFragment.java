@@ -364,10 +364,13 @@ public class VideoInfoFragment extends SherlockFragment implements
 					&& mLoadInfoTask.isSearchAlreadyRunning(videoPath))
 				App.debug("New task not started because the same task is already running.");
 			/*
-			 * Only start a new task if no other task is running.
+			 * A task still loading another path is cancelled, so its result
+			 * cannot replace this one's.
 			 */
-			else if (mLoadInfoTask == null || !mLoadInfoTask.isRunning())
+			else
 			{
+				if (mLoadInfoTask != null && mLoadInfoTask.isRunning())
+					mLoadInfoTask.cancel(false);
 				mLoadInfoTask = new LoadInformationTask(mAppContext, videoPath,
 						animation);
 				mLoadInfoTask.execute();
@@ -1150,6 +1153,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 
 				}
 			}
+			if (c != null)
+				c.close();
 
 			return type;
 		}
@@ -1202,6 +1207,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 				if (info.image == null)
 					info.image = loadThumbnail(videoPath);
 			}
+			if (c != null)
+				c.close();
 
 			return info;
 		}
@@ -1242,6 +1249,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 				if (info.image == null)
 					info.image = loadThumbnail(videoPath);
 			}
+			if (c != null)
+				c.close();
 
 			return info;
 		}
@@ -1308,6 +1317,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 
 				info.image = loadThumbnail(videoPath);
 			}
+			if (c != null)
+				c.close();
 
 			return info;
 		}
@@ -1368,6 +1379,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 						.formatRuntime(duration);
 				info.isIdentified = false;
 			}
+			if (c != null)
+				c.close();
 			// This is taken from the path's extension and not from the file contents, so a
 			// mislabelled file shows the wrong type.
 			info.fileType = FilenameUtils.getExtension(videoPath);
@@ -1440,8 +1453,8 @@ public class VideoInfoFragment extends SherlockFragment implements
 		 */
 		public boolean isRunning()
 		{
-			// PENDING counts as running, so a task that was created but not yet started still
-			// blocks loadInformation from starting a second one.
+			// PENDING counts as running, so a task that was created but not yet started is
+			// cancelled too when loadInformation starts a second one.
 			return getStatus() == Status.PENDING
 					|| getStatus() == Status.RUNNING;
 		}
@@ -1453,7 +1466,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 		public boolean isSearchAlreadyRunning(String videoPath)
 		{
 			// Used to avoid restarting the same load. A running task for a different path is
-			// neither cancelled nor replaced; loadInformation simply drops the new request.
+			// cancelled and replaced by loadInformation.
 			return isRunning() && mPath.equals(videoPath);
 		}
 	}

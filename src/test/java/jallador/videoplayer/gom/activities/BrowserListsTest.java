@@ -3,6 +3,7 @@ package jallador.videoplayer.gom.activities;
 import static jallador.videoplayer.gom.activities.Library.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 
 import jallador.videoplayer.gom.R;
@@ -160,6 +168,76 @@ public class BrowserListsTest {
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(3);
 		tap(a, "Films");
 		assertTrue("hidden files per the preference", screen(a).contains(".Secret.mp4\n"));
+	}
+
+	/** The cursor of the list that shows the view. */
+	private static Cursor cursor(View v) {
+		while (!(v instanceof AdapterView))
+			v = (View) v.getParent();
+		return ((CursorAdapter) ((AdapterView<?>) v).getAdapter()).getCursor();
+	}
+
+	/** The video and TV show lists close the cursors they let go, also when a query outlives its screen. */
+	@Test
+	public void listsCloseTheCursorsTheyLetGo() {
+		MediaBrowserActivity a = browser();
+		tap(a, "Clips");
+		Intent clips = started();
+		ActivityController<VideosActivity> videos = Robolectric.buildActivity(VideosActivity.class, clips).setup().visible();
+		settle(800);
+		Cursor first = cursor(view(videos.get(), "Birthday.mp4"));
+		menu(videos.get(), "Title Z–A");
+		assertTrue("the sort's new adapter closes the old cursor", first.isClosed());
+		videos.recreate();
+		assertSame("rows drawn by the new activity", videos.get(), view(videos.get(), "Birthday.mp4").getContext());
+		Cursor last = cursor(view(videos.get(), "Birthday.mp4"));
+		videos.pause().stop().destroy();
+		assertTrue("closed at the end", last.isClosed());
+		SQLiteDatabase db = DatabaseHelper.getInstance(app()).getWritableDatabase();
+		db.beginTransaction(); // the list's query waits while the user leaves
+		Robolectric.buildActivity(VideosActivity.class, clips).setup().pause().stop().destroy();
+		db.endTransaction();
+		settle(300);
+
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		settle(300);
+		Cursor shows = cursor(view(a, "Northern Station"));
+		menu(a, "Title Z–A");
+		assertTrue("the TV shows' old cursor is closed", shows.isClosed());
+	}
+
+	/** A folder offers no video info; after a rotation the browser's rows come from the new activity. */
+	@Test
+	public void browseOffersVideoInfoForFilesAndKeepsToItsActivity() throws Exception {
+		video(Environment.getExternalStorageDirectory(), "Films/Big.mkv", 300, HOURS_2);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("media_browser_skip_info_screen", true).commit();
+		ActivityController<MediaBrowserActivity> c = Robolectric.buildActivity(MediaBrowserActivity.class).setup().visible();
+		settle(300);
+		tap(c.get(), "Close");
+		((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(3);
+		settle(300);
+		tap(c.get(), "Films", true);
+		assertFalse("a folder offers no video info", screen(c.get()).contains("Video info\n"));
+		tap(c.get(), "Films");
+		tap(c.get(), "Big.mkv", true);
+		assertTrue(screen(c.get()).contains("Video info\n"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		c.recreate();
+		settle(300);
+		assertSame("rows drawn by the new activity", c.get(), view(c.get(), "Big.mkv").getContext());
+	}
+
+	/** The info panel shows the movie tapped last, though the one before was still loading. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletInfoPanelFollowsTheLastTap() {
+		MediaBrowserActivity a = browser();
+		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview);
+		grid.performItemClick(null, 1, 0);
+		grid.performItemClick(null, 2, 0);
+		settle(1500);
+		assertTrue("the last tapped movie's director", screen(a).contains("Piet van Loon"));
 	}
 
 	@Test
