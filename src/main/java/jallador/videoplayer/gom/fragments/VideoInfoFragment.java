@@ -579,7 +579,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					// The MIME type is always video/mp4 regardless of the file's extension, so the
 					// chooser lists players for that type.
-					i.setDataAndType(Uri.parse("file://" + videoPath),
+					i.setDataAndType(Uri.fromFile(new File(videoPath)),
 							"video/mp4");
 					startActivity(Intent.createChooser(i,
 							getString(R.string.action_open_with)));
