@@ -175,9 +175,11 @@ public class PlaylistTable {
 							c.getInt(c.getColumnIndex("video_count")), 0));
 				}
 			}
-			c.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
+		}finally{
+			if( c != null )
+				c.close();
 		}
 		
 		return playlists;

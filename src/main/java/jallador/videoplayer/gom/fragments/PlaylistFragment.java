@@ -35,6 +35,8 @@ import com.actionbarsherlock.view.MenuInflater;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import jallador.videoplayer.gom.R;
 import jallador.videoplayer.gom.activities.PreferencesActivity;
@@ -61,6 +63,8 @@ public class PlaylistFragment extends SherlockFragment {
     private static final int MENU_ACTION_RENAME = 2;
     private static final int MENU_ACTION_PREFERENCES = 3;
     private static final int MENU_ACTION_ABOUT = 4;
+    // Applies the playlist moves one at a time, in the order of the drops, on every API level.
+    private static final Executor MOVE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private DnDListView mListView;
     private ProgressBar mProgressBar;
@@ -684,12 +688,11 @@ public class PlaylistFragment extends SherlockFragment {
             final PlaylistItem s = getItem(from);
             // The list is reordered in memory first so the UI updates at once; the database move
             // runs afterwards in the background with the same from and to indexes, so both must
-            // describe the same move. The serial executor applies the moves one at a time, in the
-            // order of the drops.
+            // describe the same move. MOVE_EXECUTOR applies the moves in the order of the drops.
             mPlayListItems.remove(from);
             mPlayListItems.add(to, s);
             notifyDataSetChanged();
-            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            MOVE_EXECUTOR.execute(new Runnable() {
 
                 @Override
                 public void run() {

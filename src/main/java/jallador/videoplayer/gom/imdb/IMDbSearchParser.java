@@ -133,11 +133,10 @@ public class IMDbSearchParser {
 	}
 	
 	/**
-	 * Never throws. On a non-200 status or an IO failure it returns whatever text was read so far,
-	 * possibly empty, and search() treats empty as no result. Line breaks are dropped when the
-	 * lines are joined.
+	 * A non-200 status or an IO failure is thrown, so the caller can tell it from an empty result.
+	 * Line breaks are dropped when the lines are joined.
 	 */
-	private String readJSON(String url) {
+	private String readJSON(String url) throws IOException {
 		HttpClient httpclient;
 		final StringBuilder sb = new StringBuilder();
 		
@@ -174,11 +173,14 @@ public class IMDbSearchParser {
 				}
 			} else {
 				App.debug("Failed to download file");
+				throw new IOException("HTTP " + status.getStatusCode());
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			cm.shutdown();
 		}

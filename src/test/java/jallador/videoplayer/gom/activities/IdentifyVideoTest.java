@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import jallador.videoplayer.gom.R;
+import standin.LookupServices;
 
 /** Identifying a video by hand against the stand-in lookup services, on a phone and a tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,15 @@ public class IdentifyVideoTest {
 		screen = identify(movie);
 		tap(screen, "Keep it as a plain video");
 		assertEquals("Harbour.Lights.1998.720p.BluRay.x264-GRP|2|0|0||", row(movie));
+
+		// A search that can't reach the service says so, instead of showing no matches.
+		LookupServices.reachable = false;
+		try {
+			identify(movie);
+			waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Identification failed: "));
+		} finally {
+			LookupServices.reachable = true;
+		}
 	}
 
 	@Test
