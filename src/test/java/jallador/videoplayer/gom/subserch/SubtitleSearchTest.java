@@ -76,7 +76,7 @@ public class SubtitleSearchTest {
 		assertEquals("http://ondertitel.com/ondertitels/info/Alien/13.html", found.get(0).getDescriptionLink());
 
 		for (int site = 0; site <= 4; site++)
-			assertEquals(0, search.search("no+such+film", site == 1 ? "0" : "eng", site).size());
+			assertEquals(0, search.search("no+such+film", site == SubtitleApi.SITE_SUB_TITLES_NET ? "0" : "eng", site).size());
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class SubtitleSearchTest {
 	@Test
 	public void eachSiteDownloadsAnArchiveHoldingTheSubtitle() throws Exception {
 		for (int site = 0; site <= 4; site++) {
-			SubtitleItem item = search.search("alien", site == 1 ? "2" : "eng", site).get(0);
+			SubtitleItem item = search.search("alien", site == SubtitleApi.SITE_SUB_TITLES_NET ? "2" : "eng", site).get(0);
 			SubtitleApi api = search.getSubtitleApi(site);
 			URL url = new URL(api.parseDownloadLinkNeeded() ? api.parseDownloadLink(item.getDescriptionLink()) : item.getDownloadLink());
 			URLConnection con = url.openConnection();

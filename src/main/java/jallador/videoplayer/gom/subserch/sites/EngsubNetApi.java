@@ -118,7 +118,7 @@ public class EngsubNetApi extends SubtitleApi
 			{
 				// The id from engsub.net is used to build an undertexter.se download link, and the
 				// name is group 3, not group 2.
-				getResultList().add(new SubtitleItem(m.group(3).trim(), "http://eng.undertexter.se/subtitle.php?id=" + m.group(1).trim(), "eng", null, 2, getLanguageUtils()));
+				getResultList().add(new SubtitleItem(m.group(3).trim(), "http://eng.undertexter.se/subtitle.php?id=" + m.group(1).trim(), "eng", null, SITE_ENGSUB_NET, getLanguageUtils()));
 			}
 		}
 

@@ -207,7 +207,7 @@ public class OndertitelComApi extends SubtitleApi
 				
 				// The info page goes in the fourth field, which is resolved later through
 				// parseDownloadLink.
-				SubtitleItem i = new SubtitleItem(name, null, "dut", "http://ondertitel.com" + resultMacther.group(1), 4, getLanguageUtils());
+				SubtitleItem i = new SubtitleItem(name, null, "dut", "http://ondertitel.com" + resultMacther.group(1), SITE_ONDERTITEL_COM, getLanguageUtils());
 				getResultList().add(i);
 			}
 

@@ -127,8 +127,8 @@ public class OpenSubtitlesApi extends SubtitleApi
 		
 		for(HashMap<?, ?> map: data)
 		{
-			// Results in languages that LanguageUtils does not support for index 0 are dropped.
-			if(!getLanguageUtils().languageIsSupported(map.get("SubLanguageID").toString(), 0))
+			// Results in languages that LanguageUtils does not support for OpenSubtitles are dropped.
+			if(!getLanguageUtils().languageIsSupported(map.get("SubLanguageID").toString(), SITE_OPENSUBTITLES_ORG))
 			{
 				continue;
 			}

@@ -191,7 +191,7 @@ public class SubTitleNetApi extends SubtitleApi
 
             // Only the page URL is stored, and the file link is resolved later by
             // parseDownloadLink.
-            mResults.add(new SubtitleItem(release, null, langId, url, 1, getLanguageUtils()));
+            mResults.add(new SubtitleItem(release, null, langId, url, SITE_SUB_TITLES_NET, getLanguageUtils()));
         }
 
         return mResults;

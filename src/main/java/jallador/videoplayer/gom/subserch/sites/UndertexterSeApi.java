@@ -117,7 +117,7 @@ public class UndertexterSeApi extends SubtitleApi
             {
                 // The link is stored as the download URL directly, which is why
                 // parseDownloadLinkNeeded returns false.
-                getResultList().add(new SubtitleItem(m.group(2).trim(), m.group(1).trim(), "swe", null, 3, getLanguageUtils()));
+                getResultList().add(new SubtitleItem(m.group(2).trim(), m.group(1).trim(), "swe", null, SITE_UNDERTEXTER_SE, getLanguageUtils()));
             }
         }
 
