@@ -51,8 +51,7 @@ public class TMDb {
 				return searchResults;
 			JSONArray jsonArray = new JSONArray(json);
 			for (int i = 0; i < jsonArray.length(); i++) {
-				SearchObject r = parseJSON((jsonArray.getJSONObject(i)));
-				searchResults.add(r);
+				searchResults.add(parseJSON(jsonArray.getJSONObject(i)));
 				// Stops once ten objects have been added.
 				if(searchResults.size() > 9)
 					return searchResults;

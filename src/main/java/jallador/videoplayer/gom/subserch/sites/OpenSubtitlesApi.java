@@ -44,16 +44,14 @@ public class OpenSubtitlesApi extends SubtitleApi
 
 	public HashMap<?, ?>[] getSubLanguages() throws XMLRPCException, IOException
 	{
-		HashMap<?, ?>[] data = arrayStructToHashMap((Object[]) invoke("GetSubLanguages").get("data"));
-		return data;
+		return arrayStructToHashMap((Object[]) invoke("GetSubLanguages").get("data"));
 	}
 
 	private Map<?, ?> invoke(String method, Object... arguments) throws XMLRPCException, IOException
 	{
 		try
 		{
-			Map<?, ?> response = (Map<?, ?>) mClient.callEx(method, arguments);
-			return response;
+			return (Map<?, ?>) mClient.callEx(method, arguments);
 		}
 		catch (XMLRPCException e)
 		{
