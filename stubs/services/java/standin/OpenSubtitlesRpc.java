@@ -70,7 +70,7 @@ class OpenSubtitlesRpc {
 				}
 			}
 			// The service sends false, not an empty array, when nothing is found.
-			result.put("data", data.isEmpty() ? (Object) Boolean.FALSE : data);
+			result.put("data", data.isEmpty() ? Boolean.FALSE : data);
 		} else {
 			return fault(405, "405 Unknown method " + method);
 		}
