@@ -144,11 +144,11 @@ public class VideoIdentifier {
 			videoObj.setTitle(VideoFileUtils.getTitle(videoPath, false));
 			videoObj.setTvSeason(0);
 			videoObj.setTvEpisode(0);
-			videoObj.setVideoType(2);
+			videoObj.setVideoType(VideoTable.VIDEO_TYPE_VIDEO);
 		}else{
 			gatherBasicInfo(videoPath, videoObj, false);
 			ThumbUtils.saveVideoThumbnail(videoPath, mContext);
-			videoObj.setVideoType(2);
+			videoObj.setVideoType(VideoTable.VIDEO_TYPE_VIDEO);
 		}
 		return videoObj;
 	}
@@ -180,7 +180,7 @@ public class VideoIdentifier {
 				// An empty title counts as a failed lookup and is reported as an error with no
 				// exception.
 				if (mTitle != null && !mTitle.getTitle().equals("")){
-					obj.setVideoType(0);
+					obj.setVideoType(VideoTable.VIDEO_TYPE_MOVIE);
 					obj.setTitle(mTitle.getTitle());
 					obj.setImdbInfo(mTitle);
 					
@@ -224,7 +224,7 @@ public class VideoIdentifier {
 				}
 				
 				if (mTitle != null && !mTitle.getTitle().equals("")){
-					obj.setVideoType(1);
+					obj.setVideoType(VideoTable.VIDEO_TYPE_TV);
 					obj.setTitle(mTitle.getTitle());
 					obj.setImdbInfo(mTitle);
 					
@@ -264,7 +264,7 @@ public class VideoIdentifier {
 			String imdbid = obj.getImdbInfo().getImdbID(); 
 			String url = obj.getImdbInfo().getPosterLink(1);
 			if (url != null && !url.equals("")) {
-				File file = new File (DataFolderUtils.getExternalFilesDirectory(mContext, "poster"), imdbid + ".jpg");
+				File file = new File (DataFolderUtils.getExternalFilesDirectory(mContext, DataFolderUtils.TYPE_POSTERS), imdbid + ".jpg");
 				InputStream sIn = null;
 				BufferedOutputStream sOut = null;
 				try {
@@ -407,21 +407,21 @@ public class VideoIdentifier {
 					gatherBasicInfo(path, videoObj, false);
 					ThumbUtils.saveVideoThumbnail(path, mContext);
 					
-					// With identify false the type is forced to 2, so no online lookup happens.
+					// With identify false the type is forced to plain video, so no online lookup happens.
 					int videoType = tryDetermineVideoType(videoObj);
 					if (!identify)
-						videoType = 2;
+						videoType = VideoTable.VIDEO_TYPE_VIDEO;
 					switch (videoType) {
-						case 0:
+						case VideoTable.VIDEO_TYPE_MOVIE:
 							if (!identifyMovieWithTMDb(videoObj))
-								videoObj.setVideoType(2);
+								videoObj.setVideoType(VideoTable.VIDEO_TYPE_VIDEO);
 							break;
-						case 1:
+						case VideoTable.VIDEO_TYPE_TV:
 							if (!identifyTVOnIMDb(videoObj))
-								videoObj.setVideoType(2);
+								videoObj.setVideoType(VideoTable.VIDEO_TYPE_VIDEO);
 							break;
-						case 2:
-							videoObj.setVideoType(2);
+						case VideoTable.VIDEO_TYPE_VIDEO:
+							videoObj.setVideoType(VideoTable.VIDEO_TYPE_VIDEO);
 							break;
 					}
 					
@@ -454,13 +454,13 @@ public class VideoIdentifier {
 			String name = obj.getTitle();
 
 			if (FilenameDecoder.isProbablyTVShow(name)){
-				return 1;
+				return VideoTable.VIDEO_TYPE_TV;
 			}else{
 				// Try to determine based on video playtime
 				if (obj.getDuration() > (60*60*1000))
-					return 0;
+					return VideoTable.VIDEO_TYPE_MOVIE;
 				else
-					return 2;
+					return VideoTable.VIDEO_TYPE_VIDEO;
 			}
 		}
 		
@@ -482,7 +482,7 @@ public class VideoIdentifier {
 					return false;
 				}
 				if (mTitle != null && !mTitle.getTitle().equals("")){
-					obj.setVideoType(0);
+					obj.setVideoType(VideoTable.VIDEO_TYPE_MOVIE);
 					obj.setTitle(mTitle.getTitle());
 					obj.setImdbInfo(mTitle);
 					savePoster(obj);
@@ -514,9 +514,9 @@ public class VideoIdentifier {
 				return false;
 			}
 
-			// Result 1 means a list of search hits, from which the first TV show entry is taken;
-			// result 2 means the search led straight to one title.
-			if (result == 1) {
+			// SEARCH_RESULT_LIST means a list of search hits, from which the first TV show entry is
+			// taken; SEARCH_RESULT_TITLE means the search led straight to one title.
+			if (result == IMDbSearchParser.SEARCH_RESULT_LIST) {
 				List<IMDbSearchLink> list = parser.getSearchResultList();
 				if (list != null) {
 					IMDbSearchLink myLink = null;
@@ -538,12 +538,12 @@ public class VideoIdentifier {
                         }
 					}
 				}
-			} else if (result == 2) {
+			} else if (result == IMDbSearchParser.SEARCH_RESULT_TITLE) {
                 mTitle = parser.getSearchResultTitle();
 			}
 			
 			if (mTitle != null && !mTitle.getTitle().equals("")) {
-				obj.setVideoType(1);
+				obj.setVideoType(VideoTable.VIDEO_TYPE_TV);
 				obj.setTitle(mTitle.getTitle());
 				obj.setImdbInfo(mTitle);
 				savePoster(obj);
