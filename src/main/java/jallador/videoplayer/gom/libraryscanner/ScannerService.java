@@ -192,7 +192,7 @@ public class ScannerService extends Service implements
 		for(ScannerListener l : mListeners) {
 			// The multiply happens before the divide so integer division does not floor the result
 			// to 0; 3 of 7 gives 42. A numTotal of 0 would throw an ArithmeticException.
-			int p = (int) ((progress * 100) / numTotal);
+			int p = (progress * 100) / numTotal;
 			l.onProgressUpdate(p);
 		}
 	}
