@@ -16,7 +16,7 @@ public class ThumbUtils {
 		// The thumbnail is null for files the platform cannot decode, and then nothing is written.
 		Bitmap mThumb = ThumbnailUtils.createVideoThumbnail(videoPath,MediaStore.Video.Thumbnails.MINI_KIND);
 		if (mThumb != null){
-			File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,"thumbs");
+			File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,DataFolderUtils.TYPE_THUMBNAILS);
 			try {
 				FileOutputStream sOut = new FileOutputStream(new File(mCacheFolder,md5(videoPath)+".jpg"));
 				mThumb.compress(Bitmap.CompressFormat.JPEG,100, sOut);
@@ -50,7 +50,7 @@ public class ThumbUtils {
 	 * the path.
 	 */
 	public static boolean renameThumbnail(Context appContext,String oldVideoPath,String newVideoPath){
-		File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,"thumbs");
+		File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,DataFolderUtils.TYPE_THUMBNAILS);
 		File mThumb = new File(mCacheFolder,md5(oldVideoPath)+".jpg");
 		boolean rename = false;
 		if (mThumb.exists()){
@@ -61,7 +61,7 @@ public class ThumbUtils {
 	}
 	
 	public static boolean deleteThumbnail(String videoPath,Context appContext){
-		File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,"thumbs");
+		File mCacheFolder = DataFolderUtils.getExternalFilesDirectory(appContext,DataFolderUtils.TYPE_THUMBNAILS);
 		File mThumb = new File(mCacheFolder,md5(videoPath)+".jpg");
 		if (mThumb.exists()){
 			return mThumb.delete();
