@@ -85,10 +85,10 @@ public class LibraryBackupUtils {
 	 */
 	private void backupDatabase(ZipOutputStream zip){
 	    byte[] buffer = new byte[1024];
-	    File database = mContext.getDatabasePath("mvp_database.db");
+	    File database = mContext.getDatabasePath(DatabaseHelper.DATABASE_NAME);
 	    if (database.exists()){
 	    	try {
-				zip.putNextEntry(new ZipEntry(FOLDER_DATABASE+"mvp_database.db"));
+				zip.putNextEntry(new ZipEntry(FOLDER_DATABASE+DatabaseHelper.DATABASE_NAME));
 				FileInputStream in = new FileInputStream(database);
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -176,14 +176,14 @@ public class LibraryBackupUtils {
 	}
 	
 	private void restoreDatabase(ZipFile zip) throws IOException, SQLiteException{
-		ZipEntry ze = zip.getEntry(FOLDER_DATABASE+"mvp_database.db");
+		ZipEntry ze = zip.getEntry(FOLDER_DATABASE+DatabaseHelper.DATABASE_NAME);
 	    if (ze!=null){
 	    	byte[] buffer = new byte[1024];
 	    	// The helper is closed before the database file is overwritten, so no open connection
 	    	// keeps using the old file.
 	    	mDatabaseHelper.close();
 	    	InputStream in = zip.getInputStream(ze);
-	        FileOutputStream out = new FileOutputStream(mContext.getDatabasePath("mvp_database.db"));
+	        FileOutputStream out = new FileOutputStream(mContext.getDatabasePath(DatabaseHelper.DATABASE_NAME));
 	        int len;
 	        while ((len = in.read(buffer)) > 0) {
 	        	out.write(buffer, 0, len);
@@ -240,7 +240,6 @@ public class LibraryBackupUtils {
 		mDateFormat.applyPattern("yyyy-MM-dd_HH.mm");
 		String time = mDateFormat.format(System.currentTimeMillis());
 		String fileName = FILE_NAME+time;
-		File folder = new File(Environment.getExternalStorageDirectory(), fileName+".zip");
-		return folder;
+		return new File(Environment.getExternalStorageDirectory(), fileName+".zip");
 	}
 }
