@@ -147,10 +147,10 @@ public class VideoFileUtils {
         // truncated, so 119999 gives "1min".
         if(milli < 60000L) {
             int i = (int) (milli / 1000L);
-            s = new String((new StringBuilder(String.valueOf(i))).append("sec").toString());
+            s = i + "sec";
         } else {
             int i = (int)(milli / 60000L);
-            s = new String((new StringBuilder(String.valueOf(i))).append("min").toString());
+            s = i + "min";
         }
 
         return s;
@@ -168,7 +168,7 @@ public class VideoFileUtils {
         else
             timeFormat = DURATION_MIN;
 
-        return timeFormat.format(new Date((long) milli));
+        return timeFormat.format(new Date(milli));
     }
 
     /**
