@@ -27,32 +27,32 @@ public class NumberFormatUtils {
 			if (m.find()){
 				int day = Integer.valueOf(m.group(1));
 				int year = Integer.valueOf(m.group(3));
-				int month = 0;
+				int month = Calendar.JANUARY;
 				String monthString = m.group(2).trim();
 				if (monthString.equals("January"))
-					month = 0;
+					month = Calendar.JANUARY;
 				else if (monthString.equals("February"))
-					month = 1;
+					month = Calendar.FEBRUARY;
 				else if (monthString.equals("March"))
-					month = 2;
+					month = Calendar.MARCH;
 				else if (monthString.equals("April"))
-					month = 3;
+					month = Calendar.APRIL;
 				else if (monthString.equals("May"))
-					month = 4;
+					month = Calendar.MAY;
 				else if (monthString.equals("June"))
-					month = 5;
+					month = Calendar.JUNE;
 				else if (monthString.equals("July"))
-					month = 6;
+					month = Calendar.JULY;
 				else if (monthString.equals("August"))
-					month = 7;
+					month = Calendar.AUGUST;
 				else if (monthString.equals("September"))
-					month = 8;
+					month = Calendar.SEPTEMBER;
 				else if (monthString.equals("October"))
-					month = 9;
+					month = Calendar.OCTOBER;
 				else if (monthString.equals("November"))
-					month = 10;
+					month = Calendar.NOVEMBER;
 				else if (monthString.equals("December"))
-					month = 11;
+					month = Calendar.DECEMBER;
 				
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
 				// Only year, month and day are set; the time of day is kept from the current
