@@ -21,19 +21,19 @@ public class Archive {
 	private RarFile mRarFile = null;
 	private ZipFile mZipFile = null;
 	private String mPath;
-	public Archive(String dir) {
-		mPath = dir;
+	public Archive(String path) {
+		mPath = path;
 		try {
 			// Zip detection comes first: any file that opens as a zip is treated as one whatever
 			// its extension, and only a failed open falls back to the ".rar" name check.
-			new ZipFile(dir).close();
+			new ZipFile(path).close();
 			mType = TYPE_ZIP;
-			mZipFile = new ZipFile(new File(dir));
+			mZipFile = new ZipFile(new File(path));
 		} catch (Exception e) {
-			if (dir.toLowerCase().endsWith(".rar")) {
+			if (path.toLowerCase().endsWith(".rar")) {
 				mType = TYPE_RAR;
 				try {
-					mRarFile = new RarFile(new File(dir));
+					mRarFile = new RarFile(new File(path));
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// A ".rar" name that the rar reader cannot open ends as TYPE_INVALID, so later
