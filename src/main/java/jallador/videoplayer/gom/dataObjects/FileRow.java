@@ -28,7 +28,7 @@ public class FileRow implements Comparable<FileRow> {
 			file = f;
 			name = f.getName();
 			size = VideoFileUtils.fileSizeToString(f.length());
-			Date lastModDate = new Date((f).lastModified());
+			Date lastModDate = new Date(f.lastModified());
 			SimpleDateFormat fDate = new SimpleDateFormat();
 			// Dates are shown in GMT, so a file changed near midnight local time may show the
 			// neighbouring day.
