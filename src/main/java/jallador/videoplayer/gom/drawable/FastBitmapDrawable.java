@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -37,8 +38,8 @@ public class FastBitmapDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// -3 is PixelFormat.TRANSLUCENT, since the bitmap may hold transparent pixels.
-		return -3;
+		// Translucent, since the bitmap may hold transparent pixels.
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
