@@ -119,9 +119,9 @@ public class FileBrowserDialog extends AlertDialog implements AdapterView.OnItem
             long id) {
         FileRow fileRow = (FileRow)mListView.getAdapter().getItem(position);
         if (fileRow.file.isDirectory()) {
-            // A type 1 row is the ".." entry, so opening it restores the scroll position saved on
-            // the way in.
-            loadPath(fileRow.file.getPath(), fileRow.type == 1, true);
+            // A TYPE_PARENT row is the ".." entry, so opening it restores the scroll position saved
+            // on the way in.
+            loadPath(fileRow.file.getPath(), fileRow.type == FileRow.TYPE_PARENT, true);
         } else if (fileRow.file.isFile() && mSelectionMode == SELECTION_MODE_FILE) {
             if (mListener != null) {
                 mListener.onFileSelected(fileRow.file);
@@ -147,14 +147,14 @@ public class FileBrowserDialog extends AlertDialog implements AdapterView.OnItem
             File[] files = mCurrentPath.listFiles(getFileFilter());
             if (files != null) {
                 for (File f : files) {
-                    list.add(new FileRow(f, 0));
+                    list.add(new FileRow(f, FileRow.TYPE_NORMAL));
                 }
             }
             Collections.sort(list);
             // The ".." row is added after sorting so it always stays first, and never at the root,
             // which has no parent.
             if (!mCurrentPath.getPath().equals("/")) {
-                list.add(0, new FileRow(mCurrentPath.getParentFile(), 1)); // add the .. row
+                list.add(0, new FileRow(mCurrentPath.getParentFile(), FileRow.TYPE_PARENT)); // add the .. row
             }
             // save the current scroll position in the list view
             int index = mListView.getFirstVisiblePosition();
@@ -249,7 +249,7 @@ public class FileBrowserDialog extends AlertDialog implements AdapterView.OnItem
             ImageView icon = (ImageView)row.findViewById(android.R.id.icon);
             
             FileRow item = getItem(position);
-            if (item.type == 1) {
+            if (item.type == FileRow.TYPE_PARENT) {
                 title.setText("...");
                 text1.setText(item.file.getPath());
                 text2.setText("");

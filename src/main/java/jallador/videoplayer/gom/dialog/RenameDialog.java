@@ -213,9 +213,9 @@ public class RenameDialog extends AlertDialog implements DialogInterface.OnClick
 				o.setFilename(newVideo.getName());
 				o.setSubtitleExists(oldSubtitles != null);
 				
-				// Only rows of type 2 get their title recomputed from the new path; other rows
-				// keep their stored title.
-				if (mVideoTable.queryVideoType(oldVideo.getPath()) == 2)
+				// Only VIDEO_TYPE_VIDEO rows get their title recomputed from the new path; other
+				// rows keep their stored title.
+				if (mVideoTable.queryVideoType(oldVideo.getPath()) == VideoTable.VIDEO_TYPE_VIDEO)
 					o.setTitle(VideoFileUtils.getTitle(newVideo.getPath(), false));
 					
 		        // The row is found by the old path and rewritten with the new path and filename.
