@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -180,8 +181,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 		// A transparent background and cache hint let the window background show through the list
 		// while it scrolls.
-		getListView().setBackgroundColor(0x00000000);
-		getListView().setCacheColorHint(0x00000000);
+		getListView().setBackgroundColor(Color.TRANSPARENT);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
@@ -339,7 +340,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 			String currentPath = prefs.getString("video_player_font_folder", null);
 			// Opens the browser at the saved font folder, or with a null start path when none is
 			// saved yet.
-			FileBrowserDialog dialog = new FileBrowserDialog(context, null, 0,
+			FileBrowserDialog dialog = new FileBrowserDialog(context, null, FileBrowserDialog.SELECTION_MODE_FOLDER,
 					currentPath);
 			dialog.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
 
@@ -372,7 +373,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 		if (App.isProVersion()) {
 			// Restore browses only ".zip" files, which the backup is expected to produce.
 			FileBrowserDialog dialog = new FileBrowserDialog(this, new String[] { ".zip" },
-					1, null);
+					FileBrowserDialog.SELECTION_MODE_FILE, null);
 			dialog.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
 
 				@Override
@@ -397,9 +398,9 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only button 0 of ConfirmDialog confirms; any other value leaves the data
+				// Only ConfirmDialog's BUTTON_CONFIRM confirms; any other value leaves the data
 				// untouched.
-				if (which == 0) {
+				if (which == ConfirmDialog.BUTTON_CONFIRM) {
 					// These three tables are dropped together so that no video rows are left
 					// pointing at missing movie or TV info.
 					mDatabaseHelper.dropTable("table_videos");
@@ -418,7 +419,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (which == 0) {
+				if (which == ConfirmDialog.BUTTON_CONFIRM) {
 					mDatabaseHelper.deleteDatabase();
 					((App) getApplication()).notifyRefreshListeners(true, null);
 				}
@@ -434,7 +435,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (which == 0) {
+				if (which == ConfirmDialog.BUTTON_CONFIRM) {
 					File file = DataFolderUtils.getExternalFilesDirectory(context, DataFolderUtils.TYPE_THUMBNAILS);
 					// listFiles gives null when the folder is missing or unreadable: then there
 					// is nothing to remove. Only direct files are removed; a non-empty subfolder
@@ -494,8 +495,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements P
 		@Override
 		protected String doInBackground(Void... params) {
 			mBackup = new LibraryBackupUtils(getApplicationContext());
-			String file = mBackup.backup();
-			return file;
+			return mBackup.backup();
 		}
 
 		@Override
