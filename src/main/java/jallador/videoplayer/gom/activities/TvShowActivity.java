@@ -69,14 +69,14 @@ public class TvShowActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// FILTER MENU
-		SubMenu filter = menu.addSubMenu(Menu.NONE, 9, Menu.NONE, R.string.action_filter).setIcon(R.drawable.ic_action_filter);
-		filter.add(Menu.NONE, 10, Menu.NONE, R.string.action_filter_show_all)
+		SubMenu filter = menu.addSubMenu(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER, Menu.NONE, R.string.action_filter).setIcon(R.drawable.ic_action_filter);
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL, Menu.NONE, R.string.action_filter_show_all)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterTvShows() == 0);
-		filter.add(Menu.NONE, 11, Menu.NONE, R.string.action_filter_unwatched_only)
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY, Menu.NONE, R.string.action_filter_unwatched_only)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterTvShows() == 1);
-		filter.add(Menu.NONE, 12, Menu.NONE, R.string.action_filter_unfinished_only)
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY, Menu.NONE, R.string.action_filter_unfinished_only)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterTvShows() == 2);
 		
@@ -84,23 +84,23 @@ public class TvShowActivity extends SherlockFragmentActivity {
 		SubMenu sort = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, R.string.action_sort).setIcon(R.drawable.ic_action_sort);
 		// The menu id and the stored sort value differ: id 8 stores 8, id 7 stores 9. The checked
 		// state must compare against the stored value.
-		sort.add(Menu.NONE, 8, Menu.NONE, R.string.action_sort_oldest)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_OLDEST_FIRST, Menu.NONE, R.string.action_sort_oldest)
 			.setCheckable(true)
 			.setChecked(getApp().getSortTvEpisodes() == 8);
-		sort.add(Menu.NONE, 7, Menu.NONE, R.string.action_sort_newest)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_NEWEST_FIRST, Menu.NONE, R.string.action_sort_newest)
 			.setCheckable(true)
 			.setChecked(getApp().getSortTvEpisodes() == 9);
 		
 		// ADD ITEM
-		MenuItem i = menu.findItem(9);
+		MenuItem i = menu.findItem(MediaBrowserActivity.MENU_ACTION_FILTER);
 		i.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// The sort submenu was added with id Menu.NONE, so this finds it by that id. A second item
 		// with id Menu.NONE would break this lookup.
 		i = menu.findItem(Menu.NONE);
 		i.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(Menu.NONE, 17, Menu.NONE, R.string.action_playlists);
-		menu.add(Menu.NONE, 14, Menu.NONE, R.string.action_preferences);
-		menu.add(Menu.NONE, 16, Menu.NONE, R.string.action_about);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_PLAYLISTS, Menu.NONE, R.string.action_playlists);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_PREFERENCES, Menu.NONE, R.string.action_preferences);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_ABOUT, Menu.NONE, R.string.action_about);
 		
 		return true;
 	}
@@ -111,29 +111,29 @@ public class TvShowActivity extends SherlockFragmentActivity {
 		int filter = -1;
 		int sort = -1;
 		switch (item.getItemId()) {
-			case 10:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL:
 				filter = 0;
 				break;
-			case 11:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY:
 				filter = 1;
 				break;
-			case 12:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY:
 				filter = 2;
 				break;
-			case 8:
+			case MediaBrowserActivity.MENU_ACTION_SORT_OLDEST_FIRST:
 				sort = 8;
 				break;
-			case 7:
+			case MediaBrowserActivity.MENU_ACTION_SORT_NEWEST_FIRST:
 				sort = 9;
 				break;
-			case 14:
+			case MediaBrowserActivity.MENU_ACTION_PREFERENCES:
 				Intent i = new Intent(this, PreferencesActivity.class);
 				startActivity(i);
 				break;
-			case 16:
+			case MediaBrowserActivity.MENU_ACTION_ABOUT:
 				new AboutDialog(this).show();
 				break;
-			case 17:
+			case MediaBrowserActivity.MENU_ACTION_PLAYLISTS:
 				Intent pl = new Intent(this, PlaylistActivity.class);
 				startActivity(pl);
 				break;

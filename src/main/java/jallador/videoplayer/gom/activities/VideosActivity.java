@@ -69,14 +69,14 @@ public class VideosActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// FILTER MENU
-		SubMenu filter = menu.addSubMenu(Menu.NONE, 9, Menu.NONE, R.string.action_filter).setIcon(R.drawable.ic_action_filter);
-		filter.add(Menu.NONE, 10, Menu.NONE, R.string.action_filter_show_all)
+		SubMenu filter = menu.addSubMenu(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER, Menu.NONE, R.string.action_filter).setIcon(R.drawable.ic_action_filter);
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL, Menu.NONE, R.string.action_filter_show_all)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterVideos() == 0);
-		filter.add(Menu.NONE, 11, Menu.NONE, R.string.action_filter_unwatched_only)
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY, Menu.NONE, R.string.action_filter_unwatched_only)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterVideos() == 1);
-		filter.add(Menu.NONE, 12, Menu.NONE, R.string.action_filter_unfinished_only)
+		filter.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY, Menu.NONE, R.string.action_filter_unfinished_only)
 			.setCheckable(true)
 			.setChecked(getApp().getFilterVideos() == 2);
 		
@@ -84,35 +84,35 @@ public class VideosActivity extends SherlockFragmentActivity {
 		SubMenu sort = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.NONE, R.string.action_sort).setIcon(R.drawable.ic_action_sort);
 		// Each menu id maps to a stored sort value one higher, for example id 1 stores 2 and id 6
 		// stores 7, so the checked state compares against id + 1.
-		sort.add(Menu.NONE, 1, Menu.NONE, R.string.action_sort_title_az)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_TITLE_AZ, Menu.NONE, R.string.action_sort_title_az)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 2);
-		sort.add(Menu.NONE, 2, Menu.NONE, R.string.action_sort_title_za)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_TITLE_ZA, Menu.NONE, R.string.action_sort_title_za)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 3);
-		sort.add(Menu.NONE, 3, Menu.NONE, R.string.action_sort_size_09)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_SIZE_09, Menu.NONE, R.string.action_sort_size_09)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 4);
-		sort.add(Menu.NONE, 4, Menu.NONE, R.string.action_sort_size_90)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_SIZE_90, Menu.NONE, R.string.action_sort_size_90)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 5);
-		sort.add(Menu.NONE, 5, Menu.NONE, R.string.action_sort_duration_09)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_DURATION_09, Menu.NONE, R.string.action_sort_duration_09)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 6);
-		sort.add(Menu.NONE, 6, Menu.NONE, R.string.action_sort_duration_90)
+		sort.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_SORT_DURATION_90, Menu.NONE, R.string.action_sort_duration_90)
 			.setCheckable(true)
 			.setChecked(getApp().getSortVideos() == 7);
 		
 		// ADD ITEM
-		MenuItem i = menu.findItem(9);
+		MenuItem i = menu.findItem(MediaBrowserActivity.MENU_ACTION_FILTER);
 		i.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// The sort submenu was added with id Menu.NONE, so this finds it by that id. A second item
 		// with id Menu.NONE would break this lookup.
 		i = menu.findItem(Menu.NONE);
 		i.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		menu.add(Menu.NONE, 17, Menu.NONE, R.string.action_playlists);
-		menu.add(Menu.NONE, 14, Menu.NONE, R.string.action_preferences);
-		menu.add(Menu.NONE, 16, Menu.NONE, R.string.action_about);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_PLAYLISTS, Menu.NONE, R.string.action_playlists);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_PREFERENCES, Menu.NONE, R.string.action_preferences);
+		menu.add(Menu.NONE, MediaBrowserActivity.MENU_ACTION_ABOUT, Menu.NONE, R.string.action_about);
 		
 		return true;
 	}
@@ -123,41 +123,41 @@ public class VideosActivity extends SherlockFragmentActivity {
 		int filter = -1;
 		int sort = -1;
 		switch (item.getItemId()) {
-			case 10:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_SHOW_ALL:
 				filter = 0;
 				break;
-			case 11:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNWATCHED_ONLY:
 				filter = 1;
 				break;
-			case 12:
+			case MediaBrowserActivity.MENU_ACTION_FILTER_UNFINISHED_ONLY:
 				filter = 2;
 				break;
-			case 1:
+			case MediaBrowserActivity.MENU_ACTION_SORT_TITLE_AZ:
 				sort = 2;
 				break;
-			case 2:
+			case MediaBrowserActivity.MENU_ACTION_SORT_TITLE_ZA:
 				sort = 3;
 				break;
-			case 3:
+			case MediaBrowserActivity.MENU_ACTION_SORT_SIZE_09:
 				sort = 4;
 				break;
-			case 4:
+			case MediaBrowserActivity.MENU_ACTION_SORT_SIZE_90:
 				sort = 5;
 				break;
-			case 5:
+			case MediaBrowserActivity.MENU_ACTION_SORT_DURATION_09:
 				sort = 6;
 				break;
-			case 6:
+			case MediaBrowserActivity.MENU_ACTION_SORT_DURATION_90:
 				sort = 7;
 				break;
-			case 14:
+			case MediaBrowserActivity.MENU_ACTION_PREFERENCES:
 				Intent i = new Intent(this, PreferencesActivity.class);
 				startActivity(i);
 				break;
-			case 16:
+			case MediaBrowserActivity.MENU_ACTION_ABOUT:
 				new AboutDialog(this).show();
 				break;
-			case 17:
+			case MediaBrowserActivity.MENU_ACTION_PLAYLISTS:
 				Intent pl = new Intent(this, PlaylistActivity.class);
 				startActivity(pl);
 				break;
