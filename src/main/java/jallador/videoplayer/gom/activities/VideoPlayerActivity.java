@@ -4,6 +4,7 @@ import afzkl.development.libmedia.VideoSurface;
 import afzkl.development.libmedia.VideoSurface.ViewMode;
 import afzkl.development.libsubtitle.SubtitleDetector;
 import afzkl.development.libsubtitle.SubtitleDetector.SubtitleDetectorListener;
+import afzkl.development.libsubtitle.SubtitleParser;
 import afzkl.development.libsubtitle.SubtitleTrack;
 import afzkl.development.libsubtitle.SubtitleView;
 import afzkl.development.libsubtitle.font.FontUtils;
@@ -473,7 +474,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
         if (disableButtonBacklight) {
             LayoutParams lp = getWindow().getAttributes();
-            lp.buttonBrightness = 0;
+            lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
             getWindow().setAttributes(lp);
         }
     }
@@ -709,7 +710,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            statusBarVisible = (visibility == 0) ? true : false;
+                            statusBarVisible = (visibility == View.SYSTEM_UI_FLAG_VISIBLE) ? true : false;
                             mVideoView.requestLayout();
                         }
                     });
@@ -1102,7 +1103,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
             if (disableButtonBacklight) {
                 LayoutParams lp = getWindow().getAttributes();
-                lp.buttonBrightness = 0;
+                lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 getWindow().setAttributes(lp);
             }
         }
@@ -1120,7 +1121,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
 
             if (disableButtonBacklight) {
                 LayoutParams lp = getWindow().getAttributes();
-                lp.buttonBrightness = 1;
+                lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                 getWindow().setAttributes(lp);
             }
         }
@@ -1630,7 +1631,8 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                 R.string.action_view_mode_original_size)
                 .setCheckable(true).setChecked(mVideoView.getViewMode() == ViewMode.ORIGINAL_SIZE);
         MenuItem menuItem = menu.findItem(MENU_ACTION_VIEW_MODE);
-        menuItem.setShowAsAction((hackActionBarReset ? 0 : 1) | 4);
+        menuItem.setShowAsAction((hackActionBarReset ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menuItem.setEnabled(!controlsLocked);
 
         subMenu = menu.addSubMenu(0, MENU_ACTION_SUBTITLE_TRACK, 0, R.string.action_subtitle_track)
@@ -1654,14 +1656,14 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                 title += getString(R.string.video_player_activity_subtitle_track_track) + " ";
                 title += String.valueOf(trackIndex + 1) + " - ";
 
-                if (t.subtitleFormat == 10) {
+                if (t.subtitleFormat == SubtitleParser.SUBTITLE_FORMAT_INTERNAL_MKV) {
                     // Embedded track
                     title += "["
                             + LangaugeUtils.languageCodeToName(t.languageCode)
                             + "]"; // Language
                     title += " ("
                             + MKVParser.subCodecToString(t.codecID) + ")"; // Subtitle codec
-                } else if (t.subtitleFormat == 9) {
+                } else if (t.subtitleFormat == SubtitleParser.SUBTITLE_FORMAT_VOBSUB) {
                     // SUB/IDX track
                     title += "["
                             + LangaugeUtils.languageCodeToName(t.languageCode)
@@ -1679,7 +1681,8 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
         }
 
         menuItem = menu.findItem(MENU_ACTION_SUBTITLE_TRACK);
-        menuItem.setShowAsAction((hackActionBarReset ? 0 : 1) | 4);
+        menuItem.setShowAsAction((hackActionBarReset ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menuItem.setTitleCondensed(getString(R.string.action_subtitle_track_short));
         menuItem.setEnabled(!controlsLocked);
 
@@ -1709,7 +1712,8 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                 .setCheckable(true).setChecked(shuffle);
 
         menuItem = menu.findItem(MENU_ACTION_PLAYBACK_OPTIONS);
-        menuItem.setShowAsAction((hackActionBarReset ? 0 : 1) | 4);
+        menuItem.setShowAsAction((hackActionBarReset ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menuItem.setEnabled(!controlsLocked);
         menuItem.setTitleCondensed(getString(R.string.action_playback_options_short));
 
@@ -1937,7 +1941,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                     parentDir = new File(mVideoPaths.get(mCurrentVideoIndex)).getParent();
                 }
                 FileBrowserDialogFragment dialog = new FileBrowserDialogFragment(
-                        SubtitleDetector.SUB_EXTENSIONS, 1,
+                        SubtitleDetector.SUB_EXTENSIONS, FileBrowserDialogFragment.SELECTION_MODE_FILE,
                         parentDir);
                 dialog.setOnFileSelectedListener(new OnFileSelectedListener() {
                     @Override
@@ -2383,7 +2387,7 @@ public class VideoPlayerActivity extends SherlockFragmentActivity
                 name = c.getString(c.getColumnIndex("title"));
 
                 // TV episode: append season and episode numbers.
-                if (videoType == 1) {
+                if (videoType == VideoTable.VIDEO_TYPE_TV) {
                     name += " s"
                             + NumberFormatUtils.formatInt(
                                     c.getInt(c.getColumnIndex("tv_season")), 2) + "e"
