@@ -18,7 +18,7 @@ public class DnDRootView extends LinearLayout {
 
     private static final int ANIMATION_DURATION = 200;
 
-    private View mDividerView1;
+    private View mDividerView;
     private View mContent;
     private boolean isExpanded = false;
 
@@ -41,7 +41,7 @@ public class DnDRootView extends LinearLayout {
 
         // The child views are looked up on every layout pass, so expand, contract, hide and show
         // must not be called before the first layout.
-        mDividerView1 = findViewById(R.id.item_fake_divider);
+        mDividerView = findViewById(R.id.item_fake_divider);
         mContent = findViewById(R.id.item_root);
     }
 
@@ -70,7 +70,7 @@ public class DnDRootView extends LinearLayout {
 
         // Calls while already expanded are ignored, so the gap never grows twice.
         if (!isExpanded) {
-            mDividerView1.setVisibility(View.VISIBLE);
+            mDividerView.setVisibility(View.VISIBLE);
 
             if (animation) {
                 // Animates through the "paddingTop" property, which resolves to setPaddingTop
@@ -89,7 +89,7 @@ public class DnDRootView extends LinearLayout {
     public void contract(boolean animaton) {
         if (isExpanded()) {
 
-            mDividerView1.setVisibility(View.GONE);
+            mDividerView.setVisibility(View.GONE);
 
             if (animaton) {
                 // Skips animating when there is no padding to remove.

@@ -51,8 +51,7 @@ public class ExpandableLayout extends ViewGroup implements View.OnClickListener 
             throw new IllegalArgumentException("ExpandableLayout can only have one direct child.");
 
         // inflate default more bar and add it after the content child
-        View layout = LayoutInflater.from(getContext()).inflate(R.layout.view_more_bar, this, false);
-        mMoreBar = (LinearLayout) layout;
+        mMoreBar = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.view_more_bar, this, false);
         mMoreText = (TextView) mMoreBar.findViewById(android.R.id.toggle);
         mMoreBar.setOnClickListener(this);
         addView(mMoreBar);
