@@ -19,7 +19,7 @@ public class SAMIParser extends BaseParser {
 	
 	private static final Pattern PATTERN = Pattern
 			.compile("<[Ss][Yy][Nn][Cc]\\s+[Ss][Tt][Aa][Rr][Tt]\\s*=\\s*(\\d+)>\\s*<[Pp]\\s+[Cc][Ll][Aa][Ss][Ss].*?>(.*?)(?=<(/?[SsPp]|/[Bb][Oo][Dd][Yy]))",
-					32);
+					Pattern.DOTALL);
 
 	public SAMIParser(SubtitleParser parser) {
 		super(parser);

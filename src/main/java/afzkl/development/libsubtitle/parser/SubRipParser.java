@@ -16,7 +16,7 @@ public class SubRipParser extends BaseParser {
 	private static final Pattern pattern = Pattern
 			.compile("\\d+\\r?\\n(\\d+):(\\d+):(\\d+)(,|.)(\\d+) +--> +(\\d+):"
 					+ "(\\d+):(\\d+)(,|.)(\\d+)\\r?\\n(.*?)(\\r?\\n\\r?\\n|\\r?\\n?\\z)",
-					32);
+					Pattern.DOTALL);
 
 	public SubRipParser(SubtitleParser parser) {
 		super(parser);
