@@ -16,9 +16,9 @@ public class ASSParser extends BaseParser
 	 */
 	private static final Pattern DIALOGUE_PATTERN = Pattern.compile("Dialogue:\\s*(.*?),((\\d):(\\d{2}):(\\d{2})\\.(\\d{2})),((\\d):(\\d{2}):(\\d{2})\\.(\\d{2})),(.*?),(.*?),(.*?),(.*?),(.*?),(.*?),(.*?)\n");
 
-	public ASSParser(SubtitleParser baseParser)
+	public ASSParser(SubtitleParser parser)
 	{
-		super(baseParser);
+		super(parser);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class ASSParser extends BaseParser
 				
 		try
 		{
-			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
 		}
 		catch (Exception e)
 		{

@@ -24,11 +24,11 @@ public abstract class BaseParser
 
     protected Handler mHandler;
 
-    protected SubtitleParser mBaseParser;
+    protected SubtitleParser mSubtitleParser;
 
-    public BaseParser(SubtitleParser baseParser)
+    public BaseParser(SubtitleParser subtitleParser)
     {
-        mBaseParser = baseParser;
+        mSubtitleParser = subtitleParser;
     }
 
     protected abstract void parse();
@@ -76,7 +76,7 @@ public abstract class BaseParser
             @Override
             public void run()
             {
-                mBaseParser.onLineParsed(line);
+                mSubtitleParser.onLineParsed(line);
             }
         });
     }
@@ -88,7 +88,7 @@ public abstract class BaseParser
             @Override
             public void run()
             {
-                mBaseParser.onFinished(isCancelled);
+                mSubtitleParser.onFinished(isCancelled);
             }
         });
     }
@@ -100,7 +100,7 @@ public abstract class BaseParser
             @Override
             public void run()
             {
-                mBaseParser.onError(e);
+                mSubtitleParser.onError(e);
             }
         });
     }

@@ -90,19 +90,19 @@ public class MKVParser extends BaseParser
 		}
 	}
 	
-	public MKVParser(SubtitleParser baseParser)
+	public MKVParser(SubtitleParser parser)
 	{
-		super(baseParser);
+		super(parser);
 		
 		try
 		{
 			if (Build.VERSION.SDK_INT > 11)
 			{
-				mSource = new FileDataSourceJava(baseParser.getTrack().videoPath);
+				mSource = new FileDataSourceJava(parser.getTrack().videoPath);
 			}
 			else
 			{
-				mSource = new FileDataSource(baseParser.getTrack().videoPath);
+				mSource = new FileDataSource(parser.getTrack().videoPath);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -219,7 +219,7 @@ public class MKVParser extends BaseParser
 	@Override
 	protected void parse()
 	{
-		SubtitleTrack mTrack = mBaseParser.getTrack();
+		SubtitleTrack mTrack = mSubtitleParser.getTrack();
 		
 		// 0 = SRT, 1 = ASS, 2 = SSA; -1 leaves the block text unchanged.
 		int subType = -1;

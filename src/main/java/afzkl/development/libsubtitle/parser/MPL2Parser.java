@@ -14,9 +14,9 @@ public class MPL2Parser extends BaseParser
 	 */
 	private static final Pattern LINE_PATTERN = Pattern.compile("\\[(\\d+)\\]\\[(\\d+)\\](.*)");
 	
-	public MPL2Parser(SubtitleParser baseParser)
+	public MPL2Parser(SubtitleParser parser)
 	{
-		super(baseParser);
+		super(parser);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class MPL2Parser extends BaseParser
 				
 		try
 		{
-			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
 		}
 		catch (Exception e)
 		{

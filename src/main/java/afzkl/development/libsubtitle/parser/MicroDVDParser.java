@@ -36,7 +36,7 @@ public class MicroDVDParser extends BaseParser {
 		String mSubtitle = "";
 		try {
 			// Load whole subtitle file.
-			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
 		} catch (Exception e) {
 			postException(e);
 		}

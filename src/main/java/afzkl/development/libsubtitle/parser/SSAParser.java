@@ -33,7 +33,7 @@ public class SSAParser extends BaseParser {
 		String mSubtitle = "";
 
 		try {
-			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
 		} catch (Exception e) {
 			postException(e);
 		}

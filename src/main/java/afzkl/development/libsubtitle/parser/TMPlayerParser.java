@@ -26,7 +26,7 @@ public class TMPlayerParser extends BaseParser {
 		String mSubtitle = "";
 		try {
 			// Load whole subtitle file.
-			sub = readFile(new File(mBaseParser.getTrack().subtitlePath));
+			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
 		} catch (Exception e) {
 			postException(e);
 		}

@@ -43,7 +43,7 @@ public class VobSubParser extends BaseParser {
 
 	@Override
 	protected void parse() {
-		SubtitleTrack track = mBaseParser.getTrack();
+		SubtitleTrack track = mSubtitleParser.getTrack();
 		String idxPath = track.subtitlePath;
 		mSubPath = idxPath.substring(0, idxPath.lastIndexOf('.')) + ".sub";
 
@@ -111,7 +111,7 @@ public class VobSubParser extends BaseParser {
 		RandomAccessFile sub = new RandomAccessFile(mSubPath, "r");
 		Subpicture picture;
 		try {
-			picture = new Subpicture(sub, line.filePos, 0x20 + mBaseParser.getTrack().trackNr);
+			picture = new Subpicture(sub, line.filePos, 0x20 + mSubtitleParser.getTrack().trackNr);
 		} finally {
 			sub.close();
 		}
