@@ -24,7 +24,7 @@ public class ASSParser extends BaseParser
 	@Override
 	protected void parse()
 	{
-		byte[] sub = null; String mSubtitle = "";
+		byte[] sub = null; String subtitle = "";
 				
 		try
 		{
@@ -39,11 +39,11 @@ public class ASSParser extends BaseParser
 		{
 			if (mEncoding == null)
 			{
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			}
 			else
 			{
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		}
 		catch (Exception e)
@@ -53,22 +53,22 @@ public class ASSParser extends BaseParser
 		
 		// Without this, CRLF files would leave "\r" before the "\n" that the dialogue pattern
 		// requires.
-		mSubtitle = mSubtitle.replace("\r", "");
+		subtitle = subtitle.replace("\r", "");
 		
 		// Both section headers must be present, otherwise the file is rejected before any line is
 		// matched.
-		if (!mSubtitle.contains("[V4+ Styles]"))
+		if (!subtitle.contains("[V4+ Styles]"))
 		{
 			postException(new UnsupportedOperationException("Not a valid ASS file."));
 			return;
 		}
-		else if (!mSubtitle.contains("[Events]"))
+		else if (!subtitle.contains("[Events]"))
 		{
 			postException(new UnsupportedOperationException("Not a valid ASS file."));
 			return;
 		}
 
-		Matcher m = DIALOGUE_PATTERN.matcher(mSubtitle);
+		Matcher m = DIALOGUE_PATTERN.matcher(subtitle);
 		
 		String text;
 		
@@ -106,8 +106,8 @@ public class ASSParser extends BaseParser
 	/**
 	 * Example: 0:01:02.50 gives 3600000*0 + 60000 + 2000 + 500 = 62500 ms.
 	 */
-	private static final int calcTime(String h, String m, String s, String h2)
+	private static final int calcTime(String h, String m, String s, String hundreds)
 	{
-		return Integer.parseInt(h)*60*60*1000 + Integer.parseInt(m)*60*1000 + Integer.parseInt(s)*1000 + Integer.parseInt(h2)*10;
+		return Integer.parseInt(h)*60*60*1000 + Integer.parseInt(m)*60*1000 + Integer.parseInt(s)*1000 + Integer.parseInt(hundreds)*10;
 	}
 }

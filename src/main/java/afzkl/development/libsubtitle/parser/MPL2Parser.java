@@ -22,7 +22,7 @@ public class MPL2Parser extends BaseParser
 	@Override
 	protected void parse()
 	{
-		byte[] sub = null; String mSubtitle = "";
+		byte[] sub = null; String subtitle = "";
 				
 		try
 		{
@@ -37,11 +37,11 @@ public class MPL2Parser extends BaseParser
 		{
 			if (mEncoding == null)
 			{
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			}
 			else
 			{
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		}
 		catch (Exception e)
@@ -49,7 +49,7 @@ public class MPL2Parser extends BaseParser
 			postException(e);
 		}
 		
-		Matcher m = LINE_PATTERN.matcher(mSubtitle);
+		Matcher m = LINE_PATTERN.matcher(subtitle);
 		
 		while (m.find() && !isCancelled)
 		{
@@ -112,8 +112,8 @@ public class MPL2Parser extends BaseParser
 	/**
 	 * Converts tenths of a second to milliseconds: "125" gives 12500.
 	 */
-	private static final long calcTime(String decaSec)
+	private static final long calcTime(String deciSeconds)
 	{
-		return Integer.parseInt(decaSec) * 100;
+		return Integer.parseInt(deciSeconds) * 100;
 	}
 }

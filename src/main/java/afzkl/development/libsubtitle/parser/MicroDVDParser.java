@@ -33,7 +33,7 @@ public class MicroDVDParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -43,15 +43,15 @@ public class MicroDVDParser extends BaseParser {
 		try {
 			if (mEncoding == null) {
 				// With no encoding set, the platform default charset decodes the bytes.
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = LINE_PATTERN.matcher(mSubtitle);
+		Matcher m = LINE_PATTERN.matcher(subtitle);
 
 		while (m.find() && !isCancelled) {
 			try {
@@ -110,11 +110,11 @@ public class MicroDVDParser extends BaseParser {
 				// here.
 				text = text.replaceAll("\\{.*?\\}", "");
 
-				SubtitleLine q = new SubtitleLine();
-				q.subtitleLines = text;
-				q.startTime = framesToMilli(m.group(1));
-				q.endTime = framesToMilli(m.group(2));
-				postLine(q);
+				SubtitleLine line = new SubtitleLine();
+				line.subtitleLines = text;
+				line.startTime = framesToMilli(m.group(1));
+				line.endTime = framesToMilli(m.group(2));
+				postLine(line);
 
 			} catch (Exception e) {
 				// A bad line is logged and skipped, so the rest of the file still parses.

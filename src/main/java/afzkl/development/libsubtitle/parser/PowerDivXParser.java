@@ -23,7 +23,7 @@ public class PowerDivXParser extends BaseParser{
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -32,15 +32,15 @@ public class PowerDivXParser extends BaseParser{
 		}
 		try {
 			if (mEncoding == null) {
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = PATTERN.matcher(mSubtitle);
+		Matcher m = PATTERN.matcher(subtitle);
 
 		while (m.find() && !isCancelled) {
 			try {
@@ -63,11 +63,11 @@ public class PowerDivXParser extends BaseParser{
 				// Remaining {...} tags are stripped.
 				text = text.replaceAll("\\{.*?\\}", "");
 
-				SubtitleLine q = new SubtitleLine();
-				q.subtitleLines = text;
-				q.startTime = calcTime(m.group(1), m.group(2), m.group(3));
-				q.endTime = calcTime(m.group(4), m.group(5), m.group(6));
-				postLine(q);
+				SubtitleLine line = new SubtitleLine();
+				line.subtitleLines = text;
+				line.startTime = calcTime(m.group(1), m.group(2), m.group(3));
+				line.endTime = calcTime(m.group(4), m.group(5), m.group(6));
+				postLine(line);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -28,7 +28,7 @@ public class SAMIParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -37,17 +37,17 @@ public class SAMIParser extends BaseParser {
 		}
 		try {
 			if (mEncoding == null) {
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = PATTERN.matcher(mSubtitle);
+		Matcher m = PATTERN.matcher(subtitle);
 		SubtitleLine prevLine = null;
-		int start, end;
+		int start;
 
 		while (m.find() && !isCancelled) {
 
@@ -57,20 +57,19 @@ public class SAMIParser extends BaseParser {
 			// The pending caption is posted only once a later SYNC supplies its end time, so a
 			// caption still pending after the last SYNC is never posted.
 			if (prevLine != null) {
-				end=(start);
-				prevLine.endTime=(end);
+				prevLine.endTime = start;
 				postLine(prevLine);
 				prevLine = null;
 			}
 
 			// A SYNC with empty text only closes the previous caption and adds none of its own.
 			if (!text.equals("")) {
-				SubtitleLine q = new SubtitleLine();
-				q.subtitleLines=( text);
-				q.startTime=(start);
-				q.endTime=(start);
+				SubtitleLine line = new SubtitleLine();
+				line.subtitleLines = text;
+				line.startTime = start;
+				line.endTime = start;
 
-				prevLine = q;
+				prevLine = line;
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class SSAParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 
 		try {
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -39,25 +39,25 @@ public class SSAParser extends BaseParser {
 		}
 		try {
 			if (mEncoding == null)
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			else
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 		} catch (Exception e) {
 			postException(e);
 		}
 
 		// Removing '\r' first lets CRLF files match the '\n'-terminated pattern.
-		mSubtitle = mSubtitle.replace("\r", "");
+		subtitle = subtitle.replace("\r", "");
 
 		// Both section headers must be present, or nothing is parsed.
-		if (!mSubtitle.contains("[V4 Styles]"))
+		if (!subtitle.contains("[V4 Styles]"))
 			postException(new UnsupportedOperationException(
 					"Not a valid ASS file."));
-		else if (!mSubtitle.contains("[Events]"))
+		else if (!subtitle.contains("[Events]"))
 			postException(new UnsupportedOperationException(
 					"Not a valid ASS file."));
 		else {
-			Matcher m = PATTERN.matcher(mSubtitle);
+			Matcher m = PATTERN.matcher(subtitle);
 
 			while (m.find() && !isCancelled) {
 
@@ -71,13 +71,13 @@ public class SSAParser extends BaseParser {
 						.replace("{\\u0}", "</u>").replaceAll("\\{.*?\\}", "");
 
 				try {
-					SubtitleLine q = new SubtitleLine();
-					q.subtitleLines = text;
-					q.startTime = calcTime(m.group(3), m.group(4), m.group(5),
+					SubtitleLine line = new SubtitleLine();
+					line.subtitleLines = text;
+					line.startTime = calcTime(m.group(3), m.group(4), m.group(5),
 							m.group(6));
-					q.endTime = calcTime(m.group(8), m.group(9), m.group(10),
+					line.endTime = calcTime(m.group(8), m.group(9), m.group(10),
 							m.group(11));
-					postLine(q);
+					postLine(line);
 
 				} catch (Exception e) {
 					e.printStackTrace();

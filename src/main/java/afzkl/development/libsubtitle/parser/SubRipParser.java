@@ -25,7 +25,7 @@ public class SubRipParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -34,15 +34,15 @@ public class SubRipParser extends BaseParser {
 		}
 		try {
 			if (mEncoding == null) {
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = pattern.matcher(mSubtitle);
+		Matcher m = pattern.matcher(subtitle);
 
 		while (m.find() && !isCancelled) {
 			try {
@@ -50,13 +50,13 @@ public class SubRipParser extends BaseParser {
 				String text = m.group(11).replace("\n", "<br>")
 						.replaceAll("\\{.*?\\}", "");
 
-				SubtitleLine q = new SubtitleLine();
-				q.subtitleLines = text;
-				q.startTime = calcTime(m.group(1), m.group(2), m.group(3),
+				SubtitleLine line = new SubtitleLine();
+				line.subtitleLines = text;
+				line.startTime = calcTime(m.group(1), m.group(2), m.group(3),
 						m.group(5));
-				q.endTime = calcTime(m.group(6), m.group(7), m.group(8),
+				line.endTime = calcTime(m.group(6), m.group(7), m.group(8),
 						m.group(10));
-				postLine(q);
+				postLine(line);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -25,7 +25,7 @@ public class SubViewerParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -34,15 +34,15 @@ public class SubViewerParser extends BaseParser {
 		}
 		try {
 			if (mEncoding == null) {
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = PATTERN.matcher(mSubtitle);
+		Matcher m = PATTERN.matcher(subtitle);
 
 		while (m.find() && !isCancelled) {
 
@@ -63,13 +63,13 @@ public class SubViewerParser extends BaseParser {
 			// Then remove remaining {...} tags.
 			text = text.replaceAll("\\{.*?\\}", "");
 
-			SubtitleLine q = new SubtitleLine();
-			q.subtitleLines=( text);
-			q.startTime=( calcTime(m.group(1), m.group(2), m.group(3),
-					m.group(4)));
-			q.endTime=( calcTime(m.group(5), m.group(6), m.group(7),
-					m.group(8)));
-			postLine(q);
+			SubtitleLine line = new SubtitleLine();
+			line.subtitleLines = text;
+			line.startTime = calcTime(m.group(1), m.group(2), m.group(3),
+					m.group(4));
+			line.endTime = calcTime(m.group(5), m.group(6), m.group(7),
+					m.group(8));
+			postLine(line);
 		}
 		
 	}

@@ -23,7 +23,7 @@ public class TMPlayerParser extends BaseParser {
 	@Override
 	protected void parse() {
 		byte[] sub = null;
-		String mSubtitle = "";
+		String subtitle = "";
 		try {
 			// Load whole subtitle file.
 			sub = readFile(new File(mSubtitleParser.getTrack().subtitlePath));
@@ -32,15 +32,15 @@ public class TMPlayerParser extends BaseParser {
 		}
 		try {
 			if (mEncoding == null) {
-				mSubtitle = new String(sub);
+				subtitle = new String(sub);
 			} else {
-				mSubtitle = new String(sub, mEncoding);
+				subtitle = new String(sub, mEncoding);
 			}
 		} catch (Exception e) {
 			postException(e);
 		}
 
-		Matcher m = PATTERN.matcher(mSubtitle);
+		Matcher m = PATTERN.matcher(subtitle);
 		// A line is held back until the next start time is known, then posted with its end time.
 		SubtitleLine previousLine = null;
 
@@ -87,36 +87,35 @@ public class TMPlayerParser extends BaseParser {
 				 * duration. Only the previous line is stored here.
 				 */
 				if (previousLine != null) {
-					SubtitleLine l = previousLine;
 					// An empty line works as a clear marker: the previous line lasts exactly until
 					// it.
 					if (text.equals("")) {
-						l.endTime = (start);
-					} else if (l.subtitleLines.contains("<br>")) {
+						previousLine.endTime = start;
+					} else if (previousLine.subtitleLines.contains("<br>")) {
 						// limit to max 4.5 seconds.
-						if ((start - l.startTime) > 4500) {
-							l.endTime = (l.startTime + 4400);
+						if ((start - previousLine.startTime) > 4500) {
+							previousLine.endTime = previousLine.startTime + 4400;
 						} else {
-							l.endTime = (start - 100);
+							previousLine.endTime = start - 100;
 						}
 					} else {
 						// limit short durations to max 2.5 seconds
-						if ((start - l.startTime) > 2500) {
-							l.endTime = (l.startTime + 2400);
+						if ((start - previousLine.startTime) > 2500) {
+							previousLine.endTime = previousLine.startTime + 2400;
 						} else {
-							l.endTime = (start - 100);
+							previousLine.endTime = start - 100;
 						}
 					}
 
-					postLine(l);
+					postLine(previousLine);
 				}
 				// An empty line is also held, so the next line closes it and posts it as well.
-				SubtitleLine q = new SubtitleLine();
-				q.subtitleLines = text;
-				q.startTime = start;
-				q.endTime = start;
+				SubtitleLine line = new SubtitleLine();
+				line.subtitleLines = text;
+				line.startTime = start;
+				line.endTime = start;
 
-				previousLine = q;
+				previousLine = line;
 
 			} catch (Exception e) {
 				e.printStackTrace();
