@@ -38,7 +38,7 @@ public class MKVParser extends BaseParser
 	 * Skips the first eight comma-separated fields of a block so group 2 holds only the dialogue
 	 * text, which may itself contain commas.
 	 */
-	private static final Pattern mASSPattern = Pattern.compile("(.*?,){8}(.*)");
+	private static final Pattern ASS_PATTERN = Pattern.compile("(.*?,){8}(.*)");
 	
 	protected DataSource mSource;
 	protected EBMLReader mReader;
@@ -66,7 +66,7 @@ public class MKVParser extends BaseParser
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT > 11)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			{
 				mSource = new FileDataSourceJava(videoPath);
 			}
@@ -96,7 +96,7 @@ public class MKVParser extends BaseParser
 		
 		try
 		{
-			if (Build.VERSION.SDK_INT > 11)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			{
 				mSource = new FileDataSourceJava(parser.getTrack().videoPath);
 			}
@@ -156,10 +156,10 @@ public class MKVParser extends BaseParser
 					element.readData(mSource);
 					if(element.equals(MatroskaDocType.DocType_Id))
 					{
-						String DocType = ((StringElement)element).getValue();
-						if(DocType.compareTo("matroska") != 0)
+						String docType = ((StringElement)element).getValue();
+						if(docType.compareTo("matroska") != 0)
 						{
-							Log.d("libsubtitle", "Error: DocType is not matroska, \"" + DocType + "\"");
+							Log.d("libsubtitle", "Error: DocType is not matroska, \"" + docType + "\"");
 							return false;
 						}
 					}
@@ -219,20 +219,20 @@ public class MKVParser extends BaseParser
 	@Override
 	protected void parse()
 	{
-		SubtitleTrack mTrack = mSubtitleParser.getTrack();
+		SubtitleTrack track = mSubtitleParser.getTrack();
 		
 		// 0 = SRT, 1 = ASS, 2 = SSA; -1 leaves the block text unchanged.
 		int subType = -1;
 		
-		if (mTrack.codecID.equals(SUBTITLE_TYPE_SRT))
+		if (track.codecID.equals(SUBTITLE_TYPE_SRT))
 		{
 			subType = 0;
 		}
-		else if (mTrack.codecID.equals(SUBTITLE_TYPE_ASS))
+		else if (track.codecID.equals(SUBTITLE_TYPE_ASS))
 		{
 			subType = 1;
 		}
-		else if (mTrack.codecID.equals(SUBTITLE_TYPE_SSA))
+		else if (track.codecID.equals(SUBTITLE_TYPE_SSA))
 		{
 			subType = 2;
 		}
@@ -257,7 +257,7 @@ public class MKVParser extends BaseParser
 					while (level1 != null && !isCancelled)
 					{
 						if (level1.equals(MatroskaDocType.Cluster_Id))
-							parseCluster(level1, mTrack.trackNr, subType);
+							parseCluster(level1, track.trackNr, subType);
 
 						level1.skipData(mSource);
 						level1 = ((MasterElement) mRootElement).readNextChild(mReader);
@@ -276,7 +276,7 @@ public class MKVParser extends BaseParser
 	private void parseCluster(Element level1, int trackNo, int subType)
 	{
 		Element level2 = null, level3 = null;
-		MatroskaBlock mBlock = null;
+		MatroskaBlock block = null;
 		long clusterTimecode = 0;
 		long blockDuration = 0;
 		
@@ -290,7 +290,7 @@ public class MKVParser extends BaseParser
 			}
 			else if(level2.equals(MatroskaDocType.ClusterBlockGroup_Id))
 			{
-				mBlock = null;
+				block = null;
 				blockDuration = 0;
 				
 				level3 = ((MasterElement) level2).readNextChild(mReader);
@@ -299,14 +299,14 @@ public class MKVParser extends BaseParser
 				{
 					if (level3.equals(MatroskaDocType.ClusterBlock_Id))
 					{
-						mBlock = (MatroskaBlock) level3;
+						block = (MatroskaBlock) level3;
 						
 						// Blocks of 400 bytes or more are not read or parsed, so their text is
 						// never produced.
-						if (mBlock.getSize() < 400)
+						if (block.getSize() < 400)
 						{
-							mBlock.readData(mSource);
-							mBlock.parseBlock(trackNo);
+							block.readData(mSource);
+							block.parseBlock(trackNo);
 						}
 					}
 					else if (level3.equals(MatroskaDocType.ClusterBlockDuration_Id))
@@ -321,13 +321,13 @@ public class MKVParser extends BaseParser
 				
 				// A BlockGroup without a Block aborts the whole parse through the exception
 				// handler in parse().
-				if (mBlock == null)
+				if (block == null)
 				{
 					throw new NullPointerException("BlockGroup element with no child Block!");
 				}
-				if (trackNo == mBlock.getTrackNo())
+				if (trackNo == block.getTrackNo())
 				{
-					String text = new String(mBlock.getData());
+					String text = new String(block.getData());
 					switch (subType)
 					{
 						case 0:
@@ -338,7 +338,7 @@ public class MKVParser extends BaseParser
 						case 1:
 						case 2:
 						{
-							text = escapeAAS_SSA(text);
+							text = escapeASS_SSA(text);
 							break;
 						}
 					}
@@ -348,7 +348,7 @@ public class MKVParser extends BaseParser
 					// With the default scale, end time uses the raw BlockDuration, while the start
 					// is adjusted by the scale, so both agree only when the scale is 1000000 and
 					// times are in ms.
-					line.startTime = mBlock.getAdjustedBlockTimecode(clusterTimecode, mTimecodeScale);
+					line.startTime = block.getAdjustedBlockTimecode(clusterTimecode, mTimecodeScale);
 					line.endTime = line.startTime + blockDuration;
 
 					postLine(line);
@@ -386,7 +386,7 @@ public class MKVParser extends BaseParser
 			{
 				SubtitleTrack info = new SubtitleTrack();
 				// Every track found here is marked with subtitle format 10.
-				info.subtitleFormat = 10;
+				info.subtitleFormat = SubtitleParser.SUBTITLE_FORMAT_INTERNAL_MKV;
 				
 				level3 = ((MasterElement)element).readNextChild(mReader);
 				while(level3 != null)
@@ -438,9 +438,9 @@ public class MKVParser extends BaseParser
 		return text.replace("\n", "<br>").replaceAll("\\{.*?\\}", "").trim();
 	}
 	
-	private String escapeAAS_SSA(String text)
+	private String escapeASS_SSA(String text)
 	{
-		Matcher m = mASSPattern.matcher(text);
+		Matcher m = ASS_PATTERN.matcher(text);
 		
 		String source = text;
 		
@@ -461,7 +461,7 @@ public class MKVParser extends BaseParser
 	
 	private static boolean isSubtitleTrack(SubtitleTrack info)
 	{
-		return info.codecID != null && (info.codecID.equals("S_TEXT/UTF8") || 
-				info.codecID.equals("S_TEXT/ASS") || info.codecID.equals("S_TEXT/SSA"));
+		return info.codecID != null && (info.codecID.equals(SUBTITLE_TYPE_SRT) || 
+				info.codecID.equals(SUBTITLE_TYPE_ASS) || info.codecID.equals(SUBTITLE_TYPE_SSA));
 	}
 }
