@@ -45,8 +45,7 @@ public class SubtitleDetector {
 	 */
 	public void detectTracks(String videoPath) {
 		mTracks = new ArrayList<SubtitleTrack>();
-		DetectorThread mDetector = new DetectorThread(videoPath);
-		mDetector.start();
+		new DetectorThread(videoPath).start();
 	}
 
 	/**
@@ -171,10 +170,10 @@ public class SubtitleDetector {
 											defaultTrackId = defIndex;
 										}
 									} else if (name.equalsIgnoreCase("id")) {
-										SubtitleTrack bTrack = new SubtitleTrack();
-										bTrack.videoPath = videoPath;
-										bTrack.subtitlePath = idx.getPath();
-										bTrack.subtitleFormat = SubtitleParser.SUBTITLE_FORMAT_VOBSUB;
+										SubtitleTrack vobSubTrack = new SubtitleTrack();
+										vobSubTrack.videoPath = videoPath;
+										vobSubTrack.subtitlePath = idx.getPath();
+										vobSubTrack.subtitleFormat = SubtitleParser.SUBTITLE_FORMAT_VOBSUB;
 										index = options.indexOf(',');
 										String languageCode;
 										if (index > 0) {
@@ -186,9 +185,9 @@ public class SubtitleDetector {
 										// Only two-letter language codes make a track; ids with
 										// other codes are dropped.
 										if (languageCode.length() == 2) {
-											bTrack.languageCode = languageCode;
-											bTrack.originalWidth = width;
-											bTrack.originalHeight = height;
+											vobSubTrack.languageCode = languageCode;
+											vobSubTrack.originalWidth = width;
+											vobSubTrack.originalHeight = height;
 											// For "en, index: 3" this splits at the last colon
 											// into name "en, index" and value "3". The lengths are
 											// compared against the whole line, not against
@@ -203,10 +202,10 @@ public class SubtitleDetector {
 														index + 1).trim();
 												if (!name
 														.equalsIgnoreCase("index")) {
-													bTrack.trackNr = (short) SubUtils
+													vobSubTrack.trackNr = (short) SubUtils
 															.getInt(options);
-													bTrack.defaultTrack = (bTrack.trackNr == defaultTrackId);
-													tracks.add(bTrack);
+													vobSubTrack.defaultTrack = (vobSubTrack.trackNr == defaultTrackId);
+													tracks.add(vobSubTrack);
 												}
 											}
 										}
@@ -366,11 +365,10 @@ public class SubtitleDetector {
 	private static boolean isSUBIDX(byte[] data) {
 		// ArrayUtils.subarray clips the range, so a file shorter than four bytes gives a shorter
 		// array that never equals the header.
-		byte[] packHeader = ArrayUtils.subarray(data, 0, 4);
-		byte[] sMagicNumber = ArrayUtils.subarray(VobSubParser.packHeader, 0, 4);
+		byte[] fileStart = ArrayUtils.subarray(data, 0, 4);
+		byte[] packHeader = ArrayUtils.subarray(VobSubParser.packHeader, 0, 4);
 
-		boolean isStartOfSubtitle = Arrays.equals(sMagicNumber, packHeader);
-		return isStartOfSubtitle;
+		return Arrays.equals(packHeader, fileStart);
 	}
 
 	/**
@@ -453,11 +451,11 @@ public class SubtitleDetector {
 
 		@Override
 		public void run() {
-			File mVideo = new File(videoPath);
-			if (mVideo.exists()) {
-				detectExternalSubtitles(mVideo);
+			File video = new File(videoPath);
+			if (video.exists()) {
+				detectExternalSubtitles(video);
 				if (videoPath.toLowerCase().endsWith(".mkv")) {
-					detectMkvSubtitles(mVideo);
+					detectMkvSubtitles(video);
 				}
 			}
 			postResult();

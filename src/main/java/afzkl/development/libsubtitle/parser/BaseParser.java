@@ -40,8 +40,7 @@ public abstract class BaseParser
     {
         mHandler = new Handler();
 
-        ParserThread t = new ParserThread();
-        t.start();
+        new ParserThread().start();
     }
 
     /**
