@@ -76,17 +76,17 @@ public class SubtitleQueue {
 		} else {
 			// Start the linear scan from the last quarter mark not past the position
 			int startIndex = 0;
-			final int size = (mLines.size() - 1);
-			// For 101 lines, size is 100, so the scan starts from 0, 25, 50 or 75.
-			final int start = size / 4;
-			final int start2 = size / 2;
-			final int start3 = start * 3;
-			if (currentPosition >= mLines.get(start3).startTime) {
-				startIndex = start3;
-			} else if (currentPosition >= mLines.get(start2).startTime) {
-				startIndex = start2;
-			} else if (currentPosition >= mLines.get(start).startTime) {
-				startIndex = start;
+			final int lastIndex = (mLines.size() - 1);
+			// For 101 lines, lastIndex is 100, so the scan starts from 0, 25, 50 or 75.
+			final int quarter = lastIndex / 4;
+			final int half = lastIndex / 2;
+			final int threeQuarters = quarter * 3;
+			if (currentPosition >= mLines.get(threeQuarters).startTime) {
+				startIndex = threeQuarters;
+			} else if (currentPosition >= mLines.get(half).startTime) {
+				startIndex = half;
+			} else if (currentPosition >= mLines.get(quarter).startTime) {
+				startIndex = quarter;
 			} else {
 				startIndex = 0;
 			}

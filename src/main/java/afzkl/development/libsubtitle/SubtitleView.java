@@ -513,7 +513,7 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 		mBorderThickness = value;
 		// Stroke width is a quarter of the text size times value/100; for 40 px text and value 50
 		// that is 40 * 0.5 * 0.25 = 5 px.
-		float bSize =  (float)((float)mTextSize * (float)((float)value / 100f)) * 0.25f;
+		float bSize = mTextSize * (value / 100f) * 0.25f;
 		mTextBorderPaint.setStrokeWidth(bSize);
 		
 		invalidate();
@@ -648,7 +648,7 @@ public class SubtitleView extends View implements SubtitleParser.ParserEventList
 				return;
 			float screenWidth = getWidth();
 			float sFactor;
-			float imageWidth = (float) p.getWidestImageWidth();
+			float imageWidth = p.getWidestImageWidth();
 
 			// scale image according to width of subtitle frame image;
 			// fall back to the display width if the view has no size yet
