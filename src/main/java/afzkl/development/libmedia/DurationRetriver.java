@@ -132,7 +132,7 @@ public class DurationRetriver {
 	 */
 	private static final long getDurationAVI(File aviFile){
 	    long totalFrames;
-	    double dwMicroSecPerFrame;
+	    double framesPerMillisecond;
 	    double fileDurationMillisecs;
 	    
 	    RandomAccessFile raf = null;//the random access file
@@ -152,7 +152,7 @@ public class DurationRetriver {
 	        //read dwMicroSecPerFrame bytes and determine frames per millisecond
 	        raf.read(buffer);
 	        //Determine frames per millisecond
-	        dwMicroSecPerFrame = 1000.0/toInt(buffer);
+	        framesPerMillisecond = 1000.0/toInt(buffer);
 	        
 	        raf.seek(48);//dwTotalFrames location
 	        // AVI layout: RIFF header (12 bytes) plus the "avih" chunk header puts the main header
@@ -161,7 +161,7 @@ public class DurationRetriver {
 	        totalFrames = toInt(buffer);
 
 	        //Duration
-	        fileDurationMillisecs = (float) totalFrames / dwMicroSecPerFrame;
+	        fileDurationMillisecs = (float) totalFrames / framesPerMillisecond;
 	        
 	        return (long) fileDurationMillisecs;
 	    }
@@ -195,7 +195,7 @@ public class DurationRetriver {
             if(Arrays.equals(buffer, GUID_FILE_HEADER)){
                 long headerSize = readUINT64(fin);//Get header size
 
-                long fileProperties = DURATION_UNKNOWN;
+                long duration = DURATION_UNKNOWN;
                 byte currentByte;
                 int i = 0;
                 // Scans byte by byte through a 16-byte sliding window until the file-properties
@@ -207,7 +207,7 @@ public class DurationRetriver {
                         // The skip lands on the play duration field inside the file-properties
                         // object.
                         fin.skip(56);//Skip to the duration field
-                        fileProperties = readUINT64(fin);//play duration in 100 nsec
+                        duration = readUINT64(fin);//play duration in 100 nsec
                         break;
                     }
                     // read() returned -1, which casts to the byte value -1; a real 0xFF data byte
@@ -218,7 +218,7 @@ public class DurationRetriver {
                 }
                 // Duration is in 100 ns units, so dividing by 10000 yields milliseconds; when not
                 // found, -1 / 10000 gives 0, not DURATION_UNKNOWN.
-                return fileProperties / 10000;//Convert to milliseconds
+                return duration / 10000;//Convert to milliseconds
             }
             
         }
@@ -248,9 +248,9 @@ public class DurationRetriver {
 	private static final long getDurationMKV(File mkvFile) {
 		long duration;
 		try {
-			MatroskaHeaderParser mar = new MatroskaHeaderParser(mkvFile.getPath());
-			mar.readFile();
-			duration = (long) mar.getDuration();
+			MatroskaHeaderParser parser = new MatroskaHeaderParser(mkvFile.getPath());
+			parser.readFile();
+			duration = (long) parser.getDuration();
 		} catch (Exception e) {
 			e.printStackTrace();
 			duration = DURATION_UNKNOWN;
@@ -265,10 +265,10 @@ public class DurationRetriver {
 	private static final long getDurationMPEG4(File mpeg) {
 		long duration;
 		try {
-			MP4HeaderParser mpg = new MP4HeaderParser();
-			RandomAccessFile f = new RandomAccessFile(mpeg, "r");
-			mpg.parseHeader(f);
-			duration = mpg.getDurationMilli();
+			MP4HeaderParser parser = new MP4HeaderParser();
+			RandomAccessFile raf = new RandomAccessFile(mpeg, "r");
+			parser.parseHeader(raf);
+			duration = parser.getDurationMilli();
 			return duration;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -71,19 +71,19 @@ public class FrameRateRetriever {
 	 * the caller.
 	 */
 	private static double getFramerateMKV(File file){
-		MatroskaHeaderParser mar = new MatroskaHeaderParser(file.getPath());
-		mar.readFile();
-		return mar.getFramerate();
+		MatroskaHeaderParser parser = new MatroskaHeaderParser(file.getPath());
+		parser.readFile();
+		return parser.getFramerate();
 	}
 	
 	private static double getFramerateMPEG4(File file){
 		double framerate = -1;
 		try {
-			MP4HeaderParser mpg = new MP4HeaderParser();
-			RandomAccessFile f = new RandomAccessFile(file, "r");
-			mpg.parseHeader(f);
+			MP4HeaderParser parser = new MP4HeaderParser();
+			RandomAccessFile raf = new RandomAccessFile(file, "r");
+			parser.parseHeader(raf);
 			
-			framerate = mpg.getFramerate();
+			framerate = parser.getFramerate();
 		} catch (Exception e) {
 			e.printStackTrace();
 			framerate = -1;
