@@ -481,11 +481,11 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
                 // resume position, otherwise the item counts as unwatched. The grid view below
                 // follows the same order.
                 if (cursor.getInt(v_watched) == 1) {
-                    indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF0099CC));
+                    indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_BLUE));
                 } else if (cursor.getInt(v_resume) > 0) {
-                    indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFDB9B11));
+                    indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_ORANGE));
                 } else {
-                    indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF85B02C));
+                    indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_GREEN));
                 }
             } else {
                 LabelImageView v = (LabelImageView)view;

@@ -919,11 +919,11 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	    	        resumeView.setVisibility(View.GONE);
 	    	        
 	    	        if(item.watched)
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF0099CC));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_BLUE));
 	    	        else if(item.resume > 0)
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFDB9B11));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_ORANGE));
 	    	        else
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF85B02C));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_GREEN));
     			}
     			else {
     				TextView titleView = (TextView) row.findViewById(android.R.id.title);

@@ -813,16 +813,16 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				if (c.getInt(v_watched) == 1) {
 					indicator
 							.setBackgroundDrawable(new IndicatorDrawable(
-									-16737844));
+									IndicatorDrawable.COLOR_BLUE));
 				} else {
 					if (c.getInt(v_resume) > 0) {
 						indicator
 								.setBackgroundDrawable(new IndicatorDrawable(
-										-2385135));
+										IndicatorDrawable.COLOR_ORANGE));
 					} else {
 						indicator
 								.setBackgroundDrawable(new IndicatorDrawable(
-										-8015828));
+										IndicatorDrawable.COLOR_GREEN));
 					}
 				}
 			} else {

@@ -747,7 +747,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 				&& info instanceof VideoInfo && !((VideoInfo) info).isIdentified)
 		{
 			stateView.setText(R.string.info_sidepanel_playback_state_identify);
-			indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFCC0000));
+			indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_RED));
 		}
 		else
 		{
@@ -755,17 +755,17 @@ public class VideoInfoFragment extends SherlockFragment implements
 					&& !info.markedWatched)
 			{
 				stateView.setText(getString(R.string.info_sidepanel_playback_state_resume) + " " + VideoFileUtils.formatDurationEasy((int)info.resumePosition, true));
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFDB9B11));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_ORANGE));
 			}
 			else if (info.markedWatched)
 			{
 				stateView.setText(R.string.info_sidepanel_playback_state_watched);
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF0099CC));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_BLUE));
 			}
 			else
 			{
 				stateView.setText(R.string.info_sidepanel_playback_state_beginning);	
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF85B02C));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_GREEN));
 			}			
 		}
 	}
