@@ -355,7 +355,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
                 VideoInfoFragment frag = (VideoInfoFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag("info_panel");
                 if (frag != null)
-                    frag.setVideo(list.mPaths, list.mPosition, 4, true);
+                    frag.setVideo(list.mPaths, list.mPosition, VideoInfoFragment.TYPE_UNKNOWN, true);
             }
         }
     }
@@ -713,7 +713,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         Intent i = new Intent(getActivity(), VideoInfoActivity.class);
         i.putStringArrayListExtra("video_paths", list.mPaths);
         i.putExtra("position", list.mPosition);
-        i.putExtra("type", 4);
+        i.putExtra("type", VideoInfoFragment.TYPE_UNKNOWN);
         startActivity(i);
     }
 

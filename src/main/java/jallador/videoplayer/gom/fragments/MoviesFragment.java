@@ -322,7 +322,7 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
             VideoInfoFragment frag = (VideoInfoFragment)getActivity().
                     getSupportFragmentManager().findFragmentByTag("info_panel");
             if (frag != null) {
-                frag.setVideo(mPq.mPaths, mPq.mPosition, 0, true);
+                frag.setVideo(mPq.mPaths, mPq.mPosition, VideoInfoFragment.TYPE_MOVIE, true);
             }
         }
     }
@@ -596,7 +596,7 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
         // The title comes from the adapter position pos, while the playlist position comes from
         // pq.
         i.putExtra("title", mAdapter.getString("title", pos));
-        i.putExtra("type", 0);
+        i.putExtra("type", VideoInfoFragment.TYPE_MOVIE);
         startActivity(i);
     }
     

@@ -368,7 +368,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 		else { 
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getSupportFragmentManager().findFragmentByTag("info_panel");
 			if(frag != null)
-				frag.setVideo(data.mPaths, data.mPosition, 2, true);
+				frag.setVideo(data.mPaths, data.mPosition, VideoInfoFragment.TYPE_TV_EPISODE, true);
 		}
 	}
 	
@@ -508,9 +508,8 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 		i.putStringArrayListExtra("video_paths", data.mPaths);
 		i.putExtra("position", data.mPosition);
 		i.putExtra("title", ((TvEpisodeItem)mAdapter.getItem(position)).showTitle);
-		// Type 2 is the same value passed to VideoInfoFragment.setVideo for episodes in the tablet
-		// layout.
-		i.putExtra("type", 2);
+		// The same type is passed to VideoInfoFragment.setVideo for episodes in the tablet layout.
+		i.putExtra("type", VideoInfoFragment.TYPE_TV_EPISODE);
 		startActivity(i);
 	}
 	

@@ -161,7 +161,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 			{
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(mAdapter.getString("path", position));
-				frag.setVideo(list, 0, 1, true);
+				frag.setVideo(list, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 
 		}
@@ -274,7 +274,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 			{
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(mAdapter.getString("path", position));
-				frag.setVideo(list, 0, 1, true);
+				frag.setVideo(list, 0, VideoInfoFragment.TYPE_TV_SHOW, true);
 			}
 		}
 		TvEpisodeListFragment epFrag = (TvEpisodeListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tv_episode_list");

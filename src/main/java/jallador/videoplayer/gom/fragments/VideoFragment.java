@@ -412,7 +412,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 			if (infoFragment != null) {
 				// Show video info in fragment
 				infoFragment.setVideo(data.mPaths, data.mPosition,
-						4, true);
+						VideoInfoFragment.TYPE_UNKNOWN, true);
 			}
 		}
 	}
@@ -585,8 +585,8 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				data.mPaths);
 		i.putExtra("position", data.mPosition);
 		i.putExtra("title", mAdapter.getString("title",position));
-		// The same type value 4 is passed to the info panel in tablet mode.
-		i.putExtra("type", 4);
+		// The same type is passed to the info panel in tablet mode.
+		i.putExtra("type", VideoInfoFragment.TYPE_UNKNOWN);
 		startActivity(i);
 	}
 
