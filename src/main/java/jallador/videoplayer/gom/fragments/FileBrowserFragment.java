@@ -172,8 +172,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
         // Read the attributes set on the fragment in the layout XML
         TypedArray ta = activity.obtainStyledAttributes(attrs, R.styleable.FileBrowserArguments);
-        // Index 0 is the first attribute declared in the FileBrowserArguments styleable.
-        folderBrowserOnly = ta.getBoolean(0, false);
+        folderBrowserOnly = ta.getBoolean(R.styleable.FileBrowserArguments_folderBrowserOnly, false);
         ta.recycle();
     }
 
@@ -230,7 +229,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
             if (files != null)
                 for (File f : files)
-                    mList.add(new FileRowSort(f, 0, sort));
+                    mList.add(new FileRowSort(f, FileRow.TYPE_NORMAL, sort));
 
             // sort to the list
             Collections.sort(mList);
@@ -243,13 +242,13 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             // the mobile header's getName() call would fail.
             if (parent != null && !parent.getPath().equals("/")) {
                 // add parent to the list
-                FileRowSort up = new FileRowSort(parent.getParentFile(), 1, sort);
+                FileRowSort up = new FileRowSort(parent.getParentFile(), FileRow.TYPE_PARENT, sort);
                 mList.add(0, up);
 
                 if (!isMobileLayout()) {
                     // A spacer has a null file. The file-versus-folder test in compareTo would
                     // throw on it, which is one reason it is only added after the sort.
-                    up = new FileRowSort(null, 2, sort);
+                    up = new FileRowSort(null, FileRow.TYPE_SPACE, sort);
                     mList.add(1, up);
                 }
             }
@@ -337,10 +336,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileRowSort r = (FileRowSort) mListView.getAdapter().getItem(position);
 
-        // Directory rows include the parent row. A type 1 row counts as going backwards, so the
+        // Directory rows include the parent row. The parent row counts as going backwards, so the
         // saved scroll position is popped rather than pushed.
         if (r.file.isDirectory())
-            loadPath(r.file.getPath(), r.type == 1, true);
+            loadPath(r.file.getPath(), r.type == FileRow.TYPE_PARENT, true);
         else if (!folderBrowserOnly) {
             PlaybackList list = getVideoPlaybackList(mAdapter, position);
 
@@ -503,10 +502,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public int getItemViewType(int position) {
             int viewType = VIEW_TYPE_NORMAL_ITEM;
             switch (getItem(position).type) {
-            case 1:
+            case FileRow.TYPE_PARENT:
                 viewType = VIEW_TYPE_HEADER_PARENT;
                 break;
-            case 2:
+            case FileRow.TYPE_SPACE:
                 viewType = VIEW_TYPE_HEADER_SPACE;
                 break;
             }
@@ -522,7 +521,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public boolean isEnabled(int position) {
             // The spacer row cannot be clicked. The mobile adapter enables every row because it
             // never creates spacers.
-            return getItem(position).type != 2;
+            return getItem(position).type != FileRow.TYPE_SPACE;
         }
 
         @Override
@@ -623,7 +622,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public int getItemViewType(int position) {
             int viewType = VIEW_TYPE_NORMAL_ITEM;
             switch (getItem(position).type) {
-            case 1:
+            case FileRow.TYPE_PARENT:
                 viewType = VIEW_TYPE_HEADER_PARENT;
                 break;
             }
@@ -697,7 +696,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         FileRowSort r;
         for (int i = 0; i < mAdapter.getCount(); i++) {
             r = mAdapter.getItem(i);
-            if (r.type == 0 && r.file.isFile()) {
+            if (r.type == FileRow.TYPE_NORMAL && r.file.isFile()) {
                 mPaths.add(r.file.getPath());
             }
         }
