@@ -107,7 +107,7 @@ public class AdjustBrightnessFragment extends SherlockFragment implements SeekBa
 		// Set screen brightness to -1 in order to use system default and reset (revert) our previous changes made
 		// by this Fragment
 		if(isChecked) {
-			mLayoutParams.screenBrightness=-1L;
+			mLayoutParams.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		}
 		else {
 			int progress = mSeekBar.getProgress();

@@ -177,7 +177,7 @@ public class FileSourcesListFragment extends SherlockFragment implements View.On
 
 			// Create and show the dialog.
 			FileBrowserDialogFragment dialog = new FileBrowserDialogFragment(
-					VideoScanner.VIDEO_EXTENSIONS, 0, null);
+					VideoScanner.VIDEO_EXTENSIONS, FileBrowserDialogFragment.SELECTION_MODE_FOLDER, null);
 			dialog.setOnFileSelectedListener(new FileBrowserDialog.OnFileSelectedListener() {
 				@Override
 				public void onNothingSelected() {
