@@ -129,7 +129,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mLabelView.getWindowToken(), 0);
 		if(mListener != null) {
-			Bookmark b = (Bookmark) mAdapter.getItem(position);
+			Bookmark b = mAdapter.getItem(position);
 			mListener.onBookmarkSelected(b.getPosition());
 		}
 	}

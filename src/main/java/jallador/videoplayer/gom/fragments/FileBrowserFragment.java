@@ -385,11 +385,11 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
                     boolean handled = false;
                     switch (item.getItemId()) {
                     case 0:
-                        new RenameDialog((MediaBrowserActivity) getActivity(), f.file.getPath()).show();
+                        new RenameDialog(getActivity(), f.file.getPath()).show();
                         handled = true;
                         break;
                     case 1:
-                        new DeleteDialog((MediaBrowserActivity) getActivity(), f.file.getPath()).show();
+                        new DeleteDialog(getActivity(), f.file.getPath()).show();
                         handled = true;
                         break;
                     }
@@ -430,11 +430,11 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             handled = true;
             break;
         case MENU_ACTION_RENAME:
-            new RenameDialog((MediaBrowserActivity) getActivity(), obj.file.getPath()).show();
+            new RenameDialog(getActivity(), obj.file.getPath()).show();
             handled = true;
             break;
         case MENU_ACTION_DELETE:
-            new DeleteDialog((MediaBrowserActivity) getActivity(), obj.file.getPath()).show();
+            new DeleteDialog(getActivity(), obj.file.getPath()).show();
             handled = true;
             break;
         }

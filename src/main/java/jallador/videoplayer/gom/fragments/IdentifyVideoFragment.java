@@ -107,7 +107,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		mImagePosterWidth = getResources().getDimensionPixelSize(R.dimen.poster_item_width);
 		mImagePosterHeight = getResources().getDimensionPixelSize(R.dimen.poster_item_height);
 		
-		ImageCache.ImageCacheParams cacheP = new ImageCache.ImageCacheParams((String)null);
+		ImageCache.ImageCacheParams cacheP = new ImageCache.ImageCacheParams(null);
 		// The memory cache gets a tenth of the app's memory class in bytes. For example, a class
 		// of 64 MB gives 64 × 1024 × 1024 / 10 ≈ 6.7 MB.
 		cacheP.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 10;

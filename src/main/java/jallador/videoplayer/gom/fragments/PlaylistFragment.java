@@ -634,7 +634,7 @@ public class PlaylistFragment extends SherlockFragment {
             TextView durationView = (TextView) view.findViewById(R.id.duration);
             TextView recentView = (TextView) view.findViewById(R.id.recent);
             TextView infoView = (TextView) view.findViewById(R.id.info);
-            View dragHandle = (View) view.findViewById(R.id.item_drag_handle);
+            View dragHandle = view.findViewById(R.id.item_drag_handle);
 
             PlaylistItem item = getItem(position);
             mImageWorker.loadImage(item.path, imageView);

@@ -935,7 +935,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
         	        if(item.watched)
         	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.BLUE));
         	        else if(item.resume > 0)
-        	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.ORANGE).setArcProgress((float)item.resume / (float)item.duration));
+        	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.ORANGE).setArcProgress((float)item.resume / item.duration));
         	        else
         	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.GREEN));
         	        

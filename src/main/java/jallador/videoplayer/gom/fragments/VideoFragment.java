@@ -842,7 +842,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 									getResources(),
 									CircleDrawable.ArcColors.ORANGE)
 									.setArcProgress((float) c.getInt(v_resume)
-											/ (float) c
+											/ c
 													.getInt(v_duration)));
 				} else {
 					v.setIconDrawable(

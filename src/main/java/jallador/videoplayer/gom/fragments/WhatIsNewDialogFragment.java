@@ -78,7 +78,7 @@ public class WhatIsNewDialogFragment extends SherlockDialogFragment implements D
 		// what records the version.
 		builder.setCancelable(false);
 		AlertDialog d = builder.create();
-		d.setView((View) mWebView, 0, 0, 0, 0);
+		d.setView(mWebView, 0, 0, 0, 0);
 		d.setButton(Dialog.BUTTON_POSITIVE, getActivity().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
