@@ -306,7 +306,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 			String videoPath = params[0];
 			String bookmarkPath = VideoFileUtils.getBookmarkPath(videoPath);
 			String bookmarkFile = "";
-			ArrayList<Bookmark> mList = new ArrayList<Bookmark>();
+			ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
 			// Matches each line's leading digits up to the first ';', and the label is the rest of
 			// that line. Lines without that shape are skipped.
 			Pattern p = Pattern.compile("(\\d+);(.*)");
@@ -320,12 +320,12 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 			while(m.find()) {
 				try {
 					// Digit runs too large for an int throw here, and only that line is dropped.
-					mList.add(new Bookmark(m.group(2), Integer.parseInt(m.group(1))));
+					bookmarks.add(new Bookmark(m.group(2), Integer.parseInt(m.group(1))));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
-			return mList;
+			return bookmarks;
 		}
 
 		@Override

@@ -218,7 +218,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
         if (mCurrentPath.isDirectory()) {
 
-            ArrayList<FileRowSort> mList = new ArrayList<FileRowSort>();
+            ArrayList<FileRowSort> list = new ArrayList<FileRowSort>();
 
             File[] files = mCurrentPath.listFiles(getFileFilter());
 
@@ -229,10 +229,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
             if (files != null)
                 for (File f : files)
-                    mList.add(new FileRowSort(f, FileRow.TYPE_NORMAL, sort));
+                    list.add(new FileRowSort(f, FileRow.TYPE_NORMAL, sort));
 
             // sort to the list
-            Collections.sort(mList);
+            Collections.sort(list);
 
             // The parent row and the tablet spacer are inserted after sorting so they always stay
             // at positions 0 and 1.
@@ -243,13 +243,13 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             if (parent != null && !parent.getPath().equals("/")) {
                 // add parent to the list
                 FileRowSort up = new FileRowSort(parent.getParentFile(), FileRow.TYPE_PARENT, sort);
-                mList.add(0, up);
+                list.add(0, up);
 
                 if (!isMobileLayout()) {
                     // A spacer has a null file. The file-versus-folder test in compareTo would
                     // throw on it, which is one reason it is only added after the sort.
                     up = new FileRowSort(null, FileRow.TYPE_SPACE, sort);
-                    mList.add(1, up);
+                    list.add(1, up);
                 }
             }
 
@@ -259,10 +259,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             int top = (v == null) ? 0 : v.getTop() - mListView.getPaddingTop();
 
             if (mAdapter != null && !createNewAdapter)
-                mAdapter.setList(mList);
+                mAdapter.setList(list);
             else {
-                mAdapter = isMobileLayout() ? new ListAdapterMobile(getActivity(), mList) : new ListAdapter(
-                        getActivity(), mList);
+                mAdapter = isMobileLayout() ? new ListAdapterMobile(getActivity(), list) : new ListAdapter(
+                        getActivity(), list);
                 mListView.setAdapter(mAdapter);
             }
 
@@ -686,25 +686,25 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
      * For example, with rows [up, dirA, v1, v2] and a click on v2, paths are [v1, v2] and the
      * position is 1.
      */
-    private PlaybackList getVideoPlaybackList(ListAdapter mAdapter, int clickedPosition) {
-        PlaybackList mData = new PlaybackList();
+    private PlaybackList getVideoPlaybackList(ListAdapter adapter, int clickedPosition) {
+        PlaybackList data = new PlaybackList();
         // create a list of videos available in the same folder and pass to the info screen
-        String fileClicked = mAdapter.getItem(clickedPosition).file.getPath();
+        String fileClicked = adapter.getItem(clickedPosition).file.getPath();
 
-        ArrayList<String> mPaths = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
 
         FileRowSort r;
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            r = mAdapter.getItem(i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            r = adapter.getItem(i);
             if (r.type == FileRow.TYPE_NORMAL && r.file.isFile()) {
-                mPaths.add(r.file.getPath());
+                paths.add(r.file.getPath());
             }
         }
 
-        mData.mPaths = mPaths;
+        data.mPaths = paths;
         // The position is -1 if the clicked row is not a plain file row.
-        mData.mPosition = mPaths.indexOf(fileClicked);
-        return mData;
+        data.mPosition = paths.indexOf(fileClicked);
+        return data;
     }
 
     private void showVideoInfoScreen(PlaybackList list, int position) {

@@ -715,13 +715,13 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
         @Override
         protected ArrayList<SubtitleItem> doInBackground(Void... params) {
             long startTime = SystemClock.elapsedRealtime();
-            ArrayList<SubtitleItem> mSearchItems = new ArrayList<SubtitleItem>();
+            ArrayList<SubtitleItem> searchItems = new ArrayList<SubtitleItem>();
             // search
 
             try {
                 ArrayList<SubtitleItem> temp = mSubtitleSearch.search(mQuery, mLangID, mSite);
                 if (temp != null)
-                    mSearchItems.addAll(temp);
+                    searchItems.addAll(temp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -729,7 +729,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             if (SystemClock.elapsedRealtime() - startTime < 800l) {
                 SystemClock.sleep(800l - (SystemClock.elapsedRealtime() - startTime));
             }
-            return mSearchItems;
+            return searchItems;
         }
 
         @Override

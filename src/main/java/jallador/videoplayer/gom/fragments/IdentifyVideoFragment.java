@@ -493,8 +493,8 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 
 		private List<IMDbSearchLink> mMovies = new ArrayList<IMDbSearchLink>();
 		
-		public IMDbAdapter(List<IMDbSearchLink> mList) {
-			mMovies = mList;
+		public IMDbAdapter(List<IMDbSearchLink> list) {
+			mMovies = list;
 		}
 		
 		@Override

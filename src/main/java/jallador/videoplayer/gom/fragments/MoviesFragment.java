@@ -278,8 +278,8 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
                                 int clickedPosition = mAdapter.getFirstSelectedPosition(mList.getCheckedItemPositions());
                                 // The playback list holds every row in the current cursor,
                                 // positioned at the selected item.
-                                PlaybackList mPq = getVideoPlaybackList(mAdapter, clickedPosition);
-                                showVideoInfoScreen(mPq, clickedPosition);
+                                PlaybackList data = getVideoPlaybackList(mAdapter, clickedPosition);
+                                showVideoInfoScreen(data, clickedPosition);
                                 mode.finish();
                                 return true;
 
@@ -308,21 +308,21 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
         // Tapping an item on the phone layout either plays it directly or opens the info screen.
         // On the tablet layout it loads the video into the "info_panel" fragment, if one is
         // present.
-        PlaybackList mPq = getVideoPlaybackList(mAdapter, position);
+        PlaybackList data = getVideoPlaybackList(mAdapter, position);
         if (isMobileLayout()) {
             if (skipVideoInfoScreen) {
                 boolean isWatched = mAdapter.getInt("marked_watched", position) == 1;
                 int resumePosition = mAdapter.getInt("resume_position", position);
                 // The watched flag and resume position from the row are passed on to the player.
-                VideoPlayerActivity.playVideo(getActivity(), mPq.mPaths, mPq.mPosition, isWatched, resumePosition);
+                VideoPlayerActivity.playVideo(getActivity(), data.mPaths, data.mPosition, isWatched, resumePosition);
             } else {
-                showVideoInfoScreen(mPq, position);
+                showVideoInfoScreen(data, position);
             }
         } else {
             VideoInfoFragment frag = (VideoInfoFragment)getActivity().
                     getSupportFragmentManager().findFragmentByTag("info_panel");
             if (frag != null) {
-                frag.setVideo(mPq.mPaths, mPq.mPosition, VideoInfoFragment.TYPE_MOVIE, true);
+                frag.setVideo(data.mPaths, data.mPosition, VideoInfoFragment.TYPE_MOVIE, true);
             }
         }
     }
@@ -353,30 +353,30 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        ArrayList<String> mPaths = new ArrayList<String>();
+        ArrayList<String> selectedPaths = new ArrayList<String>();
         // The context menu always acts on a single path, taken from the long-pressed row.
         if (mAdapter != null) {
-            mPaths.add(mAdapter.getString("path", info.position));
+            selectedPaths.add(mAdapter.getString("path", info.position));
             switch (item.getItemId()) {
                 case MENU_ACTION_ADD_TO_PLAYLIST:
-                    addSelectedPathsToPlaylist(mPaths);
+                    addSelectedPathsToPlaylist(selectedPaths);
                     return true;
                 case MENU_ACTION_MARK_WATCHED:
-                    markSelectedPathsWatched(mPaths, true);
+                    markSelectedPathsWatched(selectedPaths, true);
                     return true;
                 case MENU_ACTION_MARK_UNWATCHED:
-                    markSelectedPathsWatched(mPaths, false);
+                    markSelectedPathsWatched(selectedPaths, false);
                     return true;
                 case MENU_ACTION_DELETE:
-                    new DeleteDialog(getActivity(), mPaths).show();
+                    new DeleteDialog(getActivity(), selectedPaths).show();
                     return true;
                 case MENU_ACTION_CLEAR_RESUME_POSITION:
-                    mVideoTable.updateWatchedResumePosition(-1, 0, mPaths.get(0));
+                    mVideoTable.updateWatchedResumePosition(-1, 0, selectedPaths.get(0));
                     getApp().notifyRefreshListeners(false, null);
                     return true;
                 case MENU_ACTION_VIDEO_INFO:
-                    PlaybackList mPq = getVideoPlaybackList(mAdapter, info.position);
-                    showVideoInfoScreen(mPq, info.position);
+                    PlaybackList data = getVideoPlaybackList(mAdapter, info.position);
+                    showVideoInfoScreen(data, info.position);
                     return true;
                 default:
                     return super.onContextItemSelected(item);
@@ -566,27 +566,27 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
     /**
      * Builds a playlist of all paths in cursor order, with mPosition pointing at the clicked item.
      */
-    private PlaybackList getVideoPlaybackList(CursorAdapter mAdapter, int clickedPosition) {
-        PlaybackList mData =  new PlaybackList();
+    private PlaybackList getVideoPlaybackList(CursorAdapter adapter, int clickedPosition) {
+        PlaybackList data =  new PlaybackList();
         // The clicked path is read before the loop below, because both use the same cursor and the
         // loop leaves it past the last row.
-        String fileClicked = ((PosterAdapter)mAdapter).getString("path", clickedPosition);
-        ArrayList<String> mPaths = new ArrayList<String>();
-        Cursor c = mAdapter.getCursor();
+        String fileClicked = ((PosterAdapter)adapter).getString("path", clickedPosition);
+        ArrayList<String> paths = new ArrayList<String>();
+        Cursor c = adapter.getCursor();
         if (c != null && c.getCount() > 0) {
             // moveToFirst followed by moveToPrevious leaves the cursor before the first row. The
             // while loop's moveToNext then visits every row, including row 0.
             c.moveToFirst();
             c.moveToPrevious();
             while (c.moveToNext()) {
-                mPaths.add(c.getString(c.getColumnIndex("path")));
+                paths.add(c.getString(c.getColumnIndex("path")));
             }
         }
-        mData.mPaths = mPaths;
+        data.mPaths = paths;
         // The start position is found by matching the clicked path, so if two rows share a path,
         // the first one wins. If the path is not in the list, indexOf returns -1.
-        mData.mPosition = mPaths.indexOf(fileClicked);
-        return mData;
+        data.mPosition = paths.indexOf(fileClicked);
+        return data;
     }
     
     private void showVideoInfoScreen(PlaybackList pq, int pos) {

@@ -801,20 +801,20 @@ public class PlaylistFragment extends SherlockFragment {
             dialog.setTitle(getString(R.string.playlists_activity_dialog_title_rename_playlist));
 
             View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_playlist, null, false);
-            TextView mTextView = (TextView) layout.findViewById(android.R.id.text1);
-            final EditText mInputField = (EditText) layout.findViewById(android.R.id.input);
-            final TextView mVerifyText = (TextView) layout.findViewById(android.R.id.message);
+            TextView textView = (TextView) layout.findViewById(android.R.id.text1);
+            final EditText inputField = (EditText) layout.findViewById(android.R.id.input);
+            final TextView verifyText = (TextView) layout.findViewById(android.R.id.message);
             dialog.setView(layout);
 
-            mTextView.setText(R.string.dialog_rename_new_name);
-            mInputField.setText(mOldName);
+            textView.setText(R.string.dialog_rename_new_name);
+            inputField.setText(mOldName);
             
             dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mListener != null) {
-                        mListener.onRename(mOldName, mInputField.getText().toString());
+                        mListener.onRename(mOldName, inputField.getText().toString());
                     }
                     dialog.dismiss();
                 }
@@ -823,21 +823,21 @@ public class PlaylistFragment extends SherlockFragment {
             final AlertDialog newPlaylistDialog = dialog.create();
             // The watcher is added after create() and only fires on edits. Until then the OK
             // button stays enabled, and getButton may return null before the dialog is shown.
-            mInputField.addTextChangedListener(new TextWatcher() {
+            inputField.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Names must match exactly, case included. A null existing-names array never
                     // matches, so OK stays enabled.
                     if (ArrayUtils.contains(mExistingPlaylists, s.toString())) {
-                        mVerifyText.setVisibility(View.VISIBLE);
-                        mVerifyText.setText("\"" + s.toString() + "\" " + getString(R.string.playlists_activity_dialog_info_alredy_exists));
+                        verifyText.setVisibility(View.VISIBLE);
+                        verifyText.setText("\"" + s.toString() + "\" " + getString(R.string.playlists_activity_dialog_info_alredy_exists));
                         Button b = newPlaylistDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (b != null) {
                             b.setEnabled(false);
                         }
                     } else {
-                        mVerifyText.setVisibility(View.GONE);
+                        verifyText.setVisibility(View.GONE);
                         Button b = newPlaylistDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (b != null) {
                             b.setEnabled(true);

@@ -478,25 +478,25 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	 * the player can move across seasons. The clicked index is recomputed against this header-free
 	 * list: with headers at 0 and 3, adapter position 4 becomes queue index 2.
 	 */
-	private PlaybackList getVideoPlaybackList(SeparatedHeaderAdapter mAdapter, int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		Object o = mAdapter.getItem(clickedPosition);
+	private PlaybackList getVideoPlaybackList(SeparatedHeaderAdapter adapter, int clickedPosition) {
+		PlaybackList data = new PlaybackList();
+		Object o = adapter.getItem(clickedPosition);
 		String fileClicked = ((TvEpisodeItem) o).path;
 		
-		ArrayList<String> mPaths = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 		
-		for(int i = 0; i < mAdapter.getCount(); i++) {   	 					
-			o = mAdapter.getItem(i);
+		for(int i = 0; i < adapter.getCount(); i++) {   	 					
+			o = adapter.getItem(i);
 			
 			if(o instanceof TvEpisodeItem) {
-				mPaths.add(((TvEpisodeItem) o ).path); 
+				paths.add(((TvEpisodeItem) o ).path); 
 			}
 		}
-		mData.mPaths = mPaths;
+		data.mPaths = paths;
 		// Looked up by path rather than by position because section headers shift adapter
 		// positions relative to the queue; if two items share a path, the first match wins.
-		mData.mPosition = mPaths.indexOf(fileClicked);
-		return mData;
+		data.mPosition = paths.indexOf(fileClicked);
+		return data;
 	}
 	
 	/**
@@ -690,40 +690,40 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	
 	private void updateHeaderInfoUI(TvShowInfo headerData) {
 
-		ImageView mImageView = (ImageView) mHeader.findViewById(android.R.id.icon);
-		TextView mTitleView = (TextView) mHeader.findViewById(android.R.id.title);
-		TextView mSubTitleView = (TextView) mHeader.findViewById(android.R.id.text1);
-		TextView mRatingView = (TextView) mHeader.findViewById(R.id.rating);
-		TextView mGenreView = (TextView) mHeader.findViewById(R.id.genre);
-		TextView mYearView = (TextView) mHeader.findViewById(R.id.year);
-		TextView mDescriptionView = (TextView) mHeader.findViewById(android.R.id.text2);
+		ImageView imageView = (ImageView) mHeader.findViewById(android.R.id.icon);
+		TextView titleView = (TextView) mHeader.findViewById(android.R.id.title);
+		TextView subTitleView = (TextView) mHeader.findViewById(android.R.id.text1);
+		TextView ratingView = (TextView) mHeader.findViewById(R.id.rating);
+		TextView genreView = (TextView) mHeader.findViewById(R.id.genre);
+		TextView yearView = (TextView) mHeader.findViewById(R.id.year);
+		TextView descriptionView = (TextView) mHeader.findViewById(android.R.id.text2);
 	
 		// Any failure while filling the header is caught and logged so one bad field cannot crash
 		// the screen.
 		try {
 			//Image
 			if(headerData.image != null)
-				mImageView.setImageBitmap(headerData.image);
+				imageView.setImageBitmap(headerData.image);
 			else
-				mImageView.setImageResource(R.drawable.no_poster);
+				imageView.setImageResource(R.drawable.no_poster);
 			
 			//Title
-			mTitleView.setText(headerData.title);
+			titleView.setText(headerData.title);
 			
 			//TvShow - Runtime
-			mSubTitleView.setText(getRuntimeText(R.string.info_sidepanel_type_tv_show, headerData.runtime));
+			subTitleView.setText(getRuntimeText(R.string.info_sidepanel_type_tv_show, headerData.runtime));
 			
 			//Rating
-			mRatingView.setText(CommonUtils.formatDoubleWithOneDecimal(headerData.rating) + " / 10");
+			ratingView.setText(CommonUtils.formatDoubleWithOneDecimal(headerData.rating) + " / 10");
 			
 			//Genre
-			mGenreView.setText(getFormattedText(R.plurals.info_sidepanel_genre, headerData.genre, true));
+			genreView.setText(getFormattedText(R.plurals.info_sidepanel_genre, headerData.genre, true));
 			
 			//Year
-			mYearView.setText(getFormattedText(R.string.info_sidepanel_year, headerData.year, false));
+			yearView.setText(getFormattedText(R.string.info_sidepanel_year, headerData.year, false));
 			
 			//Description
-			mDescriptionView.setText(getFormattedText(R.string.info_sidepanel_plot, headerData.description, false));
+			descriptionView.setText(getFormattedText(R.string.info_sidepanel_plot, headerData.description, false));
 			
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -555,14 +555,14 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	 * is used, and if it is absent the index is -1.
 	 */
 	private PlaybackList getVideoPlaybackList(
-			ThumbnailAdapter mAdapter,
+			ThumbnailAdapter adapter,
 			int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		String fileClicked = mAdapter.getString("path",
+		PlaybackList data = new PlaybackList();
+		String fileClicked = adapter.getString("path",
 				clickedPosition);
-		ArrayList<String> mPaths = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 
-		Cursor c = mAdapter.getCursor();
+		Cursor c = adapter.getCursor();
 
 		if (c != null && c.getCount() > 0) {
 			// Moving to first and then back one leaves the cursor before the first row so the
@@ -570,13 +570,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 			c.moveToFirst();
 			c.moveToPrevious();
 			while (c.moveToNext()) {
-				mPaths.add(c.getString(c
+				paths.add(c.getString(c
 						.getColumnIndex("path")));
 			}
 		}
-		mData.mPaths = mPaths;
-		mData.mPosition = mPaths.indexOf(fileClicked);
-		return mData;
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
+		return data;
 	}
 
 	private void showVideoInfoScreen(PlaybackList data, int position) {
