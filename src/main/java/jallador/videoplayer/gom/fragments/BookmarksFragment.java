@@ -265,7 +265,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		@Override
 		protected Void doInBackground(String... params) {
 			String videoPath = params[0];
-			String TextToWrite;
+			String textToWrite;
 			File bookmarkFile = new File(VideoFileUtils.getBookmarkPath(videoPath));
 			if(!mAdapter.isEmpty()) {
 				StringBuilder text = new StringBuilder();
@@ -277,10 +277,10 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 				}
 				// trim() drops the final newline, and also any whitespace at the end of the last
 				// label.
-				TextToWrite = text.toString().trim();
+				textToWrite = text.toString().trim();
 				
 				try {
-					FileUtils.writeStringToFile(bookmarkFile, TextToWrite, null);
+					FileUtils.writeStringToFile(bookmarkFile, textToWrite, null);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,18 +305,18 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		protected ArrayList<Bookmark> doInBackground(String... params) {
 			String videoPath = params[0];
 			String bookmarkPath = VideoFileUtils.getBookmarkPath(videoPath);
-			String bookmarkFile = "";
+			String bookmarkText = "";
 			ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
 			// Matches each line's leading digits up to the first ';', and the label is the rest of
 			// that line. Lines without that shape are skipped.
 			Pattern p = Pattern.compile("(\\d+);(.*)");
 			try {
 				// A missing or unreadable file leaves the text empty, so the list loads empty.
-				bookmarkFile = FileUtils.readFileToString(new File(bookmarkPath));
+				bookmarkText = FileUtils.readFileToString(new File(bookmarkPath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Matcher m = p.matcher(bookmarkFile);
+			Matcher m = p.matcher(bookmarkText);
 			while(m.find()) {
 				try {
 					// Digit runs too large for an int throw here, and only that line is dropped.

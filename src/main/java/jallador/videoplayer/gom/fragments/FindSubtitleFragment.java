@@ -1105,10 +1105,10 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                     holder = (SearchViewHolder) row.getTag();
                 }
 
-                SubtitleItem cRow = getItem(position);
-                holder.getTitleView().setText(cRow.getReleaseName());
-                holder.getLanguageView().setText(cRow.getLanguageName());
-                holder.getIconView().setImageResource(cRow.getFlagResourceId());
+                SubtitleItem item = getItem(position);
+                holder.getTitleView().setText(item.getReleaseName());
+                holder.getLanguageView().setText(item.getLanguageName());
+                holder.getIconView().setImageResource(item.getFlagResourceId());
 
             } else if (getItemViewType(position) == 1) {
                 // if last item.. then return progress dialog
@@ -1181,8 +1181,8 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             TextView title = null;
             TextView language = null;
 
-            public SearchViewHolder(View Base) {
-                this.base = Base;
+            public SearchViewHolder(View base) {
+                this.base = base;
             }
 
             public ImageView getIconView() {

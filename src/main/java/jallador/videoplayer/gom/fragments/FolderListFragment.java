@@ -256,9 +256,9 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 				cursor.moveToPosition(-1);
 				int select = -1;
 				while (cursor.moveToNext()) {
-					String title = cursor.getString(cursor.getColumnIndex("folder"));
-					App.debug("selected: " + selectedFolder + " current: " + title);
-					if (selectedFolder.equals(title)) {
+					String folder = cursor.getString(cursor.getColumnIndex("folder"));
+					App.debug("selected: " + selectedFolder + " current: " + folder);
+					if (selectedFolder.equals(folder)) {
 						select = cursor.getPosition();
 						break;
 					}
@@ -352,12 +352,12 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 		 * Any failure, such as a position outside the cursor, is logged and returns "" instead of
 		 * throwing.
 		 */
-		public String getString(String Column, int position) {
+		public String getString(String column, int position) {
 			Cursor c = getCursor();
 			String s = "";
 			try {
 				c.moveToPosition(position);
-				s = c.getString(c.getColumnIndex(Column));
+				s = c.getString(c.getColumnIndex(column));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

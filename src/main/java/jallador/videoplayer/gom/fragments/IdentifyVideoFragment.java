@@ -334,7 +334,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 	 * Builds the picker labels as the prefix plus a two-digit number, indexed by value. With
 	 * prefix "s", value 5 gives "s05".
 	 */
-	private String[] createDisplayValues(String se) {
+	private String[] createDisplayValues(String prefix) {
 		final NumberFormat fmt = NumberFormat.getIntegerInstance();
 		// Minimum and maximum are both two digits, so every label has the same width. 0 becomes
 		// "00" and 99 stays "99".
@@ -344,7 +344,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		// Must hold exactly 100 entries to cover picker values 0..99.
 		String[] s = new String[100];
 		for (int i=0; i<s.length; i++) {
-			s[i] = se + fmt.format(i);
+			s[i] = prefix + fmt.format(i);
 		}
 		return s;
 	}

@@ -263,11 +263,11 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
                             case MENU_ACTION_CLEAR_RESUME_POSITION:
                             	// Clear-resume is in the single-selection group, so only the first
                             	// checked item's path is used.
-                            	String paths = mAdapter.getString("path",
+                            	String selectedPath = mAdapter.getString("path",
                             			mAdapter.getFirstSelectedPosition(mList.getCheckedItemPositions()));
                                 // Same table call as when marking watched, but here the value 0 is
                                 // passed as the resume position.
-                                mVideoTable.updateWatchedResumePosition(-1, 0, paths);
+                                mVideoTable.updateWatchedResumePosition(-1, 0, selectedPath);
                                 // A refresh is broadcast with fromUser false, so refreshData swaps
                                 // the cursor into the existing adapter instead of building a new
                                 // one.
@@ -534,12 +534,12 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
          * Callers therefore receive an empty string rather than an exception for a bad position or
          * column name.
          */
-        public String getString(String Column, int position) {
+        public String getString(String column, int position) {
             Cursor c = getCursor();
             String s = "";
             try {
                 c.moveToPosition(position);
-                s = c.getString(c.getColumnIndex(Column));
+                s = c.getString(c.getColumnIndex(column));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -589,13 +589,12 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
         return data;
     }
     
-    private void showVideoInfoScreen(PlaybackList pq, int pos) {
+    private void showVideoInfoScreen(PlaybackList data, int position) {
         Intent i =  new Intent(getActivity(), VideoInfoActivity.class);
-        i.putStringArrayListExtra("video_paths", pq.mPaths);
-        i.putExtra("position", pq.mPosition);
-        // The title comes from the adapter position pos, while the playlist position comes from
-        // pq.
-        i.putExtra("title", mAdapter.getString("title", pos));
+        i.putStringArrayListExtra("video_paths", data.mPaths);
+        i.putExtra("position", data.mPosition);
+        // The title is read at the adapter position, while the playlist position comes from data.
+        i.putExtra("title", mAdapter.getString("title", position));
         i.putExtra("type", VideoInfoFragment.TYPE_MOVIE);
         startActivity(i);
     }

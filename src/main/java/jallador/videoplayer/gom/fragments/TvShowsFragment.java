@@ -200,9 +200,9 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 		{
 			// The checked title is read before the cursor changes so the same show can be checked
 			// again afterwards.
-			int sP = mListView.getCheckedItemPosition(); 
+			int checkedPos = mListView.getCheckedItemPosition(); 
 			String selectedShow = null;
-			if(sP != ListView.INVALID_POSITION) selectedShow = mAdapter.getString("title", sP);
+			if(checkedPos != ListView.INVALID_POSITION) selectedShow = mAdapter.getString("title", checkedPos);
 
 			if(createNewAdapter || mAdapter == null)
 			{
@@ -383,7 +383,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 		 * Returns "" when the column is missing or the position cannot be read, and moves the
 		 * shared cursor to position as a side effect.
 		 */
-		public String getString(String Column, int position)
+		public String getString(String column, int position)
 		{
 			Cursor c = this.getCursor();
 			String s = "";
@@ -391,7 +391,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 			try
 			{
 				c.moveToPosition(position);
-				s = c.getString(c.getColumnIndex(Column));
+				s = c.getString(c.getColumnIndex(column));
 			}
 
 			catch(Exception e)

@@ -486,16 +486,16 @@ public class VideoInfoFragment extends SherlockFragment implements
 		if (mVideoPaths == null || mVideoPaths.isEmpty())
 			return;
 
-		boolean isReally = false;
+		boolean isWatched = false;
 		int resumePosition = 0;
 		if (mInfo != null)
 		{
-			isReally = mInfo.markedWatched;
+			isWatched = mInfo.markedWatched;
 			// The position is cast to int for the player; values beyond the int range would wrap.
 			resumePosition = (int)mInfo.resumePosition;
 		}
 		VideoPlayerActivity.playVideo(getActivity(), mVideoPaths,
-				mCurrentPathIndex, isReally, resumePosition);
+				mCurrentPathIndex, isWatched, resumePosition);
 	}
 
 	public Info getInfo()
@@ -732,13 +732,13 @@ public class VideoInfoFragment extends SherlockFragment implements
 		}
 		else if (info instanceof VideoInfo)
 		{
-			VideoInfo tvInfo = (VideoInfo)info;
-			titleView.setText(tvInfo.title);
-			runtimeView.setText(getRuntimeText(R.string.info_sidepanel_type_video, tvInfo.runtime));
-			sizeView.setText((tvInfo.fileSize != null && !tvInfo.fileSize.equals("")) ? tvInfo.fileSize : getString(R.string.info_sidepanel_not_available));
-			typeView.setText((tvInfo.fileType != null && !tvInfo.fileType.equals("")) ? tvInfo.fileType : getString(R.string.info_sidepanel_not_available));
-			modifiedView.setText((tvInfo.lastModified != null && !tvInfo.lastModified.equals("")) ? tvInfo.lastModified : getString(R.string.info_sidepanel_not_available));
-			pathView.setText(tvInfo.path);		
+			VideoInfo videoInfo = (VideoInfo)info;
+			titleView.setText(videoInfo.title);
+			runtimeView.setText(getRuntimeText(R.string.info_sidepanel_type_video, videoInfo.runtime));
+			sizeView.setText((videoInfo.fileSize != null && !videoInfo.fileSize.equals("")) ? videoInfo.fileSize : getString(R.string.info_sidepanel_not_available));
+			typeView.setText((videoInfo.fileType != null && !videoInfo.fileType.equals("")) ? videoInfo.fileType : getString(R.string.info_sidepanel_not_available));
+			modifiedView.setText((videoInfo.lastModified != null && !videoInfo.lastModified.equals("")) ? videoInfo.lastModified : getString(R.string.info_sidepanel_not_available));
+			pathView.setText(videoInfo.path);		
 		}
 		
 		// The TvShowInfo test is always true whenever the VideoInfo test passes only if the two
