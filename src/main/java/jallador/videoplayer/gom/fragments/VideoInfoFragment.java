@@ -288,7 +288,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 		mRatingBar = (RatingBar) view.findViewById(R.id.video_info_rating);
 		mImageView = (ImageView) view.findViewById(R.id.video_info_image);
 		
-		// The options and play buttons exist only in the table layout. In the mobile layout they
+		// The options and play buttons exist only in the tablet layout. In the mobile layout they
 		// stay null and the per-info playback button is used instead.
 		if (!this.isMobileLayout())
 		{
@@ -592,7 +592,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 			}
 		});
 		// The popup is opened from the view's click listener, which replaces the fragment as
-		// listener. updateTableUI sets the fragment back on every update.
+		// listener. updateTabletUI sets the fragment back on every update.
 		view.setOnClickListener(new OnClickListener()
 		{
 			
@@ -661,7 +661,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 		if (isMobileLayout())
 			updateMobileUI(info);
 		else
-			updateTableUI(info);
+			updateTabletUI(info);
 		
 		setProgressShown(false, animate);
 
@@ -771,7 +771,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 	}
 	
 
-	private void updateTableUI(Info info)
+	private void updateTabletUI(Info info)
 	{
 		// All views are reset to visible first because the branches below hide parts depending on
 		// the type, and the previous info's hidden state must not carry over.
