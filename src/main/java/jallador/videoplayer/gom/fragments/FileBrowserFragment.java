@@ -73,8 +73,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
     private int mImageThumbnailWidth, mImageThumbnailHeight;
 
     public static FileBrowserFragment newInstance() {
-        FileBrowserFragment f = new FileBrowserFragment();
-        return f;
+        return new FileBrowserFragment();
     }
 
     @Override

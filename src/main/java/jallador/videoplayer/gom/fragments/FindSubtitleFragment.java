@@ -243,10 +243,9 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                         // duplicate check in searchForSubtitle drops it if it is identical.
                         mLangSpinner.setAdapter(adapter);
                         App.debug("onItemSelected()");
-                        int site = position;
                         String lang = mSubtitleSearch.getLanguageUtils().getLanguageId(
-                                mLangSpinner.getSelectedItemPosition(), site);
-                        searchForSubtitle(mSearchView.getQuery().toString(), site, lang);
+                                mLangSpinner.getSelectedItemPosition(), position);
+                        searchForSubtitle(mSearchView.getQuery().toString(), position, lang);
                     }
                 }
 

@@ -329,8 +329,7 @@ public class FolderListFragment extends SherlockFragment implements AdapterView.
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_folders, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_folders, parent, false);
 		}
 
 		/**

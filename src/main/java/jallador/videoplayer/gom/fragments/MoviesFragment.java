@@ -506,8 +506,7 @@ public class MoviesFragment extends AdViewFragment implements AdapterView.OnItem
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = mInflater.inflate(R.layout.item_movies, parent, false);
-            return view;
+            return mInflater.inflate(R.layout.item_movies, parent, false);
         }
 
         /**

@@ -324,16 +324,14 @@ public class SubtitleSettingsFragment extends SherlockFragment implements
 				getSubtitleView().setTextSize(size);
 				break;
 			case R.id.subtitle_settings_border_thickness:
-				int thickness = progress;
 				mPreferenceEditor.putInt(
-						"video_player_subtitle_border_thickness", thickness);
-				getSubtitleView().setBorderThickness(thickness);
+						"video_player_subtitle_border_thickness", progress);
+				getSubtitleView().setBorderThickness(progress);
 				break;
 			case R.id.subtitle_settings_subtitle_location:
-				int location = progress;
 				mPreferenceEditor.putInt(
-						"video_player_subtitle_location", location);
-				getSubtitleView().setLocationBottomPx(location);
+						"video_player_subtitle_location", progress);
+				getSubtitleView().setLocationBottomPx(progress);
 				break;
 			}
 		}

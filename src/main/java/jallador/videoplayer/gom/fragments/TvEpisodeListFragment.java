@@ -89,8 +89,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	private ImageThumbnailLoader mImageWorker;
 	
 	public static TvEpisodeListFragment newInstance() {
-		TvEpisodeListFragment f = new TvEpisodeListFragment();
-		return f;
+		return new TvEpisodeListFragment();
 	}
 
 	@Override
@@ -929,8 +928,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
     				ImageView indicatorView = (ImageView) row.findViewById(R.id.indicator);
         	        
         	        String title = item.episodeTitle != null ? item.episodeTitle : VideoFileUtils.getTitle(item.fileName, false);
-        	        int episode = item.episode;
-        	        titleView.setText(NumberFormatUtils.formatInt(episode, 2) + "\t-  " + title);
+        	        titleView.setText(NumberFormatUtils.formatInt(item.episode, 2) + "\t-  " + title);
         	        
         	        if(item.watched)
         	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.BLUE));

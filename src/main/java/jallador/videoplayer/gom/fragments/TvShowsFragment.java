@@ -357,8 +357,7 @@ public class TvShowsFragment extends SherlockFragment implements AdapterView.OnI
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
-			View v = mInflater.inflate(R.layout.item_tv_shows, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.item_tv_shows, parent, false);
 		}
 
 		/**

@@ -77,8 +77,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private boolean skipVideoInfoScreen = false;
 
 	public static VideoFragment newInstance() {
-		final VideoFragment f = new VideoFragment();
-		return f;
+		return new VideoFragment();
 	}
 
 	@Override
@@ -854,9 +853,8 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_videos, parent,
+			return mInflater.inflate(R.layout.item_videos, parent,
 					false);
-			return v;
 		}
 
 		/**

@@ -35,8 +35,7 @@ public class WhatIsNewDialogFragment extends SherlockDialogFragment implements D
 	private String mData = "";
 
 	public static WhatIsNewDialogFragment newInstance() {
-		WhatIsNewDialogFragment f = new WhatIsNewDialogFragment();
-		return f;
+		return new WhatIsNewDialogFragment();
 	}
 
 	@Override
