@@ -564,7 +564,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             cursor.moveToFirst();
             // video type 1 is a tv show episode
             if (cursor
-                    .getInt(cursor.getColumnIndex("video_type")) == 1) {
+                    .getInt(cursor.getColumnIndex("video_type")) == VideoTable.VIDEO_TYPE_TV) {
                 String title = cursor.getString(cursor.getColumnIndex("title"));
                 title += " s"
                         + NumberFormatUtils.formatInt(

@@ -45,6 +45,7 @@ import jallador.videoplayer.gom.compwrappers.WrapperV11;
 import jallador.videoplayer.gom.dataObjects.Playlist;
 import jallador.videoplayer.gom.dataObjects.PlaylistItem;
 import jallador.videoplayer.gom.database.PlaylistTable;
+import jallador.videoplayer.gom.database.VideoTable;
 import jallador.videoplayer.gom.dialog.AboutDialog;
 import jallador.videoplayer.gom.imagecache.ImageCache;
 import jallador.videoplayer.gom.imagecache.ImageThumbnailLoader;
@@ -641,7 +642,7 @@ public class PlaylistFragment extends SherlockFragment {
 
             // For video type 1 the season and episode are added to the title, each padded to two
             // digits, so season 1 episode 5 gives "Title s01e05".
-            if (item.videoType == 1) {
+            if (item.videoType == VideoTable.VIDEO_TYPE_TV) {
                 String t = item.title + " s" + NumberFormatUtils.formatInt(item.tvSeason, 2) + "e"
                         + NumberFormatUtils.formatInt(item.tvEpisode, 2);
                 titleView.setText(t);
@@ -653,9 +654,9 @@ public class PlaylistFragment extends SherlockFragment {
             // 3) show last played, play count and date added.
             if (mPlaylist.getType() == 0) {
                 dragHandle.setVisibility(View.VISIBLE);
-                if (item.videoType == 1) {
+                if (item.videoType == VideoTable.VIDEO_TYPE_TV) {
                     infoView.setText(R.string.info_sidepanel_type_tv_episode);
-                } else if (item.videoType == 0) {
+                } else if (item.videoType == VideoTable.VIDEO_TYPE_MOVIE) {
                     infoView.setText(R.string.info_sidepanel_type_movie);
                 } else {
                     infoView.setText(R.string.info_sidepanel_type_video);

@@ -1142,10 +1142,10 @@ public class VideoInfoFragment extends SherlockFragment implements
 				// Database type 0 is a movie, 1 a tv episode
 				switch (dbType)
 				{
-				case 0:
+				case VideoTable.VIDEO_TYPE_MOVIE:
 					type = TYPE_MOVIE;
 					break;
-				case 1:
+				case VideoTable.VIDEO_TYPE_TV:
 					type = TYPE_TV_EPISODE;
 					break;
 				default:
