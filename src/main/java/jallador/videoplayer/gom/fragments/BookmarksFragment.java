@@ -129,7 +129,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mLabelView.getWindowToken(), 0);
 		if(mListener != null) {
-			Bookmark b = (Bookmark) mAdapter.getItem(position);
+			Bookmark b = mAdapter.getItem(position);
 			mListener.onBookmarkSelected(b.getPosition());
 		}
 	}
@@ -265,7 +265,7 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		@Override
 		protected Void doInBackground(String... params) {
 			String videoPath = params[0];
-			String TextToWrite;
+			String textToWrite;
 			File bookmarkFile = new File(VideoFileUtils.getBookmarkPath(videoPath));
 			if(!mAdapter.isEmpty()) {
 				StringBuilder text = new StringBuilder();
@@ -277,10 +277,10 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 				}
 				// trim() drops the final newline, and also any whitespace at the end of the last
 				// label.
-				TextToWrite = text.toString().trim();
+				textToWrite = text.toString().trim();
 				
 				try {
-					FileUtils.writeStringToFile(bookmarkFile, TextToWrite, null);
+					FileUtils.writeStringToFile(bookmarkFile, textToWrite, null);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,27 +305,27 @@ public class BookmarksFragment extends SherlockFragment implements View.OnClickL
 		protected ArrayList<Bookmark> doInBackground(String... params) {
 			String videoPath = params[0];
 			String bookmarkPath = VideoFileUtils.getBookmarkPath(videoPath);
-			String bookmarkFile = "";
-			ArrayList<Bookmark> mList = new ArrayList<Bookmark>();
+			String bookmarkText = "";
+			ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
 			// Matches each line's leading digits up to the first ';', and the label is the rest of
 			// that line. Lines without that shape are skipped.
 			Pattern p = Pattern.compile("(\\d+);(.*)");
 			try {
 				// A missing or unreadable file leaves the text empty, so the list loads empty.
-				bookmarkFile = FileUtils.readFileToString(new File(bookmarkPath));
+				bookmarkText = FileUtils.readFileToString(new File(bookmarkPath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Matcher m = p.matcher(bookmarkFile);
+			Matcher m = p.matcher(bookmarkText);
 			while(m.find()) {
 				try {
 					// Digit runs too large for an int throw here, and only that line is dropped.
-					mList.add(new Bookmark(m.group(2), Integer.parseInt(m.group(1))));
+					bookmarks.add(new Bookmark(m.group(2), Integer.parseInt(m.group(1))));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
-			return mList;
+			return bookmarks;
 		}
 
 		@Override

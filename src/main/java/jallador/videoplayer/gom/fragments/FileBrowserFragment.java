@@ -73,8 +73,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
     private int mImageThumbnailWidth, mImageThumbnailHeight;
 
     public static FileBrowserFragment newInstance() {
-        FileBrowserFragment f = new FileBrowserFragment();
-        return f;
+        return new FileBrowserFragment();
     }
 
     @Override
@@ -172,8 +171,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
         // Read the attributes set on the fragment in the layout XML
         TypedArray ta = activity.obtainStyledAttributes(attrs, R.styleable.FileBrowserArguments);
-        // Index 0 is the first attribute declared in the FileBrowserArguments styleable.
-        folderBrowserOnly = ta.getBoolean(0, false);
+        folderBrowserOnly = ta.getBoolean(R.styleable.FileBrowserArguments_folderBrowserOnly, false);
         ta.recycle();
     }
 
@@ -219,7 +217,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
         if (mCurrentPath.isDirectory()) {
 
-            ArrayList<FileRowSort> mList = new ArrayList<FileRowSort>();
+            ArrayList<FileRowSort> list = new ArrayList<FileRowSort>();
 
             File[] files = mCurrentPath.listFiles(getFileFilter());
 
@@ -230,10 +228,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
 
             if (files != null)
                 for (File f : files)
-                    mList.add(new FileRowSort(f, 0, sort));
+                    list.add(new FileRowSort(f, FileRow.TYPE_NORMAL, sort));
 
             // sort to the list
-            Collections.sort(mList);
+            Collections.sort(list);
 
             // The parent row and the tablet spacer are inserted after sorting so they always stay
             // at positions 0 and 1.
@@ -243,14 +241,14 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             // the mobile header's getName() call would fail.
             if (parent != null && !parent.getPath().equals("/")) {
                 // add parent to the list
-                FileRowSort up = new FileRowSort(parent.getParentFile(), 1, sort);
-                mList.add(0, up);
+                FileRowSort up = new FileRowSort(parent.getParentFile(), FileRow.TYPE_PARENT, sort);
+                list.add(0, up);
 
                 if (!isMobileLayout()) {
                     // A spacer has a null file. The file-versus-folder test in compareTo would
                     // throw on it, which is one reason it is only added after the sort.
-                    up = new FileRowSort(null, 2, sort);
-                    mList.add(1, up);
+                    up = new FileRowSort(null, FileRow.TYPE_SPACE, sort);
+                    list.add(1, up);
                 }
             }
 
@@ -260,10 +258,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             int top = (v == null) ? 0 : v.getTop() - mListView.getPaddingTop();
 
             if (mAdapter != null && !createNewAdapter)
-                mAdapter.setList(mList);
+                mAdapter.setList(list);
             else {
-                mAdapter = isMobileLayout() ? new ListAdapterMobile(getActivity(), mList) : new ListAdapter(
-                        getActivity(), mList);
+                mAdapter = isMobileLayout() ? new ListAdapterMobile(getActivity(), list) : new ListAdapter(
+                        getActivity(), list);
                 mListView.setAdapter(mAdapter);
             }
 
@@ -337,10 +335,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileRowSort r = (FileRowSort) mListView.getAdapter().getItem(position);
 
-        // Directory rows include the parent row. A type 1 row counts as going backwards, so the
+        // Directory rows include the parent row. The parent row counts as going backwards, so the
         // saved scroll position is popped rather than pushed.
         if (r.file.isDirectory())
-            loadPath(r.file.getPath(), r.type == 1, true);
+            loadPath(r.file.getPath(), r.type == FileRow.TYPE_PARENT, true);
         else if (!folderBrowserOnly) {
             PlaybackList list = getVideoPlaybackList(mAdapter, position);
 
@@ -355,7 +353,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
                 VideoInfoFragment frag = (VideoInfoFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag("info_panel");
                 if (frag != null)
-                    frag.setVideo(list.mPaths, list.mPosition, 4, true);
+                    frag.setVideo(list.mPaths, list.mPosition, VideoInfoFragment.TYPE_UNKNOWN, true);
             }
         }
     }
@@ -386,11 +384,11 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
                     boolean handled = false;
                     switch (item.getItemId()) {
                     case 0:
-                        new RenameDialog((MediaBrowserActivity) getActivity(), f.file.getPath()).show();
+                        new RenameDialog(getActivity(), f.file.getPath()).show();
                         handled = true;
                         break;
                     case 1:
-                        new DeleteDialog((MediaBrowserActivity) getActivity(), f.file.getPath()).show();
+                        new DeleteDialog(getActivity(), f.file.getPath()).show();
                         handled = true;
                         break;
                     }
@@ -431,11 +429,11 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
             handled = true;
             break;
         case MENU_ACTION_RENAME:
-            new RenameDialog((MediaBrowserActivity) getActivity(), obj.file.getPath()).show();
+            new RenameDialog(getActivity(), obj.file.getPath()).show();
             handled = true;
             break;
         case MENU_ACTION_DELETE:
-            new DeleteDialog((MediaBrowserActivity) getActivity(), obj.file.getPath()).show();
+            new DeleteDialog(getActivity(), obj.file.getPath()).show();
             handled = true;
             break;
         }
@@ -503,10 +501,10 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public int getItemViewType(int position) {
             int viewType = VIEW_TYPE_NORMAL_ITEM;
             switch (getItem(position).type) {
-            case 1:
+            case FileRow.TYPE_PARENT:
                 viewType = VIEW_TYPE_HEADER_PARENT;
                 break;
-            case 2:
+            case FileRow.TYPE_SPACE:
                 viewType = VIEW_TYPE_HEADER_SPACE;
                 break;
             }
@@ -522,7 +520,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public boolean isEnabled(int position) {
             // The spacer row cannot be clicked. The mobile adapter enables every row because it
             // never creates spacers.
-            return getItem(position).type != 2;
+            return getItem(position).type != FileRow.TYPE_SPACE;
         }
 
         @Override
@@ -623,7 +621,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         public int getItemViewType(int position) {
             int viewType = VIEW_TYPE_NORMAL_ITEM;
             switch (getItem(position).type) {
-            case 1:
+            case FileRow.TYPE_PARENT:
                 viewType = VIEW_TYPE_HEADER_PARENT;
                 break;
             }
@@ -687,25 +685,25 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
      * For example, with rows [up, dirA, v1, v2] and a click on v2, paths are [v1, v2] and the
      * position is 1.
      */
-    private PlaybackList getVideoPlaybackList(ListAdapter mAdapter, int clickedPosition) {
-        PlaybackList mData = new PlaybackList();
+    private PlaybackList getVideoPlaybackList(ListAdapter adapter, int clickedPosition) {
+        PlaybackList data = new PlaybackList();
         // create a list of videos available in the same folder and pass to the info screen
-        String fileClicked = mAdapter.getItem(clickedPosition).file.getPath();
+        String fileClicked = adapter.getItem(clickedPosition).file.getPath();
 
-        ArrayList<String> mPaths = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
 
         FileRowSort r;
-        for (int i = 0; i < mAdapter.getCount(); i++) {
-            r = mAdapter.getItem(i);
-            if (r.type == 0 && r.file.isFile()) {
-                mPaths.add(r.file.getPath());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            r = adapter.getItem(i);
+            if (r.type == FileRow.TYPE_NORMAL && r.file.isFile()) {
+                paths.add(r.file.getPath());
             }
         }
 
-        mData.mPaths = mPaths;
+        data.mPaths = paths;
         // The position is -1 if the clicked row is not a plain file row.
-        mData.mPosition = mPaths.indexOf(fileClicked);
-        return mData;
+        data.mPosition = paths.indexOf(fileClicked);
+        return data;
     }
 
     private void showVideoInfoScreen(PlaybackList list, int position) {
@@ -713,7 +711,7 @@ public class FileBrowserFragment extends AdViewFragment implements AdapterView.O
         Intent i = new Intent(getActivity(), VideoInfoActivity.class);
         i.putStringArrayListExtra("video_paths", list.mPaths);
         i.putExtra("position", list.mPosition);
-        i.putExtra("type", 4);
+        i.putExtra("type", VideoInfoFragment.TYPE_UNKNOWN);
         startActivity(i);
     }
 

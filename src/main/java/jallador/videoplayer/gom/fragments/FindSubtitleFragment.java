@@ -243,10 +243,9 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                         // duplicate check in searchForSubtitle drops it if it is identical.
                         mLangSpinner.setAdapter(adapter);
                         App.debug("onItemSelected()");
-                        int site = position;
                         String lang = mSubtitleSearch.getLanguageUtils().getLanguageId(
-                                mLangSpinner.getSelectedItemPosition(), site);
-                        searchForSubtitle(mSearchView.getQuery().toString(), site, lang);
+                                mLangSpinner.getSelectedItemPosition(), position);
+                        searchForSubtitle(mSearchView.getQuery().toString(), position, lang);
                     }
                 }
 
@@ -565,7 +564,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             cursor.moveToFirst();
             // video type 1 is a tv show episode
             if (cursor
-                    .getInt(cursor.getColumnIndex("video_type")) == 1) {
+                    .getInt(cursor.getColumnIndex("video_type")) == VideoTable.VIDEO_TYPE_TV) {
                 String title = cursor.getString(cursor.getColumnIndex("title"));
                 title += " s"
                         + NumberFormatUtils.formatInt(
@@ -715,13 +714,13 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
         @Override
         protected ArrayList<SubtitleItem> doInBackground(Void... params) {
             long startTime = SystemClock.elapsedRealtime();
-            ArrayList<SubtitleItem> mSearchItems = new ArrayList<SubtitleItem>();
+            ArrayList<SubtitleItem> searchItems = new ArrayList<SubtitleItem>();
             // search
 
             try {
                 ArrayList<SubtitleItem> temp = mSubtitleSearch.search(mQuery, mLangID, mSite);
                 if (temp != null)
-                    mSearchItems.addAll(temp);
+                    searchItems.addAll(temp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -729,7 +728,7 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             if (SystemClock.elapsedRealtime() - startTime < 800l) {
                 SystemClock.sleep(800l - (SystemClock.elapsedRealtime() - startTime));
             }
-            return mSearchItems;
+            return searchItems;
         }
 
         @Override
@@ -1105,10 +1104,10 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
                     holder = (SearchViewHolder) row.getTag();
                 }
 
-                SubtitleItem cRow = getItem(position);
-                holder.getTitleView().setText(cRow.getReleaseName());
-                holder.getLanguageView().setText(cRow.getLanguageName());
-                holder.getIconView().setImageResource(cRow.getFlagResourceId());
+                SubtitleItem item = getItem(position);
+                holder.getTitleView().setText(item.getReleaseName());
+                holder.getLanguageView().setText(item.getLanguageName());
+                holder.getIconView().setImageResource(item.getFlagResourceId());
 
             } else if (getItemViewType(position) == 1) {
                 // if last item.. then return progress dialog
@@ -1181,8 +1180,8 @@ public class FindSubtitleFragment extends AdViewFragment implements AdapterView.
             TextView title = null;
             TextView language = null;
 
-            public SearchViewHolder(View Base) {
-                this.base = Base;
+            public SearchViewHolder(View base) {
+                this.base = base;
             }
 
             public ImageView getIconView() {

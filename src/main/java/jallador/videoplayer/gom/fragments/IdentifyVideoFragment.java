@@ -107,7 +107,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		mImagePosterWidth = getResources().getDimensionPixelSize(R.dimen.poster_item_width);
 		mImagePosterHeight = getResources().getDimensionPixelSize(R.dimen.poster_item_height);
 		
-		ImageCache.ImageCacheParams cacheP = new ImageCache.ImageCacheParams((String)null);
+		ImageCache.ImageCacheParams cacheP = new ImageCache.ImageCacheParams(null);
 		// The memory cache gets a tenth of the app's memory class in bytes. For example, a class
 		// of 64 MB gives 64 × 1024 × 1024 / 10 ≈ 6.7 MB.
 		cacheP.memCacheSize = 1024 * 1024 * Utils.getMemoryClass(getActivity()) / 10;
@@ -334,7 +334,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 	 * Builds the picker labels as the prefix plus a two-digit number, indexed by value. With
 	 * prefix "s", value 5 gives "s05".
 	 */
-	private String[] createDisplayValues(String se) {
+	private String[] createDisplayValues(String prefix) {
 		final NumberFormat fmt = NumberFormat.getIntegerInstance();
 		// Minimum and maximum are both two digits, so every label has the same width. 0 becomes
 		// "00" and 99 stays "99".
@@ -344,7 +344,7 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 		// Must hold exactly 100 entries to cover picker values 0..99.
 		String[] s = new String[100];
 		for (int i=0; i<s.length; i++) {
-			s[i] = se + fmt.format(i);
+			s[i] = prefix + fmt.format(i);
 		}
 		return s;
 	}
@@ -493,8 +493,8 @@ public class IdentifyVideoFragment extends AdViewFragment implements AdapterView
 
 		private List<IMDbSearchLink> mMovies = new ArrayList<IMDbSearchLink>();
 		
-		public IMDbAdapter(List<IMDbSearchLink> mList) {
-			mMovies = mList;
+		public IMDbAdapter(List<IMDbSearchLink> list) {
+			mMovies = list;
 		}
 		
 		@Override

@@ -45,6 +45,7 @@ import jallador.videoplayer.gom.compwrappers.WrapperV11;
 import jallador.videoplayer.gom.dataObjects.Playlist;
 import jallador.videoplayer.gom.dataObjects.PlaylistItem;
 import jallador.videoplayer.gom.database.PlaylistTable;
+import jallador.videoplayer.gom.database.VideoTable;
 import jallador.videoplayer.gom.dialog.AboutDialog;
 import jallador.videoplayer.gom.imagecache.ImageCache;
 import jallador.videoplayer.gom.imagecache.ImageThumbnailLoader;
@@ -634,14 +635,14 @@ public class PlaylistFragment extends SherlockFragment {
             TextView durationView = (TextView) view.findViewById(R.id.duration);
             TextView recentView = (TextView) view.findViewById(R.id.recent);
             TextView infoView = (TextView) view.findViewById(R.id.info);
-            View dragHandle = (View) view.findViewById(R.id.item_drag_handle);
+            View dragHandle = view.findViewById(R.id.item_drag_handle);
 
             PlaylistItem item = getItem(position);
             mImageWorker.loadImage(item.path, imageView);
 
             // For video type 1 the season and episode are added to the title, each padded to two
             // digits, so season 1 episode 5 gives "Title s01e05".
-            if (item.videoType == 1) {
+            if (item.videoType == VideoTable.VIDEO_TYPE_TV) {
                 String t = item.title + " s" + NumberFormatUtils.formatInt(item.tvSeason, 2) + "e"
                         + NumberFormatUtils.formatInt(item.tvEpisode, 2);
                 titleView.setText(t);
@@ -653,9 +654,9 @@ public class PlaylistFragment extends SherlockFragment {
             // 3) show last played, play count and date added.
             if (mPlaylist.getType() == 0) {
                 dragHandle.setVisibility(View.VISIBLE);
-                if (item.videoType == 1) {
+                if (item.videoType == VideoTable.VIDEO_TYPE_TV) {
                     infoView.setText(R.string.info_sidepanel_type_tv_episode);
-                } else if (item.videoType == 0) {
+                } else if (item.videoType == VideoTable.VIDEO_TYPE_MOVIE) {
                     infoView.setText(R.string.info_sidepanel_type_movie);
                 } else {
                     infoView.setText(R.string.info_sidepanel_type_video);
@@ -801,20 +802,20 @@ public class PlaylistFragment extends SherlockFragment {
             dialog.setTitle(getString(R.string.playlists_activity_dialog_title_rename_playlist));
 
             View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_playlist, null, false);
-            TextView mTextView = (TextView) layout.findViewById(android.R.id.text1);
-            final EditText mInputField = (EditText) layout.findViewById(android.R.id.input);
-            final TextView mVerifyText = (TextView) layout.findViewById(android.R.id.message);
+            TextView textView = (TextView) layout.findViewById(android.R.id.text1);
+            final EditText inputField = (EditText) layout.findViewById(android.R.id.input);
+            final TextView verifyText = (TextView) layout.findViewById(android.R.id.message);
             dialog.setView(layout);
 
-            mTextView.setText(R.string.dialog_rename_new_name);
-            mInputField.setText(mOldName);
+            textView.setText(R.string.dialog_rename_new_name);
+            inputField.setText(mOldName);
             
             dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mListener != null) {
-                        mListener.onRename(mOldName, mInputField.getText().toString());
+                        mListener.onRename(mOldName, inputField.getText().toString());
                     }
                     dialog.dismiss();
                 }
@@ -823,21 +824,21 @@ public class PlaylistFragment extends SherlockFragment {
             final AlertDialog newPlaylistDialog = dialog.create();
             // The watcher is added after create() and only fires on edits. Until then the OK
             // button stays enabled, and getButton may return null before the dialog is shown.
-            mInputField.addTextChangedListener(new TextWatcher() {
+            inputField.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Names must match exactly, case included. A null existing-names array never
                     // matches, so OK stays enabled.
                     if (ArrayUtils.contains(mExistingPlaylists, s.toString())) {
-                        mVerifyText.setVisibility(View.VISIBLE);
-                        mVerifyText.setText("\"" + s.toString() + "\" " + getString(R.string.playlists_activity_dialog_info_alredy_exists));
+                        verifyText.setVisibility(View.VISIBLE);
+                        verifyText.setText("\"" + s.toString() + "\" " + getString(R.string.playlists_activity_dialog_info_alredy_exists));
                         Button b = newPlaylistDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (b != null) {
                             b.setEnabled(false);
                         }
                     } else {
-                        mVerifyText.setVisibility(View.GONE);
+                        verifyText.setVisibility(View.GONE);
                         Button b = newPlaylistDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (b != null) {
                             b.setEnabled(true);

@@ -89,8 +89,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	private ImageThumbnailLoader mImageWorker;
 	
 	public static TvEpisodeListFragment newInstance() {
-		TvEpisodeListFragment f = new TvEpisodeListFragment();
-		return f;
+		return new TvEpisodeListFragment();
 	}
 
 	@Override
@@ -368,7 +367,7 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 		else { 
 			VideoInfoFragment frag = (VideoInfoFragment) getActivity().getSupportFragmentManager().findFragmentByTag("info_panel");
 			if(frag != null)
-				frag.setVideo(data.mPaths, data.mPosition, 2, true);
+				frag.setVideo(data.mPaths, data.mPosition, VideoInfoFragment.TYPE_TV_EPISODE, true);
 		}
 	}
 	
@@ -478,25 +477,25 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	 * the player can move across seasons. The clicked index is recomputed against this header-free
 	 * list: with headers at 0 and 3, adapter position 4 becomes queue index 2.
 	 */
-	private PlaybackList getVideoPlaybackList(SeparatedHeaderAdapter mAdapter, int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		Object o = mAdapter.getItem(clickedPosition);
+	private PlaybackList getVideoPlaybackList(SeparatedHeaderAdapter adapter, int clickedPosition) {
+		PlaybackList data = new PlaybackList();
+		Object o = adapter.getItem(clickedPosition);
 		String fileClicked = ((TvEpisodeItem) o).path;
 		
-		ArrayList<String> mPaths = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 		
-		for(int i = 0; i < mAdapter.getCount(); i++) {   	 					
-			o = mAdapter.getItem(i);
+		for(int i = 0; i < adapter.getCount(); i++) {   	 					
+			o = adapter.getItem(i);
 			
 			if(o instanceof TvEpisodeItem) {
-				mPaths.add(((TvEpisodeItem) o ).path); 
+				paths.add(((TvEpisodeItem) o ).path); 
 			}
 		}
-		mData.mPaths = mPaths;
+		data.mPaths = paths;
 		// Looked up by path rather than by position because section headers shift adapter
 		// positions relative to the queue; if two items share a path, the first match wins.
-		mData.mPosition = mPaths.indexOf(fileClicked);
-		return mData;
+		data.mPosition = paths.indexOf(fileClicked);
+		return data;
 	}
 	
 	/**
@@ -508,9 +507,8 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 		i.putStringArrayListExtra("video_paths", data.mPaths);
 		i.putExtra("position", data.mPosition);
 		i.putExtra("title", ((TvEpisodeItem)mAdapter.getItem(position)).showTitle);
-		// Type 2 is the same value passed to VideoInfoFragment.setVideo for episodes in the tablet
-		// layout.
-		i.putExtra("type", 2);
+		// The same type is passed to VideoInfoFragment.setVideo for episodes in the tablet layout.
+		i.putExtra("type", VideoInfoFragment.TYPE_TV_EPISODE);
 		startActivity(i);
 	}
 	
@@ -691,40 +689,40 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	
 	private void updateHeaderInfoUI(TvShowInfo headerData) {
 
-		ImageView mImageView = (ImageView) mHeader.findViewById(android.R.id.icon);
-		TextView mTitleView = (TextView) mHeader.findViewById(android.R.id.title);
-		TextView mSubTitleView = (TextView) mHeader.findViewById(android.R.id.text1);
-		TextView mRatingView = (TextView) mHeader.findViewById(R.id.rating);
-		TextView mGenreView = (TextView) mHeader.findViewById(R.id.genre);
-		TextView mYearView = (TextView) mHeader.findViewById(R.id.year);
-		TextView mDescriptionView = (TextView) mHeader.findViewById(android.R.id.text2);
+		ImageView imageView = (ImageView) mHeader.findViewById(android.R.id.icon);
+		TextView titleView = (TextView) mHeader.findViewById(android.R.id.title);
+		TextView subTitleView = (TextView) mHeader.findViewById(android.R.id.text1);
+		TextView ratingView = (TextView) mHeader.findViewById(R.id.rating);
+		TextView genreView = (TextView) mHeader.findViewById(R.id.genre);
+		TextView yearView = (TextView) mHeader.findViewById(R.id.year);
+		TextView descriptionView = (TextView) mHeader.findViewById(android.R.id.text2);
 	
 		// Any failure while filling the header is caught and logged so one bad field cannot crash
 		// the screen.
 		try {
 			//Image
 			if(headerData.image != null)
-				mImageView.setImageBitmap(headerData.image);
+				imageView.setImageBitmap(headerData.image);
 			else
-				mImageView.setImageResource(R.drawable.no_poster);
+				imageView.setImageResource(R.drawable.no_poster);
 			
 			//Title
-			mTitleView.setText(headerData.title);
+			titleView.setText(headerData.title);
 			
 			//TvShow - Runtime
-			mSubTitleView.setText(getRuntimeText(R.string.info_sidepanel_type_tv_show, headerData.runtime));
+			subTitleView.setText(getRuntimeText(R.string.info_sidepanel_type_tv_show, headerData.runtime));
 			
 			//Rating
-			mRatingView.setText(CommonUtils.formatDoubleWithOneDecimal(headerData.rating) + " / 10");
+			ratingView.setText(CommonUtils.formatDoubleWithOneDecimal(headerData.rating) + " / 10");
 			
 			//Genre
-			mGenreView.setText(getFormattedText(R.plurals.info_sidepanel_genre, headerData.genre, true));
+			genreView.setText(getFormattedText(R.plurals.info_sidepanel_genre, headerData.genre, true));
 			
 			//Year
-			mYearView.setText(getFormattedText(R.string.info_sidepanel_year, headerData.year, false));
+			yearView.setText(getFormattedText(R.string.info_sidepanel_year, headerData.year, false));
 			
 			//Description
-			mDescriptionView.setText(getFormattedText(R.string.info_sidepanel_plot, headerData.description, false));
+			descriptionView.setText(getFormattedText(R.string.info_sidepanel_plot, headerData.description, false));
 			
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -919,24 +917,23 @@ public class TvEpisodeListFragment extends AdViewFragment implements AdapterView
 	    	        resumeView.setVisibility(View.GONE);
 	    	        
 	    	        if(item.watched)
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF0099CC));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_BLUE));
 	    	        else if(item.resume > 0)
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFDB9B11));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_ORANGE));
 	    	        else
-	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF85B02C));
+	    	        	indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_GREEN));
     			}
     			else {
     				TextView titleView = (TextView) row.findViewById(android.R.id.title);
     				ImageView indicatorView = (ImageView) row.findViewById(R.id.indicator);
         	        
         	        String title = item.episodeTitle != null ? item.episodeTitle : VideoFileUtils.getTitle(item.fileName, false);
-        	        int episode = item.episode;
-        	        titleView.setText(NumberFormatUtils.formatInt(episode, 2) + "\t-  " + title);
+        	        titleView.setText(NumberFormatUtils.formatInt(item.episode, 2) + "\t-  " + title);
         	        
         	        if(item.watched)
         	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.BLUE));
         	        else if(item.resume > 0)
-        	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.ORANGE).setArcProgress((float)item.resume / (float)item.duration));
+        	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.ORANGE).setArcProgress((float)item.resume / item.duration));
         	        else
         	        	indicatorView.setImageDrawable(new CircleDrawable(getResources(), CircleDrawable.ArcColors.GREEN));
         	        

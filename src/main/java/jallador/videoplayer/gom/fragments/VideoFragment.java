@@ -77,8 +77,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	private boolean skipVideoInfoScreen = false;
 
 	public static VideoFragment newInstance() {
-		final VideoFragment f = new VideoFragment();
-		return f;
+		return new VideoFragment();
 	}
 
 	@Override
@@ -412,7 +411,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 			if (infoFragment != null) {
 				// Show video info in fragment
 				infoFragment.setVideo(data.mPaths, data.mPosition,
-						4, true);
+						VideoInfoFragment.TYPE_UNKNOWN, true);
 			}
 		}
 	}
@@ -555,14 +554,14 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 	 * is used, and if it is absent the index is -1.
 	 */
 	private PlaybackList getVideoPlaybackList(
-			ThumbnailAdapter mAdapter,
+			ThumbnailAdapter adapter,
 			int clickedPosition) {
-		PlaybackList mData = new PlaybackList();
-		String fileClicked = mAdapter.getString("path",
+		PlaybackList data = new PlaybackList();
+		String fileClicked = adapter.getString("path",
 				clickedPosition);
-		ArrayList<String> mPaths = new ArrayList<String>();
+		ArrayList<String> paths = new ArrayList<String>();
 
-		Cursor c = mAdapter.getCursor();
+		Cursor c = adapter.getCursor();
 
 		if (c != null && c.getCount() > 0) {
 			// Moving to first and then back one leaves the cursor before the first row so the
@@ -570,13 +569,13 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 			c.moveToFirst();
 			c.moveToPrevious();
 			while (c.moveToNext()) {
-				mPaths.add(c.getString(c
+				paths.add(c.getString(c
 						.getColumnIndex("path")));
 			}
 		}
-		mData.mPaths = mPaths;
-		mData.mPosition = mPaths.indexOf(fileClicked);
-		return mData;
+		data.mPaths = paths;
+		data.mPosition = paths.indexOf(fileClicked);
+		return data;
 	}
 
 	private void showVideoInfoScreen(PlaybackList data, int position) {
@@ -585,8 +584,8 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				data.mPaths);
 		i.putExtra("position", data.mPosition);
 		i.putExtra("title", mAdapter.getString("title",position));
-		// The same type value 4 is passed to the info panel in tablet mode.
-		i.putExtra("type", 4);
+		// The same type is passed to the info panel in tablet mode.
+		i.putExtra("type", VideoInfoFragment.TYPE_UNKNOWN);
 		startActivity(i);
 	}
 
@@ -813,16 +812,16 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 				if (c.getInt(v_watched) == 1) {
 					indicator
 							.setBackgroundDrawable(new IndicatorDrawable(
-									-16737844));
+									IndicatorDrawable.COLOR_BLUE));
 				} else {
 					if (c.getInt(v_resume) > 0) {
 						indicator
 								.setBackgroundDrawable(new IndicatorDrawable(
-										-2385135));
+										IndicatorDrawable.COLOR_ORANGE));
 					} else {
 						indicator
 								.setBackgroundDrawable(new IndicatorDrawable(
-										-8015828));
+										IndicatorDrawable.COLOR_GREEN));
 					}
 				}
 			} else {
@@ -842,7 +841,7 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 									getResources(),
 									CircleDrawable.ArcColors.ORANGE)
 									.setArcProgress((float) c.getInt(v_resume)
-											/ (float) c
+											/ c
 													.getInt(v_duration)));
 				} else {
 					v.setIconDrawable(
@@ -854,9 +853,8 @@ public class VideoFragment extends AdViewFragment implements AdapterView.OnItemC
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.item_videos, parent,
+			return mInflater.inflate(R.layout.item_videos, parent,
 					false);
-			return v;
 		}
 
 		/**

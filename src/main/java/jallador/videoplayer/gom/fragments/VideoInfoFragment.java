@@ -288,7 +288,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 		mRatingBar = (RatingBar) view.findViewById(R.id.video_info_rating);
 		mImageView = (ImageView) view.findViewById(R.id.video_info_image);
 		
-		// The options and play buttons exist only in the table layout. In the mobile layout they
+		// The options and play buttons exist only in the tablet layout. In the mobile layout they
 		// stay null and the per-info playback button is used instead.
 		if (!this.isMobileLayout())
 		{
@@ -486,16 +486,16 @@ public class VideoInfoFragment extends SherlockFragment implements
 		if (mVideoPaths == null || mVideoPaths.isEmpty())
 			return;
 
-		boolean isReally = false;
+		boolean isWatched = false;
 		int resumePosition = 0;
 		if (mInfo != null)
 		{
-			isReally = mInfo.markedWatched;
+			isWatched = mInfo.markedWatched;
 			// The position is cast to int for the player; values beyond the int range would wrap.
 			resumePosition = (int)mInfo.resumePosition;
 		}
 		VideoPlayerActivity.playVideo(getActivity(), mVideoPaths,
-				mCurrentPathIndex, isReally, resumePosition);
+				mCurrentPathIndex, isWatched, resumePosition);
 	}
 
 	public Info getInfo()
@@ -592,7 +592,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 			}
 		});
 		// The popup is opened from the view's click listener, which replaces the fragment as
-		// listener. updateTableUI sets the fragment back on every update.
+		// listener. updateTabletUI sets the fragment back on every update.
 		view.setOnClickListener(new OnClickListener()
 		{
 			
@@ -661,7 +661,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 		if (isMobileLayout())
 			updateMobileUI(info);
 		else
-			updateTableUI(info);
+			updateTabletUI(info);
 		
 		setProgressShown(false, animate);
 
@@ -732,13 +732,13 @@ public class VideoInfoFragment extends SherlockFragment implements
 		}
 		else if (info instanceof VideoInfo)
 		{
-			VideoInfo tvInfo = (VideoInfo)info;
-			titleView.setText(tvInfo.title);
-			runtimeView.setText(getRuntimeText(R.string.info_sidepanel_type_video, tvInfo.runtime));
-			sizeView.setText((tvInfo.fileSize != null && !tvInfo.fileSize.equals("")) ? tvInfo.fileSize : getString(R.string.info_sidepanel_not_available));
-			typeView.setText((tvInfo.fileType != null && !tvInfo.fileType.equals("")) ? tvInfo.fileType : getString(R.string.info_sidepanel_not_available));
-			modifiedView.setText((tvInfo.lastModified != null && !tvInfo.lastModified.equals("")) ? tvInfo.lastModified : getString(R.string.info_sidepanel_not_available));
-			pathView.setText(tvInfo.path);		
+			VideoInfo videoInfo = (VideoInfo)info;
+			titleView.setText(videoInfo.title);
+			runtimeView.setText(getRuntimeText(R.string.info_sidepanel_type_video, videoInfo.runtime));
+			sizeView.setText((videoInfo.fileSize != null && !videoInfo.fileSize.equals("")) ? videoInfo.fileSize : getString(R.string.info_sidepanel_not_available));
+			typeView.setText((videoInfo.fileType != null && !videoInfo.fileType.equals("")) ? videoInfo.fileType : getString(R.string.info_sidepanel_not_available));
+			modifiedView.setText((videoInfo.lastModified != null && !videoInfo.lastModified.equals("")) ? videoInfo.lastModified : getString(R.string.info_sidepanel_not_available));
+			pathView.setText(videoInfo.path);		
 		}
 		
 		// The TvShowInfo test is always true whenever the VideoInfo test passes only if the two
@@ -747,7 +747,7 @@ public class VideoInfoFragment extends SherlockFragment implements
 				&& info instanceof VideoInfo && !((VideoInfo) info).isIdentified)
 		{
 			stateView.setText(R.string.info_sidepanel_playback_state_identify);
-			indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFCC0000));
+			indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_RED));
 		}
 		else
 		{
@@ -755,23 +755,23 @@ public class VideoInfoFragment extends SherlockFragment implements
 					&& !info.markedWatched)
 			{
 				stateView.setText(getString(R.string.info_sidepanel_playback_state_resume) + " " + VideoFileUtils.formatDurationEasy((int)info.resumePosition, true));
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFFDB9B11));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_ORANGE));
 			}
 			else if (info.markedWatched)
 			{
 				stateView.setText(R.string.info_sidepanel_playback_state_watched);
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF0099CC));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_BLUE));
 			}
 			else
 			{
 				stateView.setText(R.string.info_sidepanel_playback_state_beginning);	
-				indicator.setBackgroundDrawable(new IndicatorDrawable(0xFF85B02C));
+				indicator.setBackgroundDrawable(new IndicatorDrawable(IndicatorDrawable.COLOR_GREEN));
 			}			
 		}
 	}
 	
 
-	private void updateTableUI(Info info)
+	private void updateTabletUI(Info info)
 	{
 		// All views are reset to visible first because the branches below hide parts depending on
 		// the type, and the previous info's hidden state must not carry over.
@@ -1142,10 +1142,10 @@ public class VideoInfoFragment extends SherlockFragment implements
 				// Database type 0 is a movie, 1 a tv episode
 				switch (dbType)
 				{
-				case 0:
+				case VideoTable.VIDEO_TYPE_MOVIE:
 					type = TYPE_MOVIE;
 					break;
-				case 1:
+				case VideoTable.VIDEO_TYPE_TV:
 					type = TYPE_TV_EPISODE;
 					break;
 				default:
