@@ -86,12 +86,12 @@ public class IMDbSearchParser {
 	 * type is unknown. An empty JSON body counts as nothing read.
 	 */
 	public int search(String name) throws IOException {
-		int page = -1;
+		int pageType = -1;
 		String id = readPage(name);
 		if (mPage != null && mPage.length() > 0)
-			page = parsePage(id);
+			pageType = parsePage(id);
 
-		return page;
+		return pageType;
 	}
 
 	public IMDbTitle getSearchResultTitle() {
