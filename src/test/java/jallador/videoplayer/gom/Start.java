@@ -42,11 +42,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -241,8 +244,9 @@ public class Start {
 	private void show(String after, int toasts) {
 		System.out.println("== " + current().getClass().getSimpleName() + " (after " + after + ") ==");
 		List<View> roots = windows();
+		List<View> popups = popupWindows();
 		for (int i = 0; i < roots.size(); i++) {
-			if (i > 0) System.out.println("== dialog ==");
+			if (i > 0) System.out.println(popups.contains(roots.get(i)) ? "== popup window ==" : "== dialog ==");
 			print(roots.get(i), "");
 		}
 		ActionMode shown = actionMode(roots.get(0));
@@ -260,14 +264,26 @@ public class Start {
 		}
 	}
 
-	/** The current activity's window, then the dialogs showing over it, topmost last. */
+	/** The current activity's window, the dialogs showing over it, then the popup windows, topmost last. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<View>();
 		roots.add(current().getWindow().getDecorView());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
 		}
+		roots.addAll(popupWindows());
 		return roots;
+	}
+
+	/** The popup windows that show, such as a drop-down list's (the host shows no window for a popup menu). */
+	private static List<View> popupWindows() {
+		List<View> popups = new ArrayList<View>();
+		for (View view : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+			int type = ((WindowManager.LayoutParams) view.getLayoutParams()).type;
+			if (view.isShown() && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) popups.add(view);
+		}
+		return popups;
 	}
 
 	private static MenuItem find(Menu menu, String title) {
@@ -328,13 +344,14 @@ public class Start {
 	}
 
 	/**
-	 * A tap on a list row goes to its list; any other tap to the nearest view that takes it. False
-	 * where nothing takes it.
+	 * A tap on a list row goes to its list, and one on a drop-down list's shown row opens its list;
+	 * any other tap goes to the nearest view that takes it. False where nothing takes it.
 	 */
 	private static boolean click(View view, boolean longClick) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				if (list instanceof Spinner && !longClick) return list.performClick();
 				int position = list.getPositionForView(v);
 				if (longClick) {
 					// As the list handles a long press: its listener, its action mode or a context menu.
