@@ -101,15 +101,9 @@ public class Start {
 			List<View> roots = windows();
 			if (action.equals("back")) {
 				// Back goes to the topmost window: a popup menu or window, else a dialog, else the activity.
-				Dialog dialog = null;
-				for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing()) dialog = shown;
-				List<View> popups = popupWindows();
 				if (popup() != null) popup().dismiss();
 				else for (int keyAction : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-					KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
-					if (!popups.isEmpty()) popups.get(popups.size() - 1).dispatchKeyEvent(key);
-					else if (dialog != null) dialog.dispatchKeyEvent(key);
-					else current.dispatchKeyEvent(key);
+					roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK));
 				}
 			} else if (action.equals("menu")) {
 				System.out.println("== menu ==");
