@@ -341,7 +341,8 @@ public class Start {
 
 	/**
 	 * A tap on a list row goes to its list, and one on a drop-down list's shown row opens its list;
-	 * any other tap goes to the nearest view that takes it. False where nothing takes it.
+	 * any other tap goes to the nearest view that takes it, where a disabled one does nothing. False
+	 * where nothing takes it.
 	 */
 	private static boolean click(View view, boolean longClick) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -361,6 +362,7 @@ public class Start {
 				return true;
 			}
 			if (longClick ? v.isLongClickable() : v.isClickable()) {
+				if (!v.isEnabled()) return true;
 				if (v.isFocusableInTouchMode()) v.requestFocus();
 				if (longClick) v.performLongClick(); else v.performClick();
 				return true;
@@ -395,7 +397,7 @@ public class Start {
 	private static void print(View view, String indent) {
 		if (!view.isShown()) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + ((TextView) view).getText());
+			System.out.println(indent + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
 		}
 		// The host draws no web page: the HTML that a web view was given stands for it.
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
